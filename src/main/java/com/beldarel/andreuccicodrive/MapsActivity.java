@@ -2732,6 +2732,22 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         });
     }
 
+    /**
+     * The start marker, when there is one, moves to the start of the refreshed route, so that a
+     * later route request starts from there too. Called off the UI thread.
+     */
+    private void updateStartLocation(final Location location) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (startMarker != null) {
+                    startMarker.remove();
+                    startMarker = mapboxMap.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).title("Partenza").icon(iconFactory.fromResource(R.drawable.start)));
+                }
+            }
+        });
+    }
+
     // evidenzia il percorso
     public void highlightRoute(Route2 route, int index) {
         // Selection changes are ignored while navigation is starting.
@@ -3317,7 +3333,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // sibling, the child, or the next navigation state takes its place. Siblings and
                 // children are flagged as spoken, so they are only tracked and never dictated by
                 // this method.
-                if (currentNote2.spoken) {
+                if (currentNote2.visited) {
                     Log.d(TAG, String.format("spoken: %s (%s), %.2f, %.2f", currentNote2.toString(), currentNote2.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                     if (currentNote2.getLevel() <= 1) {
                         // For levels 0 and 1, the note is kept while approaching or within 1.5
@@ -3329,11 +3345,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             this.bestDistance = Double.MAX_VALUE;
                             if (currentNote2.next != null) {
                                 this.currentNote = currentNote2.next;
-                                this.currentNote.spoken = true;
+                                this.currentNote.visited = true;
                                 return;
                             } else if (currentNote2.child != null) {
                                 this.currentNote = currentNote2.child;
-                                this.currentNote.spoken = true;
+                                this.currentNote.visited = true;
                                 return;
                             } else {
                                 goToNextNote();
@@ -3357,11 +3373,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         this.bestDistance = Double.MAX_VALUE;
                         if (currentNote2.next != null) {
                             this.currentNote = currentNote2.next;
-                            this.currentNote.spoken = true;
+                            this.currentNote.visited = true;
                             return;
                         } else if (currentNote2.child != null) {
                             this.currentNote = currentNote2.child;
-                            this.currentNote.spoken = true;
+                            this.currentNote.visited = true;
                             return;
                         } else {
                             goToNextNote();
@@ -3406,7 +3422,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
                         currentStep2 = currentNote4;
 
-                        currentNote4.spoken = true;
+                        currentNote4.visited = true;
                         this.bestDistance = noteDistance;
                         // When the current step is a Instruction2, guidance moves on
                         // immediately after dictation instead of waiting to pass the note.
@@ -3425,7 +3441,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         if (lastLocation.getAccuracy() > 35.0) {
                             Log.d(TAG, "GPS scarso, forse galleria " + lastLocation.getAccuracy());
                             this.bestDistance = noteDistance;
-                        } else if (currentNote4.trigger.isPassedBy(lastLocation)) {
+                        } else if (currentNote4.route.locate(lastLocation, 150) == TrackSection.LocationPosition.BEFORE) {
                             Log.d(TAG, String.format("Note After: %s (%s), %.2f, %.2f, s=%.2f", currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
                             int nearestStepIndex = findNearestStepIndex(this.lastLocation);
                             // An index equal to the list size means no step was found, so
@@ -3448,7 +3464,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 double instructionDopoDimentico = l * l + 30.0;
                 double instructionDistance = lastLocation.distanceTo(this.currentInstruction.location);
                 Log.d(TAG, String.format("distanza dall'istruzione: %s, %.2f, %.2f, %.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(this.bestDistance)));
-                if (this.currentInstruction.spoken) {
+                if (this.currentInstruction.visited) {
                     if (this.currentInstruction.type == Instruction2.LOCATION_ARRIVAL) {
                         speak(getString(R.string.maps_destination_reached));
 
@@ -3501,7 +3517,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     }
                     // The instruction is marked spoken even when muted or disabled, so muting
                     // skips it rather than postponing it.
-                    this.currentInstruction.spoken = true;
+                    this.currentInstruction.visited = true;
                     this.bestDistance = instructionDistance;
                 } else if (s <= 2.0d || instructionDistance - this.bestDistance <= s * 0.5) {
                     showRouteProgress((int) instructionDistance, this.currentInstruction.text, this.currentInstruction);
@@ -3513,7 +3529,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     if (this.currentInstruction instanceof AutoveloxItem) {
                         Log.d(TAG, String.format("Autovelox after: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
                         goToNextNote();
-                    } else if (this.currentInstruction.trigger.isPassedBy(this.lastLocation)) {
+                    } else if (this.currentInstruction.route.locate(this.lastLocation, 150) == TrackSection.LocationPosition.BEFORE) {
                         Log.d(TAG, String.format("Instruction After: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
                         int nearestStepIndex2 = findNearestStepIndex(this.lastLocation);
                         if (this.lastLocation.getAccuracy() > 35.0) {
@@ -5133,7 +5149,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 case 0: return level0Icon; case 1: return level1Icon; case 2: return level2Icon; case 3: return level3Icon; case 4: return level4Icon;
                 case 5: return attentionIcon; case 6: return markerIcon2; case 7: return keepLeftIcon; case 8: return keepRightIcon;
                 case 9: return lightIcon; case 10:
-                    if (instr.sign.getValue() < 1) return crossIcon; else return divideIcon;
+                    if (instr.route.getFactor() < 1) return crossIcon; else return divideIcon;
                 default: break;
             }
             return null;
@@ -5426,7 +5442,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             ThreadUtils.runDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EulaHelper.loadEulaText(MapsActivity.this);
+                                    EulaFragment.loadEulaText(MapsActivity.this);
                                 }
                             }, 100);
                         }

@@ -51,6 +51,7 @@ public class VoiceStrings {
     public static String abbrevCurve = "C";
     public static String abbrevDiv = "DIV";
     public static String abbrevWith = "CON";
+    public static String androidB;
 
     /**
      * Created empty here. The reference is final, but its contents can still change. Hashtable

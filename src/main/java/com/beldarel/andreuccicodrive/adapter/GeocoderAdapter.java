@@ -116,9 +116,9 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
                     if (i == constraint.length())
                         return results;
                     
-                    // A null from MapsActivity.b() ends the pass with no results. Its coordinates
-                    // bias the web search and feed the distance sort below.
-                    Location loc = MapsActivity.b();
+                    // A null from MapsActivity.getLastKnownLocation() ends the pass with no results.
+                    // Its coordinates bias the web search and feed the distance sort below.
+                    Location loc = MapsActivity.getLastKnownLocation();
                     if (loc == null)
                         return results;
 

@@ -177,6 +177,7 @@ public class GraphhopperRouteAdapter extends RouteAdapter {
             com.beldarel.andreuccicodrive.guidance.Instruction2 instruction=new com.beldarel.andreuccicodrive.guidance.Instruction2();
             instruction.text=graphhopperInstruction.getTurnDescription(trMap.get("it"));
             instruction.location=location;
+            instruction.length=graphhopperInstruction.getDistance();
             if (turn==Instruction.REACHED_VIA){
                 instruction.type=com.beldarel.andreuccicodrive.guidance.Instruction2.LOCATION_WAYPOINT;
                 instruction.label="WAYPOINT_REACHED";

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Requests up to maxRoutes routes in one calculateRoute call and hands the parsed Route2 objects
- * to RouteCallbacks.
+ * to the listener.
  */
 public class TomTomRouteService extends RouteAdapter {
 
@@ -110,7 +110,7 @@ public class TomTomRouteService extends RouteAdapter {
             body = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
-            RouteCallbacks.onRouteError(e, this);
+            listener.onError(e, this);
             return;
         }
 
@@ -156,7 +156,7 @@ public class TomTomRouteService extends RouteAdapter {
 
                 routes.add(route);
             }
-            RouteCallbacks.onRoutesReceived(routes, this);
+            listener.onRoutesReady(routes, this);
             notifyDataSetChanged();
 
         } catch (JSONException e) {
@@ -179,7 +179,7 @@ public class TomTomRouteService extends RouteAdapter {
                 ex.printStackTrace();
             }
 
-            RouteCallbacks.onRouteError(e, this);
+            listener.onError(e, this);
         }
     }
 
@@ -207,6 +207,7 @@ public class TomTomRouteService extends RouteAdapter {
             step.location.setLongitude(loc.getLongitude());
             step.type = Instruction2.TYPE_NAMES.get(type);
             step.label = instructionCode;
+            step.length = jInstr.optDouble("routeOffsetInMeters", 0);
 
             // A roundabout junction overrides both type and label. An absent junctionType stays
             // empty and never matches.
@@ -224,6 +225,10 @@ public class TomTomRouteService extends RouteAdapter {
             if (step.label.startsWith("WAYPOINT")) {
                 step.highlighted = true;
             }
+        }
+        // Each step's length runs from its own offset to the next step's; the last one has none.
+        for (int i = 0; i < steps.size(); i++) {
+            steps.get(i).length = (i + 1 < steps.size() ? steps.get(i + 1).length : steps.get(i).length) - steps.get(i).length;
         }
         return steps;
     }

@@ -45,6 +45,8 @@ public class Instruction2 extends RouteItem {
     public String text;
     public int type;
     public String label;
+    /** Metres from this step to the next one. */
+    public double length;
 
     public String getText() { return text; }
 }
