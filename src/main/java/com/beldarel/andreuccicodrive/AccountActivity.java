@@ -152,7 +152,7 @@ public class AccountActivity extends BaseActivity {
 
     void fetchFacebookProfile() {
         GraphRequest request = GraphRequest.newMeRequest(
-                AccessToken.a(),
+                AccessToken.getCurrentAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
 
                     @Override
@@ -199,7 +199,7 @@ public class AccountActivity extends BaseActivity {
         // Without the fields parameter the request would not ask for these profile fields.
         parameters.putString("fields", "id,name,email,birthday");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
 

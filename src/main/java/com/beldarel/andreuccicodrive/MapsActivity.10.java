@@ -33,9 +33,10 @@ import com.beldarel.andreuccicodrive.util.PreferencesHelper;
 import com.beldarel.andreuccicodrive.util.ShareHelper;
 import com.beldarel.andreuccicodrive.util.ThreadUtils;
 import com.beldarel.andreuccicodrive.views.DelayAutoCompleteTextView;
-import com.a.a.c_2;
-import com.facebook.p;
-import com.facebook.s;
+import com.image.loader.ImageLoader;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
@@ -630,10 +631,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
                 usernameView.setText(username);
                 if (user.get("picture_url") != null) {
-                    c_2
-                            .a(MapsActivity.this)
-                            .a(user.get("picture_url"))
-                            .a(userImageView);
+                    ImageLoader
+                            .with(MapsActivity.this)
+                            .load(user.get("picture_url"))
+                            .into(userImageView);
                 }
             } catch (Exception e) {
                 Log.d("PARSE", "Exception: " + e);
@@ -666,10 +667,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     }
 
     void fetchFacebookProfile() {
-        p request = p.a(com.facebook.a_2.a(),
-                new p.c_2() {
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
+                new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void onCompleted(JSONObject object, s response) {
+                    public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
                             String name = object.getString("name");
                             String email = null;
@@ -707,8 +708,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         Bundle params = new Bundle();
         // Fields requested from the Graph API; the callback above reads exactly these.
         params.putString("fields", "id,name,email,birthday");
-        request.a(params);
-        request.j();
+        request.setParameters(params);
+        request.executeAsync();
     }
 
     /**
@@ -744,10 +745,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         usernameView.setText(name);
         if (user.get("picture_url") != null) {
-            c_2
-                    .a(MapsActivity.this)
-                    .a(user.get("picture_url"))
-                    .a(userImageView);
+            ImageLoader
+                    .with(MapsActivity.this)
+                    .load(user.get("picture_url"))
+                    .into(userImageView);
         }
     }
 

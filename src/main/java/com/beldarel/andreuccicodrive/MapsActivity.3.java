@@ -49,6 +49,7 @@ import io.ticofab.androidgpxparser.parser.domain.Track;
 import io.ticofab.androidgpxparser.parser.domain.TrackPoint;
 import io.ticofab.androidgpxparser.parser.domain.TrackSegment;
 import io.ticofab.androidgpxparser.parser.domain.WayPoint;
+import solar.calc.times.SunTimes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -377,7 +378,7 @@ public class MapsActivity extends FragmentActivity
         Location location = getLastKnownLocation();
         if( location != null ) {
             // the dark style is used once the second computed time of the day has passed
-            Calendar darkStyleFrom = a.a.a.a_2.a(Calendar.getInstance(), location.getLatitude(), location.getLongitude())[1];
+            Calendar darkStyleFrom = SunTimes.getSunTimes(Calendar.getInstance(), location.getLatitude(), location.getLongitude())[1];
             if( Calendar.getInstance().after(darkStyleFrom)) {
                 mapboxMap.setStyle("mapbox://styles/mapbox/dark-v10", new Style.OnStyleLoaded() {
                     @Override
