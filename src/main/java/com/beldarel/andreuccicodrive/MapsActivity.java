@@ -390,7 +390,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         // A failure while reading the initial MirrorLink state is caught, so the connection is
         // still kept and logged.
-        MainApplication.registerServiceCallback(new MirrorLinkApplication.ServiceCallback() {
+        MirrorLinkApplication.registerCallback(new MirrorLinkApplication.ServiceCallback() {
 
             @Override
             public void onServiceConnected(MirrorLinkApplication mainService) {
