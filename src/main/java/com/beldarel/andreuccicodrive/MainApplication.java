@@ -2,7 +2,6 @@ package com.beldarel.andreuccicodrive;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -69,12 +68,7 @@ public class MainApplication extends MirrorLinkApplication {
         new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
                 .setTitle(title)
                 .setMessage(message)
-                .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setNegativeButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
     }
