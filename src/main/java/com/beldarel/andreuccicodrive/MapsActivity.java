@@ -143,9 +143,10 @@ import java.util.Arrays;
 import android.media.AudioManager;
 import android.widget.Toast;
 import com.beldarel.andreuccicodrive.speech2.SpeechService;
-import com.a.a.c_2;
-import com.facebook.p;
-import com.facebook.s;
+import com.image.loader.ImageLoader;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import org.json.JSONObject;
 import android.content.BroadcastReceiver;
 import android.graphics.Bitmap;
@@ -471,7 +472,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         // A failure while reading the initial MirrorLink state is caught, so the connection is
         // still kept and logged.
-        MainApplication.registerServiceCallback(new MirrorLinkApplication.ServiceCallback() {
+        MirrorLinkApplication.registerCallback(new MirrorLinkApplication.ServiceCallback() {
 
             @Override
             public void onServiceConnected(MirrorLinkApplication mainService) {
@@ -1632,7 +1633,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         Location location = getLastKnownLocation();
         if( location != null ) {
             // the dark style is used once the second computed time of the day has passed
-            Calendar darkStyleFrom = a.a.a.a_2.a(Calendar.getInstance(), location.getLatitude(), location.getLongitude())[1];
+            Calendar darkStyleFrom = SunTimes.getSunTimes(Calendar.getInstance(), location.getLatitude(), location.getLongitude())[1];
             if( Calendar.getInstance().after(darkStyleFrom)) {
                 mapboxMap.setStyle("mapbox://styles/mapbox/dark-v10", new Style.OnStyleLoaded() {
                     @Override
@@ -5797,10 +5798,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
                 usernameView.setText(username);
                 if (user.get("picture_url") != null) {
-                    c_2
-                            .a(MapsActivity.this)
-                            .a(user.get("picture_url"))
-                            .a(userImageView);
+                    ImageLoader
+                            .with(MapsActivity.this)
+                            .load(user.get("picture_url"))
+                            .into(userImageView);
                 }
             } catch (Exception e) {
                 Log.d("PARSE", "Exception: " + e);
@@ -5833,10 +5834,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     }
 
     void fetchFacebookProfile() {
-        p request = p.a(com.facebook.a_2.a(),
-                new p.c_2() {
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
+                new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void onCompleted(JSONObject object, s response) {
+                    public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
                             String name = object.getString("name");
                             String email = null;
@@ -5874,8 +5875,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         Bundle params = new Bundle();
         // Fields requested from the Graph API; the callback above reads exactly these.
         params.putString("fields", "id,name,email,birthday");
-        request.a(params);
-        request.j();
+        request.setParameters(params);
+        request.executeAsync();
     }
 
     /**
@@ -5911,10 +5912,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         usernameView.setText(name);
         if (user.get("picture_url") != null) {
-            c_2
-                    .a(MapsActivity.this)
-                    .a(user.get("picture_url"))
-                    .a(userImageView);
+            ImageLoader
+                    .with(MapsActivity.this)
+                    .load(user.get("picture_url"))
+                    .into(userImageView);
         }
     }
 
