@@ -4287,7 +4287,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             // the first of those events, taken before events is replaced by the note maker's split
             // points. saveEventually queues the save, so it can complete later when offline.
             if (activeRoute.events != null && activeRoute.events.size() > 0) {
-                currentRoute.put("start", new ParseGeoPoint(activeRoute.events.get(0).location.getLatitude(), activeRoute.events.get(0).location.getLongitude()));
+                currentRoute.put("start", new ParseGeoPoint(activeRoute.events.get(0).start.getLatitude(), activeRoute.events.get(0).start.getLongitude()));
                 currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
                 currentRoute.saveEventually(new SaveCallback() {
                     public void done(ParseException e) {
