@@ -32,6 +32,7 @@ public class AutoveloxDatabase extends SQLiteOpenHelper {
     public AutoveloxDatabase(Context context) {
         super(context, DATABASE_NAME, null, 1);
         this.context = context;
+        DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 
         // When the file is present it is opened directly, otherwise it is first copied from
         // assets; either way the database field is the handle that queries use.

@@ -838,14 +838,14 @@ public class NoteMaker {
                     allSections.lengths.append(current.lengths);
                 }
                 RouteInstruction newNote = new RouteInstruction();
-                newNote.start = allSections.points.first().start;
-                newNote.section = allSections;
+                newNote.location = allSections.points.first().start;
+                newNote.route = allSections;
                 notes.append(newNote);
                 return notes;
             }
             note = new RouteInstruction();
-            note.start = currentTrack.points.first().start;
-            note.section = currentTrack;
+            note.location = currentTrack.points.first().start;
+            note.route = currentTrack;
             notes.append(note);
 
             while (ind < finalSecs2.count()) {
@@ -982,8 +982,8 @@ public class NoteMaker {
                     }
                 }
                 RouteInstruction newNote = new RouteInstruction();
-                newNote.start = nextTrack.points.first().start;
-                newNote.section = nextTrack;
+                newNote.location = nextTrack.points.first().start;
+                newNote.route = nextTrack;
                 int currentLevel = currentTrack.getDifficulty();
                 nextLevel = nextTrack.getDifficulty();
 
@@ -1004,7 +1004,7 @@ public class NoteMaker {
                             currentTrack.points.append(nextTrack.points);
                             currentTrack.lengths.append(nextTrack.lengths);
                             currentTrack.completed = true;
-                            note.removed = false;
+                            note.flagged = false;
                             note.overrideLevel = -1;
 
                             continue;
@@ -1030,7 +1030,7 @@ public class NoteMaker {
                                 currentTrack.lengths.append(nextTrack.lengths);
                                 currentTrack.completed = true;
 
-                                note.removed = false;
+                                note.flagged = false;
                                 note.overrideLevel = -1;
 
                                 // After the merge, the section may also fit the note before it. It
@@ -1038,7 +1038,7 @@ public class NoteMaker {
                                 // list.
                                 if (notes.count() > 1) {
                                     RouteInstruction prevNote = notes.itemAt(notes.count() - 2);
-                                    TrackSection prevSection = prevNote.section;
+                                    TrackSection prevSection = prevNote.route;
                                     int prevLevel = prevSection.getDifficulty();
                                     currentLevel = currentTrack.getDifficulty();
                                     if (prevSection.getDirection() == currentTrack.getDirection() &&  prevSection.getTotalLength() < spanTable[prevLevel][currentLevel]) {
@@ -1055,7 +1055,7 @@ public class NoteMaker {
                                         prevSection.lengths.append(currentTrack.lengths);
 
                                         prevSection.completed = true;
-                                        prevNote.removed = false;
+                                        prevNote.flagged = false;
                                         prevNote.overrideLevel = -1;
 
                                         notes.removeLast();
@@ -1082,11 +1082,11 @@ public class NoteMaker {
                                     currentTrack.lengths.append(nextTrack.lengths);
                                     currentTrack.completed = true;
 
-                                    note.removed = false;
+                                    note.flagged = false;
                                     note.overrideLevel = -1;
 
                                     if (notes.count() > 1) {
-                                        TrackSection prevSection = notes.itemAt(notes.count() - 2).section;
+                                        TrackSection prevSection = notes.itemAt(notes.count() - 2).route;
                                         int prevLevel = prevSection.getDifficulty();
                                         currentLevel = currentTrack.getDifficulty();
                                         if (prevSection.getDirection() == currentTrack.getDirection() &&  prevSection.getTotalLength() < spanTable[prevLevel][currentLevel]) {
@@ -1108,7 +1108,7 @@ public class NoteMaker {
                                     }
                                     continue;
                                 }
-                                note.removed = true;
+                                note.flagged = true;
                                 notes.append(newNote);
                                 currentTrack = nextTrack;
                                 continue;
@@ -1132,11 +1132,11 @@ public class NoteMaker {
                                         currentTrack.lengths.append(nextTrack.lengths);
                                         currentTrack.completed = true;
 
-                                        note.removed = false;
+                                        note.flagged = false;
                                         note.overrideLevel = -1;
 
                                     } else {
-                                        note.removed = true;
+                                        note.flagged = true;
                                         notes.append(newNote);
                                     }
                                     currentTrack = nextTrack;
@@ -1145,9 +1145,9 @@ public class NoteMaker {
                                     // Pairing links newNote only through note.next and does not
                                     // append it to notes. The pair is reached through the first
                                     // note, and note moves on to newNote at the end of the loop.
-                                    if (currentTrack.getDifficulty() < 5 && note.previous == null && !note.removed) {
+                                    if (currentTrack.getDifficulty() < 5 && note.previous == null && !note.flagged) {
                                         note.next = newNote;
-                                        note.removed = false;
+                                        note.flagged = false;
                                         newNote.previous = note;
                                     } else {
                                         notes.append(newNote);
@@ -1172,7 +1172,7 @@ public class NoteMaker {
                                     currentTrack.lengths.append(nextTrack.lengths);
                                     currentTrack.completed = true;
 
-                                    note.removed = false;
+                                    note.flagged = false;
                                     note.overrideLevel = -1;
 
                                     currentTrack = nextTrack;
@@ -1181,13 +1181,13 @@ public class NoteMaker {
                                     // For harder into easier without a run, an unpaired note of
                                     // difficulty 7 or more is hidden. Below 7, the two are paired
                                     // through note.next.
-                                    if (note.previous == null && !note.removed) {
+                                    if (note.previous == null && !note.flagged) {
                                         if (currentTrack.getDifficulty() >= 7) {
-                                            note.removed = true;
+                                            note.flagged = true;
                                             notes.append(newNote);
                                         } else {
                                             note.next = newNote;
-                                            note.removed = false;
+                                            note.flagged = false;
                                             newNote.previous = note;
                                         } // can pair
                                     } else {
@@ -1203,16 +1203,16 @@ public class NoteMaker {
                             // more hides itself instead.
                             if (note.previous == null && note.child == null) { // retro-pair
                                 if (note.getLevel() < 5 && newNote.getLevel() > 6 && newNote.getDistance() < 30) {
-                                    newNote.removed = true;
+                                    newNote.flagged = true;
                                     notes.append(newNote);
                                 } else if (note.getLevel() > 3 && newNote.getLevel() <= 3) {
                                     if (note.getLevel() >= 7) {
                                         notes.append(newNote);
-                                        note.removed = true;
+                                        note.flagged = true;
                                     } else {
                                         note.child = newNote;
                                         newNote.previous = note;
-                                        note.removed = false;
+                                        note.flagged = false;
                                     }
                                 } else {
                                     notes.append(newNote);
@@ -1249,14 +1249,14 @@ public class NoteMaker {
 
                                 if (note.getDistance() < pairTable[currentLevel][nextLevel]) {
                                     if (currentTrack.getDifficulty() < nextTrack.getDifficulty()) {
-                                        if (currentTrack.getDifficulty() < 5 && nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && !note.removed) {
+                                        if (currentTrack.getDifficulty() < 5 && nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && !note.flagged) {
                                             if (note.previous == null) {
                                                 note.next = newNote;
-                                                note.removed = false;
+                                                note.flagged = false;
                                                 newNote.previous = note;
                                             } else {
-                                                note.removed = false;
-                                                newNote.removed = true;
+                                                note.flagged = false;
+                                                newNote.flagged = true;
                                                 notes.append(newNote);
 
                                             }
@@ -1265,13 +1265,13 @@ public class NoteMaker {
                                         }
                                     } else if (currentTrack.getDifficulty() > nextTrack.getDifficulty()) {
 
-                                        if (note.previous == null && !note.removed) {
+                                        if (note.previous == null && !note.flagged) {
                                             if (currentTrack.getDifficulty() >= 7) {
-                                                note.removed = true;
+                                                note.flagged = true;
                                                 notes.append(newNote);
                                             } else {
                                                 note.next = newNote;
-                                                note.removed = false;
+                                                note.flagged = false;
                                                 newNote.previous = note;
                                             }
                                         } else {
@@ -1306,7 +1306,7 @@ public class NoteMaker {
                                 currentTrack.lengths.append(nextTrack.lengths);
                                 currentTrack.completed = true;
 
-                                note.removed = false;
+                                note.flagged = false;
                                 note.overrideLevel = -1;
 
                                 if (note.previous != null && note.previous.getLevel() <= note.getLevel()) {
@@ -1334,21 +1334,21 @@ public class NoteMaker {
                             }
                             notes.append(newNote);
                         } else if (currentTrack.getDifficulty() < nextTrack.getDifficulty()) {
-                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.removed) {
+                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.flagged) {
                                 note.next = newNote;
-                                note.removed = false;
+                                note.flagged = false;
                                 newNote.previous = note;
                             } else {
                                 notes.append(newNote);
                             }
                         } else if (currentTrack.getDifficulty() > nextTrack.getDifficulty()) {
-                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.removed) {
+                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.flagged) {
                                 if (currentTrack.getDifficulty() >= 7) {
-                                    note.removed = true;
+                                    note.flagged = true;
                                     notes.append(newNote);
                                 } else {
                                     note.next = newNote;
-                                    note.removed = false;
+                                    note.flagged = false;
                                     newNote.previous = note;
                                 }
                             } else {
@@ -1363,8 +1363,8 @@ public class NoteMaker {
                         // A junction too long to pair becomes a note of its own between the two
                         // turns.
                         RouteInstruction midNote = new RouteInstruction();
-                        midNote.start = junctionSection.points.first().start;
-                        midNote.section = junctionSection;
+                        midNote.location = junctionSection.points.first().start;
+                        midNote.route = junctionSection;
                         notes.append(midNote);
                         notes.append(newNote);
                     }
@@ -1380,7 +1380,7 @@ public class NoteMaker {
     }
 
     /**
-     * Runs the per-note checks in list order. Notes are mostly hidden through removed rather than
+     * Runs the per-note checks in list order. Notes are mostly hidden through flagged rather than
      * deleted, and hiding one also clears continuous on the note after it.
      */
     private ItemList<RouteInstruction> verifyNotes(ItemList<RouteInstruction> initNotes) {
@@ -1398,17 +1398,17 @@ public class NoteMaker {
                 nextNote = null;
             }
             // Only completed, unpaired notes longer than maxRunGaps[level] are split.
-            if (note.getDistance() > maxRunGaps[note.getLevel()]  && note.next == null && note.child == null && note.section.completed) {
+            if (note.getDistance() > maxRunGaps[note.getLevel()]  && note.next == null && note.child == null && note.route.completed) {
                 RouteInstruction leftSide = new RouteInstruction();
-                leftSide.section = new TrackSection();
-                leftSide.start = note.start;
+                leftSide.route = new TrackSection();
+                leftSide.location = note.location;
 
                 RouteInstruction rightSide = new RouteInstruction();
-                rightSide.section = new TrackSection();
+                rightSide.route = new TrackSection();
 
                 long len = 0;
-                double totalLen = note.section.getTotalLength();
-                len = note.section.points.count();
+                double totalLen = note.route.getTotalLength();
+                len = note.route.points.count();
 
                 double run = 0;
                 long ss = 0;
@@ -1417,17 +1417,17 @@ public class NoteMaker {
                 // example, 40, 40, 40 (total 120): the left takes two (80 ≥ 60) and the right
                 // takes one.
                 while (ss < len && run < totalLen/2) {
-                    RouteSegment segment = note.section.points.itemAt((int)ss);
-                    leftSide.section.points.append(segment);
+                    RouteSegment segment = note.route.points.itemAt((int)ss);
+                    leftSide.route.points.append(segment);
                     run += segment.length;
                     ss++;
                 }
 
-                rightSide.start = note.section.points.itemAt((int)ss).start;
+                rightSide.location = note.route.points.itemAt((int)ss).start;
 
                 while (ss < len) {
-                    RouteSegment segment = note.section.points.itemAt((int)ss);
-                    rightSide.section.points.append(segment);
+                    RouteSegment segment = note.route.points.itemAt((int)ss);
+                    rightSide.route.points.append(segment);
                     ss++;
                 }
 
@@ -1447,26 +1447,26 @@ public class NoteMaker {
                     }
 
                     // fix links
-                    if (note.section.previous != null) {
-                        note.section.previous.next = leftSide.section;
+                    if (note.route.previous != null) {
+                        note.route.previous.next = leftSide.route;
                     }
-                    leftSide.section.next = rightSide.section;
-                    leftSide.section.previous = note.section.previous;
-                    rightSide.section.next = note.section.next;
-                    rightSide.section.previous = leftSide.section;
+                    leftSide.route.next = rightSide.route;
+                    leftSide.route.previous = note.route.previous;
+                    rightSide.route.next = note.route.next;
+                    rightSide.route.previous = leftSide.route;
 
                     // The right half absorbs the following note when they turn the same way and
                     // fit extraSpanTable. nextNote then refers to rightSide for the checks below.
                     if (nextNote != null && nextNote.getDirection() == rightSide.getDirection() && nextNote.getDirection() != 0 && nextNote.getDistance() + rightSide.getDistance() < extraSpanTable[rightSide.getLevel()][nextNote.getLevel()]) {
-                        rightSide.section.points.append(nextNote.section.points);
-                        RouteSegment currentLastPoint = rightSide.section.points.last();
-                        RouteSegment nextFirstPoint = nextNote.section.points.first();
+                        rightSide.route.points.append(nextNote.route.points);
+                        RouteSegment currentLastPoint = rightSide.route.points.last();
+                        RouteSegment nextFirstPoint = nextNote.route.points.first();
                         if (nextFirstPoint != null && currentLastPoint != null) {
                             double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
-                            if (rad!=0) rightSide.section.lengths.append(new Double(rad));
+                            if (rad!=0) rightSide.route.lengths.append(new Double(rad));
                         }
 
-                        rightSide.section.lengths.append(nextNote.section.lengths);
+                        rightSide.route.lengths.append(nextNote.route.lengths);
                         nextNote = rightSide;
                     }
                 }
@@ -1488,72 +1488,72 @@ public class NoteMaker {
             // under 0.04 rad or turn against the note.
             if (nextNote != null && lastNote != null && (note.getDistance() < 18) && lastNote.getDirection() == 0 && nextNote.getDirection() == 0 && lastNote.getDistance() > 70 && nextNote.getDistance() > 70 && note.next == null && note.child == null) {
 
-                RouteSegment currentFirstPoint = lastNote.section.points.first();
-                RouteSegment nextLastPoint = nextNote.section.points.last();
+                RouteSegment currentFirstPoint = lastNote.route.points.first();
+                RouteSegment nextLastPoint = nextNote.route.points.last();
                 if (nextLastPoint != null && currentFirstPoint != null) {
                     double rad = angleBetween( currentFirstPoint, nextLastPoint, 0);
                     if (Math.abs(rad) < 0.04d || Math.signum(rad) != Math.signum(note.getAngle()) ) {
-                        note.removed = true;
+                        note.flagged = true;
                         nextNote.continuous = false;
                     }
                 }
             } else if ((lastNote != null && (note.getLevel() > 6 && note.getLevel() < 10) && note.getDistance() < 26 && lastNote.getLevel() <= 4 && note.next == null && note.child == null)) {
                 // Short hard turns (7 to 9, under 26) after an easy note (4 or below) are hidden.
-                note.removed = true;
+                note.flagged = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if ((nextNote != null && note.getLevel() > nextNote.getLevel() && note.getLevel() >= 6 && nextNote.getLevel() < 4 &&
                             (note.getLevel() < 10 && note.getDistance() < 26 && note.next == null && note.child == null))) {
                 // A short hard turn (6 to 9, under 26) before a note below 4 is hidden likewise.
-                note.removed = true;
+                note.flagged = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() > 6 && note.getLevel() < 10 && note.next == null && note.child == null &&  note.getSpeed() > 1100) {
-                note.removed = true;
+                note.flagged = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() == 7 && note.next == null && note.child == null && note.getDistance() < 16) {
                 // Level 7 notes under 16 are hidden, as are level 5 or 6 notes under 13 below.
-                note.removed = true;
+                note.flagged = true;
                 if (nextNote != null) {
                     nextNote.continuous = false;
                 }
             } else if (((note.getLevel() == 6 || note.getLevel() == 5)                && note.next == null && note.child == null && note.getDistance() < 13)
                 ) {
-                note.removed = true;
+                note.flagged = true;
                 if (nextNote != null) {
                     nextNote.continuous = false;
                 }
             } else if (note.getDirection() == 0 && (note.getDistance() < minRunLength)) {
                     // Straights shorter than minRunLength are hidden.
-                    note.removed = true;
+                    note.flagged = true;
                     if (nextNote != null) {
                         nextNote.continuous = false;
                     }
-            } else if (lastNote != null && nextNote != null && note.getDirection() != 0 && note.getDistance() < minSlopes[note.getLevel()] && note.section.getRatio() < 1d && note.next == null && note.child == null && !(note.getLevel() == 7 && note.getSpeed() < 30) ) {
-                RouteSegment currentFirstPoint = lastNote.section.points.last();
-                RouteSegment nextLastPoint = nextNote.section.points.first();
+            } else if (lastNote != null && nextNote != null && note.getDirection() != 0 && note.getDistance() < minSlopes[note.getLevel()] && note.route.getRatio() < 1d && note.next == null && note.child == null && !(note.getLevel() == 7 && note.getSpeed() < 30) ) {
+                RouteSegment currentFirstPoint = lastNote.route.points.last();
+                RouteSegment nextLastPoint = nextNote.route.points.first();
                 if (nextLastPoint != null && currentFirstPoint != null) {
                     double rad = angleBetween(currentFirstPoint, nextLastPoint, 0);
                     if (Math.signum(rad) == Math.signum(note.getSpeed()) && Math.abs(rad-note.getSpeed()) > 0.04d) {
-                        note.removed = true;
+                        note.flagged = true;
                         nextNote.continuous = false;
                     }
                 }
             } else if ((note.getLevel() > 5 && note.getDistance() < 20) && note.next == null && lastNote != null && nextNote != null && lastNote.getLevel() < 5 && nextNote.getLevel() < 5) {
                 // A hard short turn (above 5, under 20) between two notes below 5 is hidden.
-                note.removed = true;
+                note.flagged = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() < 3 && lastNote != null && lastNote.getLevel() > 4) {
                 // Here it is the previous note that is hidden. This happens when an easy note
                 // (below 3) starts less than 15 from the start of a harder one (above 4).
-                RouteSegment matchPoint = new RouteSegment(lastNote.start, note.start);
+                RouteSegment matchPoint = new RouteSegment(lastNote.location, note.location);
                 if (matchPoint.length < 15) {
-                    lastNote.removed = true;
+                    lastNote.flagged = true;
                     if (nextNote != null) nextNote.continuous = false;
                 }
             }
             lastNote = note;
             i = next;
         }
-        // Matches stored in the database override the computed removed flag. An exception during
+        // Matches stored in the database override the computed flagged value. An exception during
         // the lookup is printed and swallowed, leaving the remaining notes as computed.
         if (VerifiedNoteDatabase.databaseExists()) {
             try {
@@ -1569,9 +1569,9 @@ public class NoteMaker {
                                     note.toString(),
                                     note.detailText()
                             ));
-                            note.removed = true;
+                            note.flagged = true;
                         } else {
-                            note.removed = false;
+                            note.flagged = false;
                             note.link = foundPoint;
 
                         }
@@ -1604,7 +1604,7 @@ public class NoteMaker {
                 if (mergeNote.getDirection() != 0) {
                     mergeNote.continuous = true;
                 } else {
-                    mergeNote.removed = true;
+                    mergeNote.flagged = true;
                 }
             }
             returnVal = nextIndex1;
@@ -1642,7 +1642,7 @@ public class NoteMaker {
         int level2 = nextNote.getLevel();
         // Adjacent turns the same way extend the run from nextNote. Both must be levels 2 to 9 and
         // less than 3 apart (4 and 6 continue, 4 and 7 stop), unpaired and not hidden.
-        if (!note.removed && !nextNote.removed && note.getDirection() == nextNote.getDirection() && level > 1 && level < 10 && level2 > 1 && level2 < 10 && note.next == null && note.child == null && nextNote.next == null && nextNote.child == null && Math.abs(level - level2) < 3) {
+        if (!note.flagged && !nextNote.flagged && note.getDirection() == nextNote.getDirection() && level > 1 && level < 10 && level2 > 1 && level2 < 10 && note.next == null && note.child == null && nextNote.next == null && nextNote.child == null && Math.abs(level - level2) < 3) {
             nextIndex1 = scanRunEnd(nextNote, nextIndex2, notes);
             return nextIndex1;
         }
@@ -1652,7 +1652,7 @@ public class NoteMaker {
         // A straight shorter than runLengths[level] between two same-way turns of levels 4 to 9,
         // less than 3 apart, also continues the run. At level 5, for example, the straight must be
         // under 60.
-        if (!note.removed && !nextNote2.removed && level >= 4 && level < 10 && nextNote.getDirection() == 0 && nextNote2.getDirection() == note.getDirection() &&
+        if (!note.flagged && !nextNote2.flagged && level >= 4 && level < 10 && nextNote.getDirection() == 0 && nextNote2.getDirection() == note.getDirection() &&
                 (nextNote.getDistance() < runLengths[level]) && (level3 >= 4 && level3 < 10) && (Math.abs(level - level3) < 3) &&
                 note.next == null && note.child == null && nextNote2.next == null && nextNote2.child == null) {
             nextIndex1 = scanRunEnd(nextNote2, nextIndex1 + 2, notes);

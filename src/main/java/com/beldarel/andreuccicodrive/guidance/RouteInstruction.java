@@ -34,7 +34,7 @@ public class RouteInstruction extends RouteItem {
             null, null, null, null, null, null, null, null
     };
     /**
-     * Entry 11 is used only for level 10 when route.getFactor() is below 1.
+     * Entry 11 is used only for level 10 when route.getRatio() is below 1.
      */
     String[] longLabels = {
             VoiceStrings.hairpinWarning, VoiceStrings.veryDifficult, VoiceStrings.difficult,
@@ -50,7 +50,7 @@ public class RouteInstruction extends RouteItem {
     };
 
     public double getSpeed() {
-        return route.getSpeed();
+        return route.getRadius();
     }
 
     public double getAngle() {
@@ -60,7 +60,7 @@ public class RouteInstruction extends RouteItem {
     public double getDirection() { return route.getDirection(); }
 
     public double getDistance() {
-        return route.getDistance();
+        return route.getTotalLength();
     }
 
     /**
@@ -73,7 +73,7 @@ public class RouteInstruction extends RouteItem {
         } else if (overrideLevel > -1) {
             return overrideLevel;
         } else {
-            return route.getLevel();
+            return route.getDifficulty();
         }
     }
 
@@ -188,7 +188,7 @@ public class RouteInstruction extends RouteItem {
                 } else {
                     // Without compact, "|" is used only when x is at least 50 and the factor is
                     // below 1; otherwise "_" is used.
-                    if (x >= 50 && route.getFactor() < 1) {
+                    if (x >= 50 && route.getRatio() < 1) {
                         text = "| " + (int) (x);
                     } else {
                         text = "_ " + (int) (x);
@@ -239,7 +239,7 @@ public class RouteInstruction extends RouteItem {
      */
     public String detailText() {
         String str = "";
-        str += route.getFactor() + " ";
+        str += route.getRatio() + " ";
         str += getAngle() + " ";
         str += getSpeed() + " ";
         str += getDistance();
@@ -452,7 +452,7 @@ public class RouteInstruction extends RouteItem {
 
             // Below a factor of 1 the distance is labeled with entry 11, otherwise with the level
             // 10 label.
-            if (route.getFactor() < 1) str = longLabels[11] + " " + (int)(x);
+            if (route.getRatio() < 1) str = longLabels[11] + " " + (int)(x);
             else               str = longLabels[n] + " " + (int)(x);
         }
 
@@ -546,7 +546,7 @@ public class RouteInstruction extends RouteItem {
             double d = getDistance();
             double x = d - 0.3 * d;
             if (x > 100) x = (int) ((Math.floor(x / 100)) * 100);
-            if (route.getFactor() < 1) str = String.format("%s %.0f", verboseLabels[11], x);
+            if (route.getRatio() < 1) str = String.format("%s %.0f", verboseLabels[11], x);
             else               str = String.format("%s %.0f", verboseLabels[n], x);
         }
 

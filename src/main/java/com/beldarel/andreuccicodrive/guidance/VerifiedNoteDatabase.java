@@ -19,20 +19,13 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
      *  database, questo numero dovrà cambiare. */
     private static final int database_version = 1;
     /**
-     * Only databaseExists reads this fixed path; the helper itself opens the file by
-     * database_name.
-     */
-    private static String databasePath = "/data/data/com.beldarel.andreuccicodrive/databases/";
-
-    /**
      * Returns true only if the file is present; any error while checking yields false.
      */
     public static boolean databaseExists() {
         boolean exists = false;
 
         try {
-            String path = databasePath + database_name;
-            File db = new File(path);
+            File db = NoteMaker.appContext.getDatabasePath(database_name);
 
             if (!db.exists()) {
                 /* Altrimenti non fare nulla.*/
@@ -77,7 +70,7 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // The stored end point is the end of the last segment; findNote compares against the same
         // point, so both must keep using getLast().
-        RouteSegment last = instruction.route.points.getLast();
+        RouteSegment last = instruction.route.getLast();
 
         ContentValues values = new ContentValues();
         values.put("LATITUDE", instruction.location.getLatitude());
@@ -127,7 +120,7 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
 
         db.close();
 
-        RouteSegment next = instruction.route.points.getLast();
+        RouteSegment next = instruction.route.getLast();
 
         Location loc_start = new Location("me");
         loc_start.setLatitude(latitude);

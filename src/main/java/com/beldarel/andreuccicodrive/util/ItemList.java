@@ -27,13 +27,13 @@ public class ItemList<T> extends ArrayList<T> {
 
     public T itemAt(int index) { return get(index); }
 
-    public void appendAll(ArrayList<T> collection) { this.addAll(collection); }
+    public void append(ArrayList<T> collection) { this.addAll(collection); }
     public void reset() { this.clear(); }
 
     /**
-     * No-op when empty; removeAt and itemAt throw on an out-of-range index.
+     * Returns null when empty; removeAt and itemAt throw on an out-of-range index.
      */
-    public void removeLast() { if(this.size() > 0) remove(this.size() - 1); }
+    public T removeLast() { return this.size() > 0 ? remove(this.size() - 1) : null; }
 
     public void removeAt(int index) { remove(index); }
 }
