@@ -311,6 +311,11 @@ public class NoteMaker {
                 points.add(a);
             }
         }
+        TrackSection lastSec = new TrackSection(); // the series still being built ends the route
+        lastSec.index = index;
+        lastSec.points = points;
+        lastSec.lengths = lengths;
+        initialSections.add(lastSec);
         return initialSections;
     }
 
@@ -589,6 +594,7 @@ public class NoteMaker {
                 // hard turn under lengthCaps and a straight over 10 then read as one section.
                 trackA.points.append(trackB.next.points);
                 trackA.completed = true;
+                i++; // trackB.next is taken, so it is not visited again
 
             } else if (trackB.getDirection() != trackA.getDirection() && trackA.getTotalLength() < lengthCaps[trackA.getDifficulty()] && trackB.getTotalLength() < lengthCaps[trackB.getDifficulty()] && trackB.getDirection() != 0 && trackA.getDirection() != 0 && i < finalSecs.count()-1) {
                 // Opposite short turns both under lengthCaps. A third short turn the same way as
@@ -1101,7 +1107,7 @@ public class NoteMaker {
 
                                             prevSection.points.append(currentTrack.points);
                                             prevSection.lengths.append(currentTrack.lengths);
-                                            currentTrack.completed = true;
+                                            prevSection.completed = true;
 
                                             notes.removeLast();
                                         }
@@ -1413,10 +1419,10 @@ public class NoteMaker {
                 double run = 0;
                 long ss = 0;
 
-                // Segments go to the left half until half the total length is reached. For
-                // example, 40, 40, 40 (total 120): the left takes two (80 ≥ 60) and the right
-                // takes one.
-                while (ss < len && run < totalLen/2) {
+                // Segments go to the left half until half the total length is reached, and the
+                // last one always goes right. For example, 40, 40, 40 (total 120): the left takes
+                // two (80 ≥ 60) and the right takes one.
+                while (ss < len - 1 && run < totalLen/2) {
                     RouteSegment segment = note.route.points.itemAt((int)ss);
                     leftSide.route.points.append(segment);
                     run += segment.length;
@@ -1434,6 +1440,7 @@ public class NoteMaker {
                 // The split is kept only when the left half has the note's level; levels are ints,
                 // so this means equal. Equal halves become two listed notes. Halves one level
                 // apart become a pair, with the right half reached only through leftSide.next.
+                TrackSection whole = note.route;
                 if (Math.abs(note.getLevel()-leftSide.getLevel()) < 1) {
                     if (leftSide.getLevel() == rightSide.getLevel()) {
                         rightSide.continuous = true;
@@ -1447,12 +1454,12 @@ public class NoteMaker {
                     }
 
                     // fix links
-                    if (note.route.previous != null) {
-                        note.route.previous.next = leftSide.route;
+                    if (whole.previous != null) {
+                        whole.previous.next = leftSide.route;
                     }
                     leftSide.route.next = rightSide.route;
-                    leftSide.route.previous = note.route.previous;
-                    rightSide.route.next = note.route.next;
+                    leftSide.route.previous = whole.previous;
+                    rightSide.route.next = whole.next;
                     rightSide.route.previous = leftSide.route;
 
                     // The right half absorbs the following note when they turn the same way and
