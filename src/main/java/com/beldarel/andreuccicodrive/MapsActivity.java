@@ -3395,7 +3395,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // Removed and verbose notes are skipped. This loop ends only if
                 // advanceNavigationState eventually replaces currentNote with a usable note or
                 // null.
-                while (currentNote4 != null && (currentNote4.removed || currentNote4.verbose)) {
+                while (currentNote4 != null && (currentNote4.flagged || currentNote4.verbose)) {
                     Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", Boolean.valueOf(currentNote4.verbose), currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                     this.currentStep2 = currentNote4;
                     goToNextNote();
@@ -5150,7 +5150,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 case 0: return level0Icon; case 1: return level1Icon; case 2: return level2Icon; case 3: return level3Icon; case 4: return level4Icon;
                 case 5: return attentionIcon; case 6: return markerIcon2; case 7: return keepLeftIcon; case 8: return keepRightIcon;
                 case 9: return lightIcon; case 10:
-                    if (instr.route.getFactor() < 1) return crossIcon; else return divideIcon;
+                    if (instr.route.getRatio() < 1) return crossIcon; else return divideIcon;
                 default: break;
             }
             return null;
