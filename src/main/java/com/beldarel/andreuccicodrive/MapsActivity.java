@@ -643,7 +643,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             MainApplication.reportError(e, false);
         }
 
-        instructionsEnabled = PreferencesHelper.getBoolean2("NAVSWITCH", true);
+        instructionsEnabled = PreferencesHelper.getBoolean2("FLAG_INSTRUCTIONS", true);
 
         mapView = (MapView) findViewById(R.id.mapView);
         // The restored map state must reach mapView.onCreate before getMapAsync is called, which
@@ -4268,7 +4268,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             // The stored preference index (default 1) is converted to a level code. Level 3 turns
             // off highlighting of FOLLOW and LOCATION_WAYPOINT instructions further down.
             currentLevel = mapIndexToCode(PreferencesHelper.getInt2("LEVEL", 1));
-            instructionsEnabled = PreferencesHelper.getBoolean2("NAVSWITCH", true);
+            instructionsEnabled = PreferencesHelper.getBoolean2("FLAG_INSTRUCTIONS", true);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("level", "" + currentLevel);
@@ -6037,9 +6037,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     }
 
     public void onEditingNoteClick(View view) {
-        // The layout tag must be a numeric String; a null or non-numeric tag throws
+        // The pressed key's tag must be a numeric String; a null or non-numeric tag throws
         // NumberFormatException. Tags not matched below append nothing.
-        int tag =Integer.parseInt((String)gpsLayout.getTag());
+        int tag =Integer.parseInt((String)view.getTag());
         if (tag == 0) {
             distanceTextView.setText(""+distanceTextView.getText() +"T");
         } else if (tag >=1 && tag <= 7) {
