@@ -105,7 +105,7 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
                         char c = constraint.charAt(i);
                         if (!(c >= '0' && c <= '9' || c == ' ' || c == ',' || c == ';' ||
                                 c == '-' || c == 'w' || c == 'W' || c == 'n' || c == 'N' ||
-                                c == 'w' || c == 'W' || c == 'e' || c == 'E' || c == '.')) {
+                                c == 's' || c == 'S' || c == 'e' || c == 'E' || c == '.')) {
 
                             break;
                         }
@@ -174,7 +174,7 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
                         String options = "&limit=50" + lat + lon;
 
                         OkHttpClient okHttpClient = new OkHttpClient();
-                        String url = String.format("https://api.tomtom.com/search/2/search/%s.json?%s",
+                        String url = String.format(TomTomRouteService.host() + "/search/2/search/%s.json?%s",
                                 URLEncoder.encode(s, "UTF-8"),
                                 key + lang + options);
                         Request request = new Request.Builder()

@@ -70,17 +70,16 @@ public abstract class RouteAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             convertView= inflater.inflate(R.layout.route_item_view, viewGroup, false);
-            // The click listener is attached only when the row is inflated, so it keeps the
-            // position from that first bind.
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                        if (listener!=null){
-                            listener.onRouteSelected( getRoute(position),position);
-                        }
-                }
-            });
         }
+        // Set on every bind, so a recycled row reports its current position.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                    if (listener!=null){
+                        listener.onRouteSelected( getRoute(position),position);
+                    }
+            }
+        });
         // The first row is labelled as the shortest route, and every other row as an alternative.
         if (position==0){
             ( (TextView)convertView.findViewById(R.id.textRouteInfo)).setText("Percorso più breve: "+getRoute(position).toString());

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class TomTomRouteService extends RouteAdapter {
 
-    private static String routeUrl = "https://api.tomtom.com/routing/1/calculateRoute/%%%/json";
+    private static String routeUrl = "/routing/1/calculateRoute/%%%/json";
     /**
      * Also read by GeocoderAdapter's search requests.
      */
@@ -39,6 +39,14 @@ public class TomTomRouteService extends RouteAdapter {
 
     private static int minPointCount = 10;
     private static int minLengthMeters = 50;
+
+    /**
+     * TomTom's address, also for GeocoderAdapter's searches. The system property "tomtom.url" points both at another
+     * server (the stand-in in stubs/).
+     */
+    static String host() {
+        return System.getProperty("tomtom.url", "https://api.tomtom.com");
+    }
 
     public TomTomRouteService(MapsActivity activity, int maxRoutes) {
         super(activity, maxRoutes);
@@ -58,8 +66,8 @@ public class TomTomRouteService extends RouteAdapter {
         StringBuilder postionsString = new StringBuilder();
         // long point lists are thinned to about ten waypoints
         int delta;
-        // 250 points give a delta of 25, so the start plus indices 1, 26, …, 226 are sent. Lists
-        // of up to 100 points are sent whole.
+        // 250 points give a delta of 25, so the start plus indices 1, 26, …, 201 and the last (249)
+        // are sent. Lists of up to 100 points are sent whole.
         if (points.size() > 100) {
             delta = points.size() / 10;
         } else
@@ -68,6 +76,7 @@ public class TomTomRouteService extends RouteAdapter {
         postionsString.append(startPos.getLatitude()).append(",")
                 .append(startPos.getLongitude());
         for (int i = 1; i < points.size(); i += delta) {
+            if (i + delta >= points.size()) i = points.size() - 1;
             postionsString.append(":")
                     .append(points.get(i).getLatitude()).append(",")
                     .append(points.get(i).getLongitude());
@@ -92,7 +101,7 @@ public class TomTomRouteService extends RouteAdapter {
         }
 
         client = new OkHttpClient();
-        String url = routeUrl.replace("%%%", postionsString) + "?" + params.toString();
+        String url = host() + routeUrl.replace("%%%", postionsString) + "?" + params.toString();
         Request request = new Request.Builder()
                 .url(url)
                 .tag("tomtom")
