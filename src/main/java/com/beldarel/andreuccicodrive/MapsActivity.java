@@ -2299,6 +2299,14 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             @Override
             public void run() {
                 try {
+                    // An offline request needs the graph of the country holding the start, loaded
+                    // as a recalculation loads it.
+                    if (routeService instanceof GraphhopperRouteAdapter) {
+                        Location start = new Location("");
+                        start.setLatitude(points.get(0).getLatitude());
+                        start.setLongitude(points.get(0).getLongitude());
+                        loadOfflineGraph(start);
+                    }
                     // A bearing of -1 is passed here, whereas recalculation passes the device
                     // bearing.
                     routeService.requestRoutes(points, -1, snippet);
@@ -3864,15 +3872,15 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 			int i = 0;
 
 			// The text counts as coordinates only if every character is a digit, a space, a comma,
-			// a minus sign, a period, or one of n, N, e, E, w, W. Empty text also passes, and the
-			// parse below then throws.
+			// a semicolon, a minus sign, a period, or one of n, N, s, S, e, E, w, W. Empty text also
+			// passes, and the parse below then throws.
 			for(i = 0; i < coordinate.length(); i++) {
 				char cl = coordinate.charAt(i);
 				
 				if(cl >= '0' && cl <= '9')
 					continue;
 				
-				if(cl == ' ' || cl == ',' || cl == '-' || cl == 'w' || cl == 'W' || cl == 'n' || cl == 'N' || cl == 'w' || cl == 'W' || cl == 'e' || cl == 'E' || cl == '.')
+				if(cl == ' ' || cl == ',' || cl == ';' || cl == '-' || cl == 'w' || cl == 'W' || cl == 'n' || cl == 'N' || cl == 's' || cl == 'S' || cl == 'e' || cl == 'E' || cl == '.')
 					continue;
 				
 				break;
@@ -3924,6 +3932,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 				} catch (Throwable e) {
 					e.printStackTrace();
 					showAlert(getString(R.string.warning), getString(R.string.maps_wrong_coordinate));
+					return;
 				}
 
 				requestRoute(3, false);
@@ -5179,7 +5188,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         Marker tmpMarker = startMarker; startMarker = finishMarker; finishMarker = tmpMarker;
         if (activeRoute != null) activeRoute.polyline.remove();
         if (polylineData != null) polylineData.clear();
-        if (routePolylines != null) routePolylines.clear();
+        if (routePolylines != null) { for (Polyline p : routePolylines) p.remove(); routePolylines.clear(); }
         activeRoute = null; tiltEnabled = false;
         destinationField.setEnabled(true); originField.setEnabled(true);
         // A new route is requested only if a finish marker exists after the swap.
@@ -5536,28 +5545,28 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         // character sorts after '9', and otherwise as three-digit degrees with no letter.
         if (coordinate.length() == 7 + offset) {
             if (coordinate.charAt(coordinate.length() - 1) > '9') {
-                degrees = coordinate.substring(offset, 2);
-                minutes = coordinate.substring(offset + 2, 2);
-                seconds = coordinate.substring(offset + 4, 2);
-                hemisphere = coordinate.substring(offset + 6, 1);
+                degrees = coordinate.substring(offset, offset + 2);
+                minutes = coordinate.substring(offset + 2, offset + 4);
+                seconds = coordinate.substring(offset + 4, offset + 6);
+                hemisphere = coordinate.substring(offset + 6, offset + 7);
             } else {
-                degrees = coordinate.substring(offset, 3);
-                minutes = coordinate.substring(offset + 3, 2);
-                seconds = coordinate.substring(offset + 5, 2);
+                degrees = coordinate.substring(offset, offset + 3);
+                minutes = coordinate.substring(offset + 3, offset + 5);
+                seconds = coordinate.substring(offset + 5, offset + 7);
             }
         } else if (coordinate.length() == 8 + offset) {
-            degrees = coordinate.substring(offset, 3);
-            minutes = coordinate.substring(offset + 3, 2);
-            seconds = coordinate.substring(offset + 5, 2);
-            hemisphere = coordinate.substring(offset + 7, 1);
+            degrees = coordinate.substring(offset, offset + 3);
+            minutes = coordinate.substring(offset + 3, offset + 5);
+            seconds = coordinate.substring(offset + 5, offset + 7);
+            hemisphere = coordinate.substring(offset + 7, offset + 8);
         } else if (coordinate.length() == 6 + offset) {
-            degrees = coordinate.substring(offset, 2);
-            minutes = coordinate.substring(offset + 2, 2);
-            seconds = coordinate.substring(offset + 4, 2);
+            degrees = coordinate.substring(offset, offset + 2);
+            minutes = coordinate.substring(offset + 2, offset + 4);
+            seconds = coordinate.substring(offset + 4, offset + 6);
         } else {
-            degrees = coordinate.substring(offset, 1);
-            minutes = coordinate.substring(offset + 2, 2);
-            seconds = coordinate.substring(offset + 4, 2);
+            degrees = coordinate.substring(offset, offset + 1);
+            minutes = coordinate.substring(offset + 2, offset + 4);
+            seconds = coordinate.substring(offset + 4, offset + 6);
         }
 
         // Minutes count 1/60 and seconds 1/3600 of a degree, so 45, 30 and 36 give 45 + 0.5 + 0.01
@@ -5567,7 +5576,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         // A "W" or "S" hemisphere flips the result again, after the minus sign has already been
         // applied.
-        if ("W".equals(hemisphere.toUpperCase()) || "S".equals(hemisphere.toUpperCase())) {
+        if ("W".equalsIgnoreCase(hemisphere) || "S".equalsIgnoreCase(hemisphere)) {
             d *= -1;
         }
 

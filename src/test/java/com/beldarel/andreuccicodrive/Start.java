@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
 
 /**
  * The start: does the host's part as Android does it. Robolectric creates MainApplication from the
@@ -34,12 +37,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // TomTom's address is the stand-in server of stubs/ for this run
+        StubServer tomtom = new StubServer(0, new File("target/stub-server"), null);
+        System.setProperty("tomtom.url", tomtom.getUrl());
         View screen = launch().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        tomtom.stop();
     }
 
     static Activity launch() throws Exception {
