@@ -61,7 +61,7 @@ class Search implements HttpHandler {
         found = found.subList(0, Math.min(limit, found.size()));
 
         StringBuilder json = new StringBuilder("{\"summary\":{\"query\":").append(StubServer.quote(query))
-                .append(",\"numResults\":").append(found.size()).append("},\"results\":[");
+                .append("},\"results\":[");
         for (int k = 0; k < found.size(); k++) {
             String[] place = found.get(k);
             if (k > 0) json.append(',');
