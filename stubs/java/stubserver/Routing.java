@@ -2,7 +2,7 @@
  * Part of the TomTom stand-in (StubServer): GET /routing/1/calculateRoute/{lat,lon:lat,lon...}/json?maxAlternatives=
  * &routeType=&language= computes the route with GraphHopper 0.5 over the road network, and as an
  * alternative the route of the other weighting (fastest or shortest) where it differs, in TomTom's JSON
- * (routes[]: summary, legs[].points, guidance.instructions[]).
+ * (routes[]: summary, legs[].points, guidance.instructions[] with routeOffsetInMeters).
  */
 package stubserver;
 
@@ -84,6 +84,7 @@ public class Routing implements HttpHandler {
                     .append(route.getTime() / 1000).append("},\"legs\":[{\"points\":[");
             StringBuilder steps = new StringBuilder();
             String sep = "";
+            double offset = 0;
             for (int i = 0; i < route.getInstructions().size(); i++) {
                 Instruction step = route.getInstructions().get(i);
                 PointList stepPoints = step.getPoints();
@@ -94,7 +95,8 @@ public class Routing implements HttpHandler {
                 for (int p = 0; p < stepPoints.size(); p++, sep = ",") {
                     json.append(sep).append(point(stepPoints.getLat(p), stepPoints.getLon(p)));
                 }
-                steps.append(i > 0 ? "," : "").append(instruction(step, i, tr));
+                steps.append(i > 0 ? "," : "").append(instruction(step, i, tr, Math.round(offset)));
+                offset += step.getDistance();
             }
             json.append("]}],\"guidance\":{\"instructions\":[").append(steps).append("]}}");
         }
@@ -105,8 +107,8 @@ public class Routing implements HttpHandler {
         return "{\"latitude\":" + lat + ",\"longitude\":" + lon + "}";
     }
 
-    /** TomTom's instructionType, maneuver and junctionType for GraphHopper's sign. */
-    private static String instruction(Instruction step, int index, Translation tr) {
+    /** TomTom's instructionType, maneuver and junctionType for GraphHopper's sign; offset: metres from the start. */
+    private static String instruction(Instruction step, int index, Translation tr, long offset) {
         String type = "TURN", maneuver, junction = "REGULAR";
         switch (index == 0 ? Integer.MIN_VALUE : step.getSign()) {
             case Integer.MIN_VALUE: type = "LOCATION_DEPARTURE"; maneuver = "DEPART"; break;
@@ -126,7 +128,7 @@ public class Routing implements HttpHandler {
             default: type = "DIRECTION_INFO"; maneuver = "FOLLOW";
         }
         return "{\"point\":" + point(step.getPoints().getLat(0), step.getPoints().getLon(0))
-                + ",\"message\":" + StubServer.quote(step.getTurnDescription(tr))
+                + ",\"routeOffsetInMeters\":" + offset + ",\"message\":" + StubServer.quote(step.getTurnDescription(tr))
                 + ",\"instructionType\":\"" + type + "\",\"maneuver\":\"" + maneuver
                 + "\",\"junctionType\":\"" + junction + "\"}";
     }
