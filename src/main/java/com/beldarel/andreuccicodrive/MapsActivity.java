@@ -3450,7 +3450,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         if (lastLocation.getAccuracy() > 35.0) {
                             Log.d(TAG, "GPS scarso, forse galleria " + lastLocation.getAccuracy());
                             this.bestDistance = noteDistance;
-                        } else if (currentNote4.route.locate(lastLocation, 150) == TrackSection.LocationPosition.BEFORE) {
+                        } else if (currentNote4.route.locate(lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
                             Log.d(TAG, String.format("Note After: %s (%s), %.2f, %.2f, s=%.2f", currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
                             int nearestStepIndex = findNearestStepIndex(this.lastLocation);
                             // An index equal to the list size means no step was found, so
@@ -3538,7 +3538,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     if (this.currentInstruction instanceof AutoveloxItem) {
                         Log.d(TAG, String.format("Autovelox after: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
                         goToNextNote();
-                    } else if (this.currentInstruction.route.locate(this.lastLocation, 150) == TrackSection.LocationPosition.BEFORE) {
+                    } else if (this.currentInstruction.route.locate(this.lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
                         Log.d(TAG, String.format("Instruction After: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
                         int nearestStepIndex2 = findNearestStepIndex(this.lastLocation);
                         if (this.lastLocation.getAccuracy() > 35.0) {

@@ -337,19 +337,20 @@ public class TrackSection {
 	 * controlla se una posizione si trova in questo trackSection, o dopo/prima 
 	 */
 	public LocationPosition locate(Location l, int stepBrowse) {
-		// Only the next stepBrowse sections are searched. A hit there returns BEFORE, so this
-		// method returns only INTERNAL, BEFORE or EXTERNAL.
+		// Only the previous stepBrowse sections are searched: a hit there means the position
+		// comes before this section (BEFORE). This method returns only INTERNAL, BEFORE or
+		// EXTERNAL.
 		if (containsLocation(l)) {
 			return LocationPosition.INTERNAL;
 		}
 	
 		int step = 0;
-		TrackSection s = next;
+		TrackSection s = previous;
 		while (step < stepBrowse && s != null) {
 			if (s.containsLocation(l)) {
 				return LocationPosition.BEFORE;
 			}
-			s = s.next;
+			s = s.previous;
 			step++;
 		}
 		

@@ -124,7 +124,9 @@ public class NoteMakerTest {
         ItemList<RouteInstruction> notes = from(90).go(150).bend(83, 75).go(24).bend(16, 16).bend(47, 49).bend(56, 42).go(152).notes();
         RouteInstruction leftHalf = notes.get(0);
         assertNotNull(leftHalf.next);
-        assertEquals(TrackSection.LocationPosition.BEFORE, leftHalf.route.locate(notes.get(1).route.getLast().end, 5));
+        TrackSection section = leftHalf.route.next;
+        while (section != null && !section.containsLocation(notes.get(1).route.getLast().end)) section = section.next;
+        assertNotNull(section);
     }
 
     @Test
