@@ -3200,9 +3200,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         min = distance3;
                     }
                 } else {
-                    // With distance3 equal to min, the condition distance3 > min is false, so the
-                    // early break below can only fire on segments longer than 10.
-                    distance3 = min;
+                    // A short segment has no midpoint: its end stands in for it, so the early
+                    // break below also fires on the short segments of a bend.
+                    distance3 = distance2;
                 }
 
                 // Stop early once a close match (under 30) has been seen and this segment's points
