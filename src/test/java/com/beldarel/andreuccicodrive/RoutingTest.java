@@ -92,6 +92,7 @@ public class RoutingTest {
 
     @After
     public void stopServer() {
+        if (activity != null) activity.onDestroy(); // its location timer stops: no guidance left running into later tests
         server.stop();
         System.clearProperty("tomtom.url");
     }
