@@ -4060,8 +4060,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 	public void onMenuClicked(View v) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() must be non-null here, or this line throws.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (isNavigationStarting) {
 			Log.d("MapsActivity", "navigation is starting");
@@ -4082,9 +4081,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		addressListAdapter.setOnAddressClickListener(new OnAddressClickListener() {
 			@Override
 			public void onAddressClick(Address adres, int position) {
-				// A longitude of -1 marks the entry for adding a new address. It opens
+				// A latitude of -1 marks the entry for adding a new address. It opens
 				// AddressActivity with request code 255 instead of choosing a place.
-				if (adres.getLongitude() == -1) {
+				if (adres.getLatitude() == -1) {
 					resetSearchUi();
 					startActivityForResult(new Intent(MapsActivity.this, AddressActivity.class), 255);
 					return;
@@ -4122,7 +4121,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 	public void onMenu0Clicked(View v) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (isNavigationStarting) {
 			Log.d("MapsActivity", "navigation is starting");
@@ -4142,7 +4141,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 			@Override
 			public void onAddressClick(Address adres, int position) {
 				//nuovo indirizzo
-				if (adres.getLongitude() == -1) {
+				if (adres.getLatitude() == -1) {
 					resetSearchUi();
 					startActivityForResult(new Intent(
 							MapsActivity.this, AddressActivity.class), 255);

@@ -1,0 +1,183 @@
+package com.beldarel.andreuccicodrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import com.beldarel.andreuccicodrive.adapter.AddressListAdapter;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 10-13: saved places, saved routes, sharing, and opening GPX files and links. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesAndRoutesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A share target, as a device has one: ShareHelper sends only when an app takes ACTION_SEND. */
+    @Before
+    public void shareTarget() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
+
+    @Test
+    public void theMapsPlacesListsOpenTheAddressScreenOnAHintRowAndTakeASavedPlace() throws Exception {
+        new Address(44.215, 10.538, "Bar Centrale", Address.TYPE_FAVORITE, 1).save();
+        MapsActivity maps = launch();
+        ListView list = (ListView) maps.findViewById(R.id.listViewAddress);
+
+        maps.onMenuClicked(null);
+        click(list, maps.getString(R.string.address_hinthome));
+        assertStarted(maps, AddressActivity.class, 255);
+
+        maps.onMenu0Clicked(null);
+        click(list, maps.getString(R.string.add_favorite));
+        assertStarted(maps, AddressActivity.class, 255);
+        click(list, "Bar Centrale");
+        Marker start = marker(maps, "Partenza");
+        assertEquals(44.215, start.getPosition().getLatitude(), 1e-9);
+        assertEquals(10.538, start.getPosition().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aPlacesSheetSetsHomeWorkAndFavouriteRemovesOnConfirmationAndSharesThePosition() throws Exception {
+        new Address(44.215, 10.538, "Bar Centrale", Address.TYPE_FAVORITE, 1).save();
+        new Address(44.223366, 10.559897, "Via della Chiesa 5", Address.TYPE_FAVORITE, 2).save();
+        MapsActivity maps = launch();
+        ((NavigationView) maps.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_saved_places, 0);
+        AddressActivity screen = open(AddressActivity.class, assertStarted(maps, AddressActivity.class, 255));
+        ListView list = (ListView) screen.findViewById(R.id.listViewAddress);
+
+        sheet(list, "Bar Centrale", R.id.fragment_dialog_sethome);
+        sheet(list, "Via della Chiesa 5", R.id.fragment_dialog_setwork);
+        assertEquals(Address.TYPE_HOME, saved("Bar Centrale").getInt("type"));
+        assertEquals(Address.TYPE_WORK, saved("Via della Chiesa 5").getInt("type"));
+        assertEquals(-1, find(list, screen.getString(R.string.address_hinthome)));
+        assertEquals(-1, find(list, screen.getString(R.string.address_hintwork)));
+
+        sheet(list, "Bar Centrale", R.id.fragment_dialog_setfavorite);
+        assertEquals(Address.TYPE_FAVORITE, saved("Bar Centrale").getInt("type"));
+        assertTrue(find(list, screen.getString(R.string.address_hinthome)) >= 0);
+
+        sheet(list, "Bar Centrale", R.id.fragment_dialog_share);
+        Intent send = sent();
+        assertEquals("https://routeshare.example/geopoint?p=44.215000,10.538000", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        sheet(list, "Via della Chiesa 5", R.id.fragment_dialog_remove);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
+        assertNotNull(saved("Via della Chiesa 5"));
+        sheet(list, "Via della Chiesa 5", R.id.fragment_dialog_remove);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        assertNull(saved("Via della Chiesa 5"));
+        assertEquals(-1, find(list, "Via della Chiesa 5"));
+        assertNotNull(saved("Bar Centrale"));
+    }
+
+    // --- helpers ---
+
+    static MapsActivity launch() throws Exception {
+        MapsActivity maps = (MapsActivity) Start.launch();
+        while (shadowOf(maps).getNextStartedActivity() != null) ;
+        return maps;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next activity started, which must be screen for requestCode. */
+    static Intent assertStarted(Activity from, Class<?> screen, int requestCode) {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+        assertEquals(requestCode, next.requestCode);
+        return next.intent;
+    }
+
+    /** The intent sent through the share chooser. */
+    Intent sent() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    static int find(ListView list, String name) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(((Address) adapter.getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the list's row of that name. */
+    static void click(ListView list, String name) {
+        int i = find(list, name);
+        ((AddressListAdapter) list.getAdapter()).getView(i, null, list).performClick();
+    }
+
+    /** Opens the row's bottom sheet and taps one of its entries. */
+    static void sheet(ListView list, String name, int entry) {
+        int i = find(list, name);
+        ((AddressListAdapter) list.getAdapter()).getView(i, null, list).findViewById(R.id.optionsButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+    }
+
+    /** The place of that name pinned locally, or null. */
+    static ParseObject saved(String name) throws Exception {
+        List<ParseObject> found = new ParseQuery<ParseObject>("Address").fromPin("Address").whereEqualTo("name", name).find();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static MapboxMap map(Activity maps) {
+        final MapboxMap[] map = new MapboxMap[1];
+        ((MapView) maps.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(MapboxMap m) {
+                map[0] = m;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    static Marker marker(Activity maps, String title) {
+        for (Marker m : map(maps).markers) {
+            if (title.equals(m.getTitle())) return m;
+        }
+        return null;
+    }
+}
