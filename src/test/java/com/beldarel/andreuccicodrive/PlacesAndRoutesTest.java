@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -25,6 +28,8 @@ import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -106,6 +111,41 @@ public class PlacesAndRoutesTest {
         assertNotNull(saved("Bar Centrale"));
     }
 
+    @Test
+    public void savedRoutesAreListedSharedRemovedAndTheChosenOneReturned() throws Exception {
+        route("Passo", "44.215,10.538;44.218035,10.559353");
+        route("Torre", "44.215,10.538;44.218969,10.567997");
+        MapsActivity maps = launch();
+        ((NavigationView) maps.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_saved_routes, 0);
+        SavedRouteActivity screen = open(SavedRouteActivity.class, assertStarted(maps, SavedRouteActivity.class, 256));
+        ListView list = (ListView) screen.findViewById(R.id.listViewRoutes);
+        assertEquals(2, list.getAdapter().getCount());
+
+        routeSheet(list, "Passo", R.id.fragment_dialog_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCoDrive).performClick();
+        assertEquals("Passo\nhttps://routeshare.example/route?wp=44.215,10.538;44.218035,10.559353",
+                sent().getStringExtra(Intent.EXTRA_TEXT));
+
+        routeSheet(list, "Torre", R.id.fragment_dialog_remove);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, new ParseQuery<ParseObject>("SavedRoute").fromPin("SavedRoute").count());
+
+        routeRow(list, "Passo").performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("44.215,10.538;44.218035,10.559353", shadowOf(screen).getResultIntent().getStringExtra("waypoints"));
+    }
+
+    @Test
+    public void aFileThatIsNotGpxIsRefused() throws Exception {
+        File notGpx = File.createTempFile("notes", ".gpx");
+        Files.write(notGpx.toPath(), "not a route".getBytes("UTF-8"));
+        MapsActivity maps = launch();
+        maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(notGpx)));
+        assertTrue(alerted(maps.getString(R.string.gpx_not_valid)));
+    }
+
     // --- helpers ---
 
     static MapsActivity launch() throws Exception {
@@ -160,6 +200,37 @@ public class PlacesAndRoutesTest {
     static ParseObject saved(String name) throws Exception {
         List<ParseObject> found = new ParseQuery<ParseObject>("Address").fromPin("Address").whereEqualTo("name", name).find();
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Whether an alert with that message shows within a few seconds. */
+    static boolean alerted(String message) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Start.idle(100)) {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
+            }
+        }
+        return false;
+    }
+
+    static void route(String name, String waypoints) {
+        SavedRoute route = new SavedRoute();
+        route.setName(name);
+        route.setWaypoints(waypoints);
+        route.save();
+    }
+
+    static View routeRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((SavedRoute) list.getAdapter().getItem(i)).getName())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static void routeSheet(ListView list, String name, int entry) {
+        routeRow(list, name).findViewById(R.id.optionsButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
     }
 
     static MapboxMap map(Activity maps) {
