@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.beldarel.andreuccicodrive.RoutingTest.assertNear;
+import static com.beldarel.andreuccicodrive.RoutingTest.fix;
+import static com.beldarel.andreuccicodrive.RoutingTest.last;
+import static com.beldarel.andreuccicodrive.RoutingTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +18,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.Adapter;
@@ -22,9 +25,9 @@ import android.widget.ListView;
 
 import com.beldarel.andreuccicodrive.adapter.AddressListAdapter;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -32,24 +35,38 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /** Jobs 10-13: saved places, saved routes, sharing, and opening GPX files and links. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RoutingTest.NoPlatformGeocoder.class)
 public class PlacesAndRoutesTest {
+    static final LatLng BAR = new LatLng(44.215, 10.538), TRATTORIA = new LatLng(44.218035, 10.559353);
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer tomtom;
 
-    /** A share target, as a device has one: ShareHelper sends only when an app takes ACTION_SEND. */
+    /** The TomTom stand-in, the device at Casalpiano, and a share target as a device has one. */
     @Before
-    public void shareTarget() throws Exception {
+    public void setUp() throws Exception {
+        tomtom = new StubServer(0, tmp.newFolder(), null);
+        System.setProperty("tomtom.url", tomtom.getUrl());
+        fix(BAR, 0, 5);
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -58,23 +75,33 @@ public class PlacesAndRoutesTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
 
+    @After
+    public void tearDown() {
+        tomtom.stop();
+        System.clearProperty("tomtom.url");
+    }
+
     @Test
-    public void theMapsPlacesListsOpenTheAddressScreenOnAHintRowAndTakeASavedPlace() throws Exception {
-        new Address(44.215, 10.538, "Bar Centrale", Address.TYPE_FAVORITE, 1).save();
+    public void theMapsPlacesListsOpenTheAddressScreenOnAHintRowAndPlanASavedPlace() throws Exception {
+        new Address(BAR.getLatitude(), BAR.getLongitude(), "Bar Centrale", Address.TYPE_FAVORITE, 1).save();
+        new Address(TRATTORIA.getLatitude(), TRATTORIA.getLongitude(), "Trattoria del Passo", Address.TYPE_FAVORITE, 2).save();
         MapsActivity maps = launch();
         ListView list = (ListView) maps.findViewById(R.id.listViewAddress);
-
-        maps.onMenuClicked(null);
-        click(list, maps.getString(R.string.address_hinthome));
-        assertStarted(maps, AddressActivity.class, 255);
 
         maps.onMenu0Clicked(null);
         click(list, maps.getString(R.string.add_favorite));
         assertStarted(maps, AddressActivity.class, 255);
         click(list, "Bar Centrale");
-        Marker start = marker(maps, "Partenza");
-        assertEquals(44.215, start.getPosition().getLatitude(), 1e-9);
-        assertEquals(10.538, start.getPosition().getLongitude(), 1e-9);
+        assertNear(BAR, marker(maps, "Partenza").getPosition(), 1);
+
+        maps.onMenuClicked(null);
+        click(list, maps.getString(R.string.address_hinthome));
+        assertStarted(maps, AddressActivity.class, 255);
+        click(list, "Trattoria del Passo");
+        assertNear(TRATTORIA, marker(maps, "Trattoria del Passo").getPosition(), 1);
+        Polyline route = planned(maps).get(0);
+        assertNear(BAR, route.points.get(0), 30);
+        assertNear(TRATTORIA, last(route.points), 30);
     }
 
     @Test
@@ -233,22 +260,22 @@ public class PlacesAndRoutesTest {
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
     }
 
-    static MapboxMap map(Activity maps) {
-        final MapboxMap[] map = new MapboxMap[1];
-        ((MapView) maps.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(MapboxMap m) {
-                map[0] = m;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
+    static MapboxMap map(MapsActivity maps) throws Exception {
+        return RoutingTest.get(maps, "mapboxMap");
     }
 
-    static Marker marker(Activity maps, String title) {
+    static Marker marker(MapsActivity maps, String title) throws Exception {
         for (Marker m : map(maps).markers) {
             if (title.equals(m.getTitle())) return m;
         }
-        return null;
+        throw new AssertionError("no marker " + title);
+    }
+
+    /** The routes drawn once planning is done. */
+    static List<Polyline> planned(MapsActivity maps) throws Exception {
+        final MapboxMap map = map(maps);
+        final View panel = maps.findViewById(R.id.indicatorLayout);
+        waitFor(() -> !map.polylines.isEmpty() && panel.getVisibility() == View.GONE);
+        return map.polylines;
     }
 }
