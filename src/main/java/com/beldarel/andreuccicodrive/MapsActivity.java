@@ -1895,9 +1895,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
                 {
                     // Content is taken in this order: routes, then waypoints, then tracks. Only
-                    // the first route is used.
+                    // the first route is used, if it has points (a shared route's has none: its
+                    // points are in its track).
                     List<Route> routes = parsedGpx.getRoutes();
-                    if( ( routes != null ) && ( routes.size() > 0 ) ) {
+                    if( ( routes != null ) && ( routes.size() > 0 ) && ( routes.get(0).getRoutePoints().size() > 0 ) ) {
                         Route r = (Route)( routes.toArray() )[0];
                         List<RoutePoint> waypoints = r.getRoutePoints();
                         Log.d("MapsActivity", "waypoints " + waypoints );

@@ -1,7 +1,6 @@
 package com.beldarel.andreuccicodrive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,17 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldarel.andreuccicodrive.adapter.AddressListAdapter;
+import com.graphhopper.directions.api.client.model.GeocodingLocation;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -33,6 +37,7 @@ import com.parse.ParseQuery;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.After;
@@ -46,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -54,7 +60,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RoutingTest.NoPlatformGeocoder.class)
 public class PlacesAndRoutesTest {
-    static final LatLng BAR = new LatLng(44.215, 10.538), TRATTORIA = new LatLng(44.218035, 10.559353);
+    static final LatLng BAR = new LatLng(44.215, 10.538), TRATTORIA = new LatLng(44.218035, 10.559353),
+            TORRE = new LatLng(44.218969, 10.567997), CHIESA = new LatLng(44.223366, 10.559897);
 
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
@@ -105,11 +112,50 @@ public class PlacesAndRoutesTest {
     }
 
     @Test
-    public void aPlacesSheetSetsHomeWorkAndFavouriteRemovesOnConfirmationAndSharesThePosition() throws Exception {
-        new Address(44.215, 10.538, "Bar Centrale", Address.TYPE_FAVORITE, 1).save();
-        new Address(44.223366, 10.559897, "Via della Chiesa 5", Address.TYPE_FAVORITE, 2).save();
+    public void hintRowsSearchAndSaveTheFoundPlaceWithTheirTypeAndASavedPlaceIsPlanned() throws Exception {
         MapsActivity maps = launch();
-        ((NavigationView) maps.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_saved_places, 0);
+        menu(maps, R.id.nav_home);  // no home yet: the choice leads to the places screen for one
+        ShadowDialog.getLatestDialog().findViewById(R.id.gotopersonaladdresses).performClick();
+        Intent places = assertStarted(maps, AddressActivity.class, 255);
+        assertEquals(Address.TYPE_HOME, places.getIntExtra("type", -1));
+        AddressActivity screen = open(AddressActivity.class, places);
+        ListView list = (ListView) screen.findViewById(R.id.listViewAddress);
+
+        String trattoria = "Trattoria del Passo, Strada del Passo, 21, Poggiovento";
+        String torre = "Torre di Rocca Serena, Via della Torre, 2, Rocca Serena";
+        String castello = "Castello di Poggiovento, Via del Castello, 1, Poggiovento";
+        click(list, screen.getString(R.string.address_hinthome));
+        search(screen, "trattoria", "Trattoria del Passo, Strada del Passo, 21");
+        click(list, screen.getString(R.string.add_favorite));
+        search(screen, "torre", "Torre di Rocca Serena, Via della Torre, 2");
+        search(screen, "castello", "Castello di Poggiovento, Via del Castello, 1");  // then a recent place
+        assertEquals(Address.TYPE_HOME, saved(trattoria).getInt("type"));
+        assertEquals(Address.TYPE_FAVORITE, saved(torre).getInt("type"));
+        assertEquals(Address.TYPE_HISTORY, saved(castello).getInt("type"));
+        assertEquals(-1, find(list, castello));
+
+        click(list, torre);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(maps).receiveResult(places, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertNear(TORRE, last(planned(maps).get(0).points), 30);
+
+        menu(maps, R.id.nav_home);  // home is set now: it is planned at once
+        Marker home = marker(maps, trattoria);
+        assertNear(TRATTORIA, home.getPosition(), 1);
+
+        menu(maps, R.id.nav_recent);
+        Intent recent = assertStarted(maps, AddressActivity.class, 255);
+        ListView recents = (ListView) open(AddressActivity.class, recent).findViewById(R.id.listViewAddress);
+        assertEquals(1, recents.getAdapter().getCount());
+        assertEquals(castello, ((Address) recents.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void aPlacesSheetSetsHomeWorkAndFavouriteRemovesOnConfirmationAndSharesThePosition() throws Exception {
+        new Address(BAR.getLatitude(), BAR.getLongitude(), "Bar Centrale", Address.TYPE_FAVORITE, 1).save();
+        new Address(CHIESA.getLatitude(), CHIESA.getLongitude(), "Via della Chiesa 5", Address.TYPE_FAVORITE, 2).save();
+        MapsActivity maps = launch();
+        menu(maps, R.id.nav_saved_places);
         AddressActivity screen = open(AddressActivity.class, assertStarted(maps, AddressActivity.class, 255));
         ListView list = (ListView) screen.findViewById(R.id.listViewAddress);
 
@@ -139,11 +185,32 @@ public class PlacesAndRoutesTest {
     }
 
     @Test
-    public void savedRoutesAreListedSharedRemovedAndTheChosenOneReturned() throws Exception {
+    public void plannedRoutesAreSavedByNameAndASavedOneIsPlannedAgain() throws Exception {
+        MapsActivity maps = launch();
+        // routes with two and three turns: the waypoints saved are the turns (Route2.getCoordinatesString)
+        String toChiesa = save(maps, CHIESA, "In paese");
+        fix(CHIESA, 0, 5);
+        String toTorre = save(maps, TORRE, "Alla torre");
+        assertEquals(2, toChiesa.split(";").length);
+        assertEquals(3, toTorre.split(";").length);
+        ParseQuery<ParseObject> savedRoutes = new ParseQuery<ParseObject>("SavedRoute").fromPin("SavedRoute");
+        assertEquals(2, savedRoutes.count());
+        assertEquals(toTorre, savedRoutes.whereEqualTo("name", "Alla torre").getFirst().getString("waypoints"));
+
+        menu(maps, R.id.nav_saved_routes);
+        Intent list = assertStarted(maps, SavedRouteActivity.class, 256);
+        SavedRouteActivity screen = open(SavedRouteActivity.class, list);
+        routeRow((ListView) screen.findViewById(R.id.listViewRoutes), "Alla torre").performClick();
+        shadowOf(maps).receiveResult(list, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertPlannedThrough(maps, toTorre);
+    }
+
+    @Test
+    public void savedRoutesAreListedAndSharedAndRemovedFromTheList() throws Exception {
         route("Passo", "44.215,10.538;44.218035,10.559353");
         route("Torre", "44.215,10.538;44.218969,10.567997");
         MapsActivity maps = launch();
-        ((NavigationView) maps.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_saved_routes, 0);
+        menu(maps, R.id.nav_saved_routes);
         SavedRouteActivity screen = open(SavedRouteActivity.class, assertStarted(maps, SavedRouteActivity.class, 256));
         ListView list = (ListView) screen.findViewById(R.id.listViewRoutes);
         assertEquals(2, list.getAdapter().getCount());
@@ -157,16 +224,40 @@ public class PlacesAndRoutesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, new ParseQuery<ParseObject>("SavedRoute").fromPin("SavedRoute").count());
+        assertEquals("Passo", ((SavedRoute) list.getAdapter().getItem(0)).getName());
+    }
 
-        routeRow(list, "Passo").performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("44.215,10.538;44.218035,10.559353", shadowOf(screen).getResultIntent().getStringExtra("waypoints"));
+    @Test
+    public void aRouteIsSharedAsALinkAndAsAGpxFileAndBothOpenBackIntoItsWaypoints() throws Exception {
+        fix(CHIESA, 0, 5);
+        MapsActivity maps = launch();
+        maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://routeshare.example/geopoint?p=44.218969,10.567997")));
+        assertNear(TORRE, last(planned(maps).get(0).points), 30);
+        String waypoints = ((Route2) RoutingTest.get(maps, "activeRoute")).getCoordinatesString();
+
+        share(maps, "Gita", "CoDrive");
+        String link = "https://routeshare.example/route?wp=" + waypoints;
+        assertEquals("Gita\n" + link, sent().getStringExtra(Intent.EXTRA_TEXT));
+        share(maps, "Gita", "GPX");
+        Intent gpx = sent();
+        assertEquals("application/gpx+xml", gpx.getType());
+        assertEquals("Gita", gpx.getStringExtra(Intent.EXTRA_TEXT));
+        File file = new File(((Uri) gpx.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(MainApplication.dataDirectory, "files/Gita.gpx").getCanonicalPath(), file.getCanonicalPath());
+
+        // the receiver keeps the file among its own, and opens it
+        File received = tmp.newFile("Gita.gpx");
+        Files.copy(file.toPath(), received.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(received)));
+        assertPlannedThrough(maps, waypoints);
+
+        maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://routeshare.example/route?wp=" + TORRE.getLatitude() + "," + TORRE.getLongitude() + ";" + waypoints)));
+        assertPlannedThrough(maps, TORRE.getLatitude() + "," + TORRE.getLongitude() + ";" + waypoints);
     }
 
     @Test
     public void aFileThatIsNotGpxIsRefused() throws Exception {
-        File notGpx = File.createTempFile("notes", ".gpx");
+        File notGpx = tmp.newFile("notes.gpx");
         Files.write(notGpx.toPath(), "not a route".getBytes("UTF-8"));
         MapsActivity maps = launch();
         maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(notGpx)));
@@ -179,6 +270,68 @@ public class PlacesAndRoutesTest {
         MapsActivity maps = (MapsActivity) Start.launch();
         while (shadowOf(maps).getNextStartedActivity() != null) ;
         return maps;
+    }
+
+    /** Plans a route from where the device is to there, saves it under that name and gives its waypoints. */
+    static String save(MapsActivity maps, LatLng to, String name) throws Exception {
+        maps.findViewById(R.id.whereToBox).performClick();
+        ((TextView) maps.findViewById(R.id.textAddress)).setText(to.getLatitude() + "," + to.getLongitude());
+        maps.findViewById(R.id.buttonMic).performClick();
+        assertNear(to, last(planned(maps).get(0).points), 30);
+        maps.onSaveRoute(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.textAddress)).setText(name);
+        dialog.findViewById(R.id.saveHomeWorkAddress).performClick();
+        Route2 route = RoutingTest.get(maps, "activeRoute");
+        return route.getCoordinatesString();
+    }
+
+    /** A route is planned with markers on the first and last of the waypoints, and passes all of them. */
+    static void assertPlannedThrough(MapsActivity maps, String waypoints) throws Exception {
+        String[] points = waypoints.split(";");
+        waitFor(() -> marker(maps, "Partenza") != null && RoutingTest.near(latLng(points[0]), marker(maps, "Partenza").getPosition(), 1));
+        assertNear(latLng(points[points.length - 1]), marker(maps, "Arrivo").getPosition(), 1);
+        List<LatLng> route = planned(maps).get(0).points;
+        for (String p : points) {
+            boolean passed = false;
+            for (LatLng q : route) passed |= RoutingTest.near(latLng(p), q, 30);
+            assertTrue("the route misses " + p, passed);
+        }
+    }
+
+    static LatLng latLng(String latLon) {
+        String[] p = latLon.split(",");
+        return new LatLng(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
+    }
+
+    /** Shares the active route under that name in that format ("CoDrive" or "GPX"). */
+    static void share(MapsActivity maps, String name, String format) {
+        maps.onShareRoute(null);
+        AlertDialog askName = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(askName).getView()).setText(name);
+        askName.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog askFormat = ShadowAlertDialog.getLatestAlertDialog();
+        askFormat.getButton("GPX".equals(format) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void menu(MapsActivity maps, int item) {
+        ((NavigationView) maps.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Types into the places screen's search and picks the suggestion of that name. */
+    static void search(AddressActivity screen, String typed, String name) throws Exception {
+        AutoCompleteTextView field = (AutoCompleteTextView) screen.findViewById(R.id.textAddress);
+        field.requestFocus();
+        field.setText(typed);
+        waitFor(() -> {  // the suggestions of this search, not of the one before
+            for (int i = 0; i < field.getAdapter().getCount(); i++) {
+                if (name.equals(((GeocodingLocation) field.getAdapter().getItem(i)).getName())) return true;
+            }
+            return false;
+        });
+        RoutingTest.choose(field, name);
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -232,7 +385,7 @@ public class PlacesAndRoutesTest {
     /** Whether an alert with that message shows within a few seconds. */
     static boolean alerted(String message) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Start.idle(100)) {
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
             }
         }
@@ -268,7 +421,7 @@ public class PlacesAndRoutesTest {
         for (Marker m : map(maps).markers) {
             if (title.equals(m.getTitle())) return m;
         }
-        throw new AssertionError("no marker " + title);
+        return null;
     }
 
     /** The routes drawn once planning is done. */
