@@ -271,7 +271,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
                     optionsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
                     optionsDialog.setContentView(R.layout.dialog_confirmation_remove);
-                    selectedView=view;
+                    selectedView=rootView;
                     selectedMapName=countryCode;
                     optionsDialog.show();
 

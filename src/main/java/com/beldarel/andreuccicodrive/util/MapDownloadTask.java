@@ -97,8 +97,7 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
 	public void resume(){
         downloadUrl = PreferencesHelper.getString2("downloadmap.filepath", null);
         countryCode = PreferencesHelper.getString2("downloadmap.countryCode", null);
-        // Callers attach a listener through setListener.
-        listener = null;
+        // Callers attach a listener through setListener, before or after this call.
         execute();
 	}
 	
