@@ -3,6 +3,7 @@
  * com.sun.net.httpserver. GET /search/2/search/{query}.json answers from the place list stubs/data/places.csv
  * (Search); GET /routing/1/calculateRoute/{lat,lon:lat,lon...}/json computes routes with GraphHopper 0.5 over the
  * road network stubs/data/roads.osm (Routing). A key given at start must match each request's key parameter.
+ * GET /maps/{name}-{anything}.zip serves the offline map of the same network that MapDownloadTask fetches (OfflineMap).
  * Standalone: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args="PORT [KEY]"
  */
 package stubserver;
@@ -24,6 +25,8 @@ public class StubServer {
 
     private final HttpServer http;
     final String key;
+    /** The offline-map downloads. */
+    public final OfflineMap maps;
 
     /** Port 0 picks a free port; graphs are built under work. */
     public StubServer(int port, File work, String key) throws IOException {
@@ -31,6 +34,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/search/2/search/", new Search(this, new File(DATA, "places.csv")));
         http.createContext("/routing/1/calculateRoute/", new Routing(this, new File(DATA, "roads.osm"), work));
+        http.createContext("/maps/", maps = new OfflineMap(new File(DATA, "roads.osm"), work));
         http.start();
     }
 
