@@ -86,7 +86,7 @@ public class RoutingTest {
     public void startServers() throws Exception {
         server = new StubServer(0, tmp.newFolder(), KEY);
         System.setProperty("tomtom.url", server.getUrl());
-        MapsActivityTest.setServerConfig("{\"tk\": \"" + KEY + "\", \"offline_countries\": \"it\"}");
+        MapsActivityTest.setServerConfig("{\"tk\": \"" + KEY + "\", \"offline_countries\": \"it,fr\"}");
         fix(CASALPIANO, 0, 5);
     }
 
