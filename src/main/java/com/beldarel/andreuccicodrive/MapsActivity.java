@@ -577,7 +577,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentUser.fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
-                    if (e != null) {
+                    if (e == null) {
                         boolean doSave = false;
                         int points = PreferencesHelper.getInt2("USER_POINTS", 0);
                         int kms = PreferencesHelper.getInt2("USER_KMS", 0);
@@ -3772,7 +3772,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		}
 
 		if(currentUser.getInt("kms") < kms){
-			currentUser.put("km", new Integer(kms));
+			currentUser.put("kms", new Integer(kms));
 		}else{
 			PreferencesHelper.putInt("USER_KMS", currentUser.getInt("kms"));
 		}
