@@ -824,9 +824,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentUser.saveEventually();
         }
 
-        // Only level 1 shows the base label, and every other value shows the expert label.
         // labels[lastLevel] needs the levels array to have at least lastLevel + 1 entries.
-        levelNumberText.setText(lastLevel == 1 ? getResources().getString(R.string.level_base) : getResources().getString(R.string.level_expert));
+        levelNumberText.setText(lastLevel == 0 ? getResources().getString(R.string.level_base) : lastLevel == 1 ? String.valueOf(2) : getResources().getString(R.string.level_expert));
         levelNameText.setText(labels[lastLevel]);
 
         super.onResume();
@@ -3969,7 +3968,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 	}
 
 	public void onBaseSelected(Dialog d){
-		PreferencesHelper.putInt("LEVEL", 1);
+		PreferencesHelper.putInt("LEVEL", 0);
 
 		//track
 		HashMap<String, String> dimensions = new HashMap<String, String>();
@@ -3978,7 +3977,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 
 		levelNumberText.setText(getResources().getString(R.string.level_base));
-		levelNameText.setText(labels[1]);
+		levelNameText.setText(labels[0]);
 		d.dismiss();
 	}
 
@@ -4047,6 +4046,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 			@Override
 			public void onClick(View v) {
 				onBaseSelected(dialog);
+			}
+		});
+
+		dialog.findViewById(R.id.setAvanzato).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onAvanzatoSelected(dialog);
 			}
 		});
 
