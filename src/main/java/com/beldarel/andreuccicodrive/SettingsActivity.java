@@ -176,6 +176,10 @@ public class SettingsActivity extends BaseActivity {
                     e.printStackTrace();
                 }
 
+                // Without a system log (logcat not exported) a placeholder is sent, as for the notes.
+                if (log == null) {
+                    log = "No log".getBytes();
+                }
                 final ParseFile logParseFile = new ParseFile(sdf.format(new Date())+".txt", log);
                 // An empty note log is replaced by a placeholder. 8 is the byte length of "No
                 // notes", so the count must change with the text.
