@@ -45,7 +45,7 @@ public class MainApplication extends MirrorLinkApplication {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("MainApplication", "Uncaught exception", e);
-                Intent intent = new Intent().setClassName(appContext, "com.beldarel.andreuccicodrive.CrashActivity");
+                Intent intent = new Intent(appContext, CrashActivity.class);
                 intent.putExtra("exception", Log.getStackTraceString(e));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
