@@ -135,7 +135,7 @@ public class AccountTest {
         return screen;
     }
 
-    /** The next activity that from started of the given class, skipping others. */
+    /** The next activity of the given class that from started, skipping others. */
     static Intent started(Activity from, Class<?> screen) {
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
