@@ -3085,9 +3085,6 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         }
 
-        // update the last point time
-        lastPointTime = new Date();
-
         // displays the current speed
         runOnUiThread(new Runnable() {
             public synchronized void run() {
@@ -4298,22 +4295,22 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentRoute = ParseObject.create("Route");
             UUID routeUUID = UUID.randomUUID();
             currentRoute.put("routeId", routeUUID.toString());
-            // The Route record is saved only when the route already has events. Its start point is
-            // the first of those events, taken before events is replaced by the note maker's split
-            // points. saveEventually queues the save, so it can complete later when offline.
+            // The Route record's start point is the first of the route's events when it already
+            // has some, taken before events is replaced by the note maker's split points.
+            // saveEventually queues the save, so it can complete later when offline.
             if (activeRoute.events != null && activeRoute.events.size() > 0) {
                 currentRoute.put("start", new ParseGeoPoint(activeRoute.events.get(0).start.getLatitude(), activeRoute.events.get(0).start.getLongitude()));
-                currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
-                currentRoute.saveEventually(new SaveCallback() {
-                    public void done(ParseException e) {
-                        if (e == null) {
-                            Log.d("MapsActivity", "currentRouteObject saved");
-                        } else {
-                            e.printStackTrace();
-                        }
-                    }
-                });
             }
+            currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
+            currentRoute.saveEventually(new SaveCallback() {
+                public void done(ParseException e) {
+                    if (e == null) {
+                        Log.d("MapsActivity", "currentRouteObject saved");
+                    } else {
+                        e.printStackTrace();
+                    }
+                }
+            });
 
             calculatingPanel.setVisibility(View.VISIBLE);
             calculatingText.setText(getString(R.string.maps_calculate_note));

@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.widget.TextView;
 
+import com.beldarel.andreuccicodrive.adapter.TomTomRouteService;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import java.util.List;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 /** Usage events and drive telemetry reach the Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void screensSendTheirUsageEvents() throws Exception {
@@ -26,6 +36,37 @@ public class TelemetryTest {
 
         assertEquals(1, count(ParseQuery.getQuery("view").whereEqualTo("screen", "LevelActivity"), 1));
         assertEquals(1, count(ParseQuery.getQuery("event_level_selected").whereEqualTo("level", "base"), 1));
+    }
+
+    /** While navigating, the route and the car's points (one at most every 9 s) are saved on the server. */
+    @Test
+    public void aDriveSavesItsRouteAndPoints() throws Exception {
+        StubServer tomtom = new StubServer(0, tmp.newFolder(), RoutingTest.KEY);
+        System.setProperty("tomtom.url", tomtom.getUrl());
+        try {
+            MapsActivityTest.setServerConfig("{\"tk\": \"" + RoutingTest.KEY + "\"}");
+            RoutingTest.fix(RoutingTest.CASALPIANO, 0, 5);
+            MapsActivity map = (MapsActivity) Start.launch();
+            RoutingTest.waitFor(() -> RoutingTest.KEY.equals(TomTomRouteService.apiKey));
+            map.findViewById(R.id.whereToBox).performClick();
+            ((TextView) map.findViewById(R.id.textAddress)).setText("44.223366,10.558644");
+            map.findViewById(R.id.buttonMic).performClick();
+            RoutingTest.waitFor(() -> RoutingTest.get(map, "activeRoute") != null);
+            map.findViewById(R.id.textStartNavigation).performClick();
+            RoutingTest.waitFor(() -> (Boolean) RoutingTest.get(map, "tiltEnabled"));
+
+            // the car stands at the start; the location timer reads it every second, a point is due after 9 s
+            RoutingTest.waitFor(() -> !((List<?>) RoutingTest.get(map, "pendingParseObjects")).isEmpty());
+            map.onStopNavigation(null);
+
+            assertEquals(1, count(ParseQuery.getQuery("Route"), 1));
+            String routeId = ParseQuery.getQuery("Route").whereEqualTo("installationId",
+                    ParseInstallation.getCurrentInstallation().getInstallationId()).getFirst().getString("routeId");
+            assertEquals(1, count(ParseQuery.getQuery("Point").whereEqualTo("routeId", routeId), 1));
+        } finally {
+            tomtom.stop();
+            System.clearProperty("tomtom.url");
+        }
     }
 
     /** How many objects of this installation the query finds once at least expected are there, or after 5 s. */
