@@ -577,7 +577,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentUser.fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
-                    if (e != null) {
+                    if (e == null) {
                         boolean doSave = false;
                         int points = PreferencesHelper.getInt2("USER_POINTS", 0);
                         int kms = PreferencesHelper.getInt2("USER_KMS", 0);
@@ -824,9 +824,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentUser.saveEventually();
         }
 
-        // Only level 1 shows the base label, and every other value shows the expert label.
         // labels[lastLevel] needs the levels array to have at least lastLevel + 1 entries.
-        levelNumberText.setText(lastLevel == 1 ? getResources().getString(R.string.level_base) : getResources().getString(R.string.level_expert));
+        levelNumberText.setText(lastLevel == 0 ? getResources().getString(R.string.level_base) : lastLevel == 1 ? String.valueOf(2) : getResources().getString(R.string.level_expert));
         levelNameText.setText(labels[lastLevel]);
 
         super.onResume();
@@ -3087,9 +3086,6 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         }
 
-        // update the last point time
-        lastPointTime = new Date();
-
         // displays the current speed
         runOnUiThread(new Runnable() {
             public synchronized void run() {
@@ -3781,7 +3777,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		}
 
 		if(currentUser.getInt("kms") < kms){
-			currentUser.put("km", new Integer(kms));
+			currentUser.put("kms", new Integer(kms));
 		}else{
 			PreferencesHelper.putInt("USER_KMS", currentUser.getInt("kms"));
 		}
@@ -3979,7 +3975,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 	}
 
 	public void onBaseSelected(Dialog d){
-		PreferencesHelper.putInt("LEVEL", 1);
+		PreferencesHelper.putInt("LEVEL", 0);
 
 		//track
 		HashMap<String, String> dimensions = new HashMap<String, String>();
@@ -3988,7 +3984,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 
 		levelNumberText.setText(getResources().getString(R.string.level_base));
-		levelNameText.setText(labels[1]);
+		levelNameText.setText(labels[0]);
 		d.dismiss();
 	}
 
@@ -4057,6 +4053,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 			@Override
 			public void onClick(View v) {
 				onBaseSelected(dialog);
+			}
+		});
+
+		dialog.findViewById(R.id.setAvanzato).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onAvanzatoSelected(dialog);
 			}
 		});
 
@@ -4292,22 +4295,22 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentRoute = ParseObject.create("Route");
             UUID routeUUID = UUID.randomUUID();
             currentRoute.put("routeId", routeUUID.toString());
-            // The Route record is saved only when the route already has events. Its start point is
-            // the first of those events, taken before events is replaced by the note maker's split
-            // points. saveEventually queues the save, so it can complete later when offline.
+            // The Route record's start point is the first of the route's events when it already
+            // has some, taken before events is replaced by the note maker's split points.
+            // saveEventually queues the save, so it can complete later when offline.
             if (activeRoute.events != null && activeRoute.events.size() > 0) {
                 currentRoute.put("start", new ParseGeoPoint(activeRoute.events.get(0).start.getLatitude(), activeRoute.events.get(0).start.getLongitude()));
-                currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
-                currentRoute.saveEventually(new SaveCallback() {
-                    public void done(ParseException e) {
-                        if (e == null) {
-                            Log.d("MapsActivity", "currentRouteObject saved");
-                        } else {
-                            e.printStackTrace();
-                        }
-                    }
-                });
             }
+            currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
+            currentRoute.saveEventually(new SaveCallback() {
+                public void done(ParseException e) {
+                    if (e == null) {
+                        Log.d("MapsActivity", "currentRouteObject saved");
+                    } else {
+                        e.printStackTrace();
+                    }
+                }
+            });
 
             calculatingPanel.setVisibility(View.VISIBLE);
             calculatingText.setText(getString(R.string.maps_calculate_note));
