@@ -577,7 +577,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentUser.fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
-                    if (e != null) {
+                    if (e == null) {
                         boolean doSave = false;
                         int points = PreferencesHelper.getInt2("USER_POINTS", 0);
                         int kms = PreferencesHelper.getInt2("USER_KMS", 0);
@@ -824,9 +824,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentUser.saveEventually();
         }
 
-        // Only level 1 shows the base label, and every other value shows the expert label.
         // labels[lastLevel] needs the levels array to have at least lastLevel + 1 entries.
-        levelNumberText.setText(lastLevel == 1 ? getResources().getString(R.string.level_base) : getResources().getString(R.string.level_expert));
+        levelNumberText.setText(lastLevel == 0 ? getResources().getString(R.string.level_base) : lastLevel == 1 ? String.valueOf(2) : getResources().getString(R.string.level_expert));
         levelNameText.setText(labels[lastLevel]);
 
         super.onResume();
@@ -1895,9 +1894,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
                 {
                     // Content is taken in this order: routes, then waypoints, then tracks. Only
-                    // the first route is used.
+                    // the first route is used, if it has points (a shared route's has none: its
+                    // points are in its track).
                     List<Route> routes = parsedGpx.getRoutes();
-                    if( ( routes != null ) && ( routes.size() > 0 ) ) {
+                    if( ( routes != null ) && ( routes.size() > 0 ) && ( routes.get(0).getRoutePoints().size() > 0 ) ) {
                         Route r = (Route)( routes.toArray() )[0];
                         List<RoutePoint> waypoints = r.getRoutePoints();
                         Log.d("MapsActivity", "waypoints " + waypoints );
@@ -3086,9 +3086,6 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         }
 
-        // update the last point time
-        lastPointTime = new Date();
-
         // displays the current speed
         runOnUiThread(new Runnable() {
             public synchronized void run() {
@@ -3780,7 +3777,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		}
 
 		if(currentUser.getInt("kms") < kms){
-			currentUser.put("km", new Integer(kms));
+			currentUser.put("kms", new Integer(kms));
 		}else{
 			PreferencesHelper.putInt("USER_KMS", currentUser.getInt("kms"));
 		}
@@ -3978,7 +3975,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 	}
 
 	public void onBaseSelected(Dialog d){
-		PreferencesHelper.putInt("LEVEL", 1);
+		PreferencesHelper.putInt("LEVEL", 0);
 
 		//track
 		HashMap<String, String> dimensions = new HashMap<String, String>();
@@ -3987,7 +3984,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 
 		levelNumberText.setText(getResources().getString(R.string.level_base));
-		levelNameText.setText(labels[1]);
+		levelNameText.setText(labels[0]);
 		d.dismiss();
 	}
 
@@ -4059,6 +4056,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 			}
 		});
 
+		dialog.findViewById(R.id.setAvanzato).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onAvanzatoSelected(dialog);
+			}
+		});
+
 		dialog.findViewById(R.id.setExpert).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -4069,8 +4073,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 	public void onMenuClicked(View v) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() must be non-null here, or this line throws.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (isNavigationStarting) {
 			Log.d("MapsActivity", "navigation is starting");
@@ -4091,9 +4094,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		addressListAdapter.setOnAddressClickListener(new OnAddressClickListener() {
 			@Override
 			public void onAddressClick(Address adres, int position) {
-				// A longitude of -1 marks the entry for adding a new address. It opens
+				// A latitude of -1 marks the entry for adding a new address. It opens
 				// AddressActivity with request code 255 instead of choosing a place.
-				if (adres.getLongitude() == -1) {
+				if (adres.getLatitude() == -1) {
 					resetSearchUi();
 					startActivityForResult(new Intent(MapsActivity.this, AddressActivity.class), 255);
 					return;
@@ -4131,7 +4134,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 	public void onMenu0Clicked(View v) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (isNavigationStarting) {
 			Log.d("MapsActivity", "navigation is starting");
@@ -4151,7 +4154,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 			@Override
 			public void onAddressClick(Address adres, int position) {
 				//nuovo indirizzo
-				if (adres.getLongitude() == -1) {
+				if (adres.getLatitude() == -1) {
 					resetSearchUi();
 					startActivityForResult(new Intent(
 							MapsActivity.this, AddressActivity.class), 255);
@@ -4292,22 +4295,22 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             currentRoute = ParseObject.create("Route");
             UUID routeUUID = UUID.randomUUID();
             currentRoute.put("routeId", routeUUID.toString());
-            // The Route record is saved only when the route already has events. Its start point is
-            // the first of those events, taken before events is replaced by the note maker's split
-            // points. saveEventually queues the save, so it can complete later when offline.
+            // The Route record's start point is the first of the route's events when it already
+            // has some, taken before events is replaced by the note maker's split points.
+            // saveEventually queues the save, so it can complete later when offline.
             if (activeRoute.events != null && activeRoute.events.size() > 0) {
                 currentRoute.put("start", new ParseGeoPoint(activeRoute.events.get(0).start.getLatitude(), activeRoute.events.get(0).start.getLongitude()));
-                currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
-                currentRoute.saveEventually(new SaveCallback() {
-                    public void done(ParseException e) {
-                        if (e == null) {
-                            Log.d("MapsActivity", "currentRouteObject saved");
-                        } else {
-                            e.printStackTrace();
-                        }
-                    }
-                });
             }
+            currentRoute.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
+            currentRoute.saveEventually(new SaveCallback() {
+                public void done(ParseException e) {
+                    if (e == null) {
+                        Log.d("MapsActivity", "currentRouteObject saved");
+                    } else {
+                        e.printStackTrace();
+                    }
+                }
+            });
 
             calculatingPanel.setVisibility(View.VISIBLE);
             calculatingText.setText(getString(R.string.maps_calculate_note));
