@@ -4,7 +4,7 @@
  * (Search); GET /routing/1/calculateRoute/{lat,lon:lat,lon...}/json computes routes with GraphHopper 0.5 over the
  * road network stubs/data/roads.osm (Routing). A key given at start must match each request's key parameter.
  * GET /maps/{name}-{anything}.zip serves the offline map of the same network that MapDownloadTask fetches (OfflineMap).
- * Standalone: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args="PORT [KEY]"
+ * Standalone: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.arguments=PORT[,KEY]
  */
 package stubserver;
 
