@@ -1,15 +1,12 @@
 // Stand-in for the Mapbox Maps SDK's LocationComponent (com.mapbox.mapboxsdk.location): the user's position on
-// the map, which this stand-in does not draw; it keeps the camera mode it is given.
+// the map, which this stand-in does not draw.
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;
 
-import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.Style;
 
 public class LocationComponent {
-    public int cameraMode = CameraMode.NONE;
-
     public void activateLocationComponent(Context context, Style style, LocationComponentOptions options) {
     }
 
@@ -17,7 +14,6 @@ public class LocationComponent {
     }
 
     public void setCameraMode(int cameraMode) {
-        this.cameraMode = cameraMode;
     }
 
     public void setRenderMode(int renderMode) {
