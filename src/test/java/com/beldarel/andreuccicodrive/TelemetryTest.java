@@ -34,7 +34,7 @@ public class TelemetryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.buildActivity(LevelActivity.class).setup().get().findViewById(R.id.layoutBase).performClick();
 
-        assertEquals(1, count(ParseQuery.getQuery("view").whereEqualTo("screen", "LevelActivity"), 1));
+        assertEquals(1, count(ParseQuery.getQuery("view").whereEqualTo("screen", "LevelActivity").whereEqualTo("platform", "android"), 1));
         assertEquals(1, count(ParseQuery.getQuery("event_level_selected").whereEqualTo("level", "base"), 1));
     }
 
