@@ -19,13 +19,8 @@ import com.beldarel.andreuccicodrive.util.PreferencesHelper;
 import com.parse.ParseUser;
 import com.parse.ui.ParseLoginActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -151,14 +146,8 @@ public class AccountTest {
 
     /** The user as the server holds it, read through the REST API with the master key. */
     static JSONObject serverUser(String email) throws Exception {
-        JSONObject server = new JSONObject(new String(Files.readAllBytes(Paths.get("server/config.json")), "UTF-8"));
         String where = URLEncoder.encode("{\"username\":\"" + email + "\"}", "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getString("serverURL") + "/users?where=" + where).openConnection();
-        c.setRequestProperty("X-Parse-Application-Id", server.getString("appId"));
-        c.setRequestProperty("X-Parse-Master-Key", server.getString("masterKey"));
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("results").getJSONObject(0);
-        }
+        return MapsActivityTest.parse("GET", "/users?where=" + where, null).getJSONArray("results").getJSONObject(0);
     }
 }
 

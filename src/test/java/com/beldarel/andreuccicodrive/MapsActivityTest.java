@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,16 +55,25 @@ public class MapsActivityTest {
 
     /** Sets config keys on the Parse server through its REST API with the master key. */
     static void setServerConfig(String params) throws Exception {
+        assertTrue(parse("PUT", "/config", "{\"params\": " + params + "}").getBoolean("result"));
+    }
+
+    /** A call to the Parse server's REST API with the master key. */
+    static JSONObject parse(String method, String path, String body) throws Exception {
         JSONObject server = new JSONObject(new String(Files.readAllBytes(Paths.get("server/config.json")), "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getString("serverURL") + "/config").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getString("serverURL") + path).openConnection();
+        c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", server.getString("appId"));
         c.setRequestProperty("X-Parse-Master-Key", server.getString("masterKey"));
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"params\": " + params + "}").getBytes("UTF-8"));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
         }
-        assertEquals(200, c.getResponseCode());
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.beldarel.andreuccicodrive;
 
+import static com.beldarel.andreuccicodrive.MapsActivityTest.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,19 +22,12 @@ import com.beldarel.andreuccicodrive.util.PreferencesHelper;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -138,7 +132,7 @@ public class OfflineMapsTest {
 
         // with the routing server stopped, the route comes from the downloaded graph
         server.stop();
-        MapboxMap map = (MapboxMap) field(maps, "mapboxMap");
+        MapboxMap map = RoutingTest.get(maps, "mapboxMap");
         maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://routeshare.example/route?wp=44.215,10.538;44.223366,10.558644")));
         runBackground(null);
         assertEquals(1, map.polylines.size());
@@ -160,12 +154,6 @@ public class OfflineMapsTest {
     private static String waitForGraph(String country) throws Exception {
         for (int i = 0; i < 200 && PreferencesHelper.getString2(country + ".graphhopper", null) == null; i++) Start.idle(100);
         return PreferencesHelper.getString2(country + ".graphhopper", null);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private DownloadMapsActivity open(MapsActivity maps) {
@@ -221,24 +209,5 @@ public class OfflineMapsTest {
         JSONArray old = parse("GET", "/classes/Map?where=" + where, null).getJSONArray("results");
         for (int i = 0; i < old.length(); i++) parse("DELETE", "/classes/Map/" + old.getJSONObject(i).getString("objectId"), null);
         rows.add(parse("POST", "/classes/Map", "{\"countryCode\":\"" + country + "-g\",\"mapPath\":\"" + url + "\"}").getString("objectId"));
-    }
-
-    /** A call to the Parse server's REST API with the master key. */
-    static JSONObject parse(String method, String path, String body) throws Exception {
-        JSONObject server = new JSONObject(new String(Files.readAllBytes(Paths.get("server/config.json")), "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getString("serverURL") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", server.getString("appId"));
-        c.setRequestProperty("X-Parse-Master-Key", server.getString("masterKey"));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
     }
 }
