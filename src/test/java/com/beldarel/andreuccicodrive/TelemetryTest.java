@@ -11,6 +11,8 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -38,9 +40,9 @@ public class TelemetryTest {
         assertEquals(1, count(ParseQuery.getQuery("event_level_selected").whereEqualTo("level", "base"), 1));
     }
 
-    /** While navigating, the route and the car's points (one at most every 9 s) are saved on the server. */
+    /** While navigating, the route, the start event and the car's points (one at most every 9 s) are saved on the server. */
     @Test
-    public void aDriveSavesItsRouteAndPoints() throws Exception {
+    public void aDriveSavesItsRouteStartEventAndPoints() throws Exception {
         StubServer tomtom = new StubServer(0, tmp.newFolder(), RoutingTest.KEY);
         System.setProperty("tomtom.url", tomtom.getUrl());
         try {
@@ -55,14 +57,28 @@ public class TelemetryTest {
             map.findViewById(R.id.textStartNavigation).performClick();
             RoutingTest.waitFor(() -> (Boolean) RoutingTest.get(map, "tiltEnabled"));
 
-            // the car stands at the start; the location timer reads it every second, a point is due after 9 s
-            RoutingTest.waitFor(() -> !((List<?>) RoutingTest.get(map, "pendingParseObjects")).isEmpty());
+            // the car stands at the start; the location timer reads it every second and queues a point
+            // once the last one is 9 s old, here made so three times
+            List<?> pending = RoutingTest.get(map, "pendingParseObjects");
+            Field lastPointTime = MapsActivity.class.getDeclaredField("lastPointTime");
+            lastPointTime.setAccessible(true);
+            for (int points = 1; points <= 3; points++) {
+                lastPointTime.set(map, new Date(0));
+                final int queued = points;
+                RoutingTest.waitFor(() -> pending.size() == queued);
+            }
+            Route2 route = RoutingTest.get(map, "activeRoute");
+            map.onPauseNavigation(null);
             map.onStopNavigation(null);
 
             assertEquals(1, count(ParseQuery.getQuery("Route"), 1));
             String routeId = ParseQuery.getQuery("Route").whereEqualTo("installationId",
                     ParseInstallation.getCurrentInstallation().getInstallationId()).getFirst().getString("routeId");
-            assertEquals(1, count(ParseQuery.getQuery("Point").whereEqualTo("routeId", routeId), 1));
+            assertEquals(3, count(ParseQuery.getQuery("Point").whereEqualTo("routeId", routeId), 3));
+            assertEquals(1, count(ParseQuery.getQuery("event_start_navigation").whereEqualTo("length", "" + route.distanceMeters)
+                    .whereEqualTo("level", "3").whereEqualTo("instructions", "1").whereEqualTo("time", "" + route.durationSeconds), 1));
+            assertEquals(1, count(ParseQuery.getQuery("event_pause"), 1));
+            assertEquals(1, count(ParseQuery.getQuery("event_cancel_navigation"), 1));
         } finally {
             tomtom.stop();
             System.clearProperty("tomtom.url");
