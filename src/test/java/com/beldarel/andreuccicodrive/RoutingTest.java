@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldarel.andreuccicodrive.adapter.GraphhopperRouteAdapter;
 import com.beldarel.andreuccicodrive.adapter.RouteAdapter;
@@ -32,6 +33,8 @@ import com.beldarel.andreuccicodrive.views.DelayAutoCompleteTextView;
 import com.graphhopper.directions.api.client.model.GeocodingLocation;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.parse.ParseObject;
@@ -120,11 +123,36 @@ public class RoutingTest {
         assertTrue(routes.getRoute(1).distanceMeters < routes.getRoute(0).distanceMeters);
         assertNear(POGGIOVENTO, last(routes.getRoute(0).points), 30);
 
-        // the second row, bound on a recycled view, picks the second route
-        View row = routes.getView(1, routes.getView(0, null, routeList), routeList);
+        // the first row, bound on a recycled view (the second's), picks the first route
+        View row = routes.getView(0, routes.getView(1, null, routeList), routeList);
         row.performClick();
+        assertEquals(blue, lines.get(0).getColor());
+        assertNotEquals(blue, lines.get(1).getColor());
+
+        // a tap on the second line picks it and shows its distance and time; navigation then follows it
+        TextView info = (TextView) activity.findViewById(R.id.textNavRouteInfo);
+        String first = info.getText().toString();
+        map.polylineClickListener.onPolylineClick(lines.get(1));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(blue, lines.get(1).getColor());
         assertNotEquals(blue, lines.get(0).getColor());
+        assertNotEquals(first, info.getText().toString());
+        assertTrue(info.getText().toString().matches("\\d+ (m|Km) +\\d+ min"));
+        activity.findViewById(R.id.textStartNavigation).performClick();
+        waitFor(() -> activity.findViewById(R.id.headerNavigationView).isShown());
+        assertEquals(routes.getRoute(1).points, map.polylines.get(0).points);
+
+        // a pan locks the camera away from the user; "Centra" brings it back
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(45, 9)).build()));
+        for (MapboxMap.OnCameraMoveStartedListener l : map.cameraMoveStartedListeners) {
+            l.onCameraMoveStarted(MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE);
+        }
+        assertTrue((Boolean) get(activity, "cameraLocked"));
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Centra", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertFalse((Boolean) get(activity, "cameraLocked"));
+        assertNear(CASALPIANO, map.getCameraPosition().target, 1);
     }
 
     @Test

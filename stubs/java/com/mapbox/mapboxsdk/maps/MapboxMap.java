@@ -1,5 +1,6 @@
 // Stand-in for the Mapbox Maps SDK's MapboxMap (com.mapbox.mapboxsdk.maps): renders nothing; it keeps the markers,
-// polylines, camera and style it is given, and the long-click listeners that a user's touch on a real map would call.
+// polylines, camera and style it is given, and the long-click, polyline-click and camera-move listeners that a user's
+// touch or pan on a real map would call.
 package com.mapbox.mapboxsdk.maps;
 
 import android.view.View;
@@ -19,7 +20,9 @@ import java.util.List;
 public class MapboxMap {
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<Polyline> polylines = new ArrayList<Polyline>();
+    public final List<OnCameraMoveStartedListener> cameraMoveStartedListeners = new ArrayList<OnCameraMoveStartedListener>();
     public final List<OnMapLongClickListener> mapLongClickListeners = new ArrayList<OnMapLongClickListener>();
+    public OnPolylineClickListener polylineClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private CameraPosition camera = new CameraPosition.Builder().build();
     private Style style;
@@ -60,6 +63,7 @@ public class MapboxMap {
     }
 
     public void addOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        cameraMoveStartedListeners.add(listener);
     }
 
     public void addOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -67,6 +71,7 @@ public class MapboxMap {
     }
 
     public void setOnPolylineClickListener(OnPolylineClickListener listener) {
+        polylineClickListener = listener;
     }
 
     public InfoWindowAdapter getInfoWindowAdapter() {
