@@ -3625,12 +3625,12 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		RouteItem rti = null;
 		String notyStr = null;
 
-		// stepIndex is increased before it is read, so index 0 is never taken. The loop ends when
-		// a step is chosen or stepIndex reaches routeSteps.size().
+		// stepIndex is increased before it is read, so the -1 set at navigation start takes index 0.
+		// The loop ends when a step is chosen or stepIndex reaches routeSteps.size().
 		while (currentNote == null && currentInstruction == null && stepIndex < routeSteps.size()) {
 			stepIndex++;
 			rti = null;
-			if (stepIndex > 0 && stepIndex < routeSteps.size()) {
+			if (stepIndex >= 0 && stepIndex < routeSteps.size()) {
 				rti = routeSteps.get(stepIndex);
 			}
 			if (rti instanceof Instruction2) {
@@ -6055,8 +6055,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         if (tag == 0) {
             distanceTextView.setText(""+distanceTextView.getText() +"T");
         } else if (tag >=1 && tag <= 7) {
-            // Tags 1..7 append the character with code tag + 40, e.g. tag 3 appends code 43.
-            distanceTextView.setText(""+distanceTextView.getText().toString() +(char)(tag + 40));
+            // Tags 1..7 append their digit, e.g. tag 3 appends '3'.
+            distanceTextView.setText(""+distanceTextView.getText().toString() +(char)(tag + '0'));
         } else if (tag == 8) {
             distanceTextView.setText(""+distanceTextView.getText() +"AL");
 

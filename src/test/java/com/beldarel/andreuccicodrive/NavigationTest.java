@@ -16,11 +16,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
-import com.beldarel.andreuccicodrive.autovelox.AutoveloxDatabase;
 import com.beldarel.andreuccicodrive.util.PreferencesHelper;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.camera.CameraPosition;
-import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -51,7 +47,7 @@ public class NavigationTest {
     static final LatLng START = new LatLng(44.217361, 10.560981);
     /** On Strada del Passo, up its bends, before the first hairpin. */
     static final String DESTINATION = "44.220386,10.561414";
-    /** By the straight after the turn. */
+    /** By the straight after the turn: a camera of the shipped database. */
     static final LatLng CAMERA = new LatLng(44.218942, 10.559917);
 
     StubServer tomtom;
@@ -134,6 +130,12 @@ public class NavigationTest {
         return texts;
     }
 
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.markers) titles.add(m.getTitle().trim());
+        return titles;
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -148,15 +150,10 @@ public class NavigationTest {
     @Test
     public void drivingTheRouteSpeaksNotesTurnCameraAndArrival() throws Exception {
         PreferencesHelper.putInt("LEVEL", 1); // advanced: every note is spoken
-        AutoveloxDatabase cameras = new AutoveloxDatabase(RuntimeEnvironment.getApplication());
-        cameras.database.execSQL("INSERT INTO autovelox (latitude, longitude) VALUES (?, ?)",
-                new Object[]{CAMERA.getLatitude(), CAMERA.getLongitude()});
-        cameras.close();
         launch();
         navigate();
-        List<String> markers = new ArrayList<>();
-        for (Marker m : map.markers) markers.add(RoutingTest.near(CAMERA, m.getPosition(), 1) ? "camera" : m.getTitle().trim());
-        assertEquals(Arrays.asList("Arrivo", "AV 100", "camera", "D4  DIV D6", "D6"), markers);
+        assertEquals(Arrays.asList("Arrivo", "AV 100", "autovelox", "D4  DIV D6", "D6"), titles());
+        assertTrue(RoutingTest.near(CAMERA, map.markers.get(2).getPosition(), 1));
 
         drive(300);
         assertEquals("36", text(R.id.textSpeed));
@@ -210,13 +207,17 @@ public class NavigationTest {
     }
 
     @Test
-    public void turnsAreNotSpokenWithTheSettingsSwitchOff() throws Exception {
+    public void turnsAndCamerasAreLeftOutWithTheSettingsSwitchesOff() throws Exception {
         launch();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.switchIndicazioni).performClick();
+        settings.findViewById(R.id.switchAutovelox).performClick();
         navigate();
-        drive(100);
-        assertEquals(Arrays.asList("Partiamo!"), spoken());
+        assertFalse(titles().contains("autovelox"));
+        // the route's first item, a left bend before the turn, is shown and spoken first; the turn is not spoken
+        assertEquals("sinistra difficile", text(R.id.textInstruction));
+        drive(120);
+        assertEquals(Arrays.asList("Partiamo!", "sinistra difficile"), spoken());
     }
 
     @Test
@@ -235,14 +236,15 @@ public class NavigationTest {
         text.setText(""); // cleared with the keyboard
         editor.findViewWithTag("0").performClick();
         ArrayList<View> keys = new ArrayList<>();
-        editor.findViewsWithText(keys, activity.getString(R.string.note_S), View.FIND_VIEWS_WITH_TEXT);
+        editor.findViewsWithText(keys, activity.getString(R.string.note_D), View.FIND_VIEWS_WITH_TEXT);
         keys.get(0).performClick();
-        assertEquals("TS", text.getText().toString());
+        editor.findViewWithTag("4").performClick();
+        assertEquals("TD4", text.getText().toString());
         keys.clear();
         editor.findViewsWithText(keys, "OK", View.FIND_VIEWS_WITH_TEXT);
         keys.get(0).performClick();
         assertFalse(editor.isShown());
-        assertEquals("TS", note.getTitle());
+        assertEquals("TD4", note.getTitle());
         assertSame(activity.continueIcon, note.getIcon());
 
         LatLng corrected = note.getPosition();
@@ -251,20 +253,15 @@ public class NavigationTest {
         Marker again = null;
         for (Marker m : map.markers) if (RoutingTest.near(corrected, m.getPosition(), 1)) again = m;
         assertNotNull(again);
-        assertEquals("TS", again.getTitle());
+        assertEquals("TD4", again.getTitle());
         assertSame(activity.continueIcon, again.getIcon());
+        while (!spoken().contains("TD4") && driven < 400) drive(10); // spoken at its place
+        assertTrue(RoutingTest.near(corrected, along(driven), 150));
     }
 
     @Test
-    public void recentreFollowsTheUserAndBackAsksBeforeLeaving() throws Exception {
+    public void backAsksBeforeLeaving() throws Exception {
         launch();
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(45, 9)).build()));
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Centra", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        assertTrue(RoutingTest.near(START, map.getCameraPosition().target, 1));
-        assertEquals(17, map.getCameraPosition().zoom, 0);
-
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -28,4 +28,9 @@ public class AutoveloxItem extends Instruction2 {
     public String getText() {
         return text;
     }
+
+    @Override
+    public String toString() {
+        return text;
+    }
 }
