@@ -148,9 +148,7 @@ public class RoutingTest {
             l.onCameraMoveStarted(MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE);
         }
         assertTrue((Boolean) get(activity, "cameraLocked"));
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Centra", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        click("Centra");
         assertFalse((Boolean) get(activity, "cameraLocked"));
         assertNear(CASALPIANO, map.getCameraPosition().target, 1);
     }
