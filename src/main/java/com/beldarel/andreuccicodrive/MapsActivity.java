@@ -744,10 +744,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         @Override
         public void run() {
             // Use the latest known point
-            lastLocation = MapsActivity.getLastKnownLocation();
+            Location location = MapsActivity.getLastKnownLocation();
 
             //only update the location if we actually got one
-            if (lastLocation != null) {
+            if (location != null) {
+                lastLocation = location;
                 try {
                     onNewLocation(lastLocation);
                 } catch (Throwable t) {
@@ -1800,6 +1801,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             {
                 String coordinates = uri.getQueryParameter( "p" );
                 Log.d("MapsActivity", "coordinates " + coordinates );
+                if( coordinates == null )
+                    return ;
                 String[] coordParts = coordinates.split(",");
                 LatLng p = new LatLng(Double.parseDouble(coordParts[0]), Double.parseDouble(coordParts[1]));
 
@@ -1810,6 +1813,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             {
                 String coordinates = uri.getQueryParameter( "p" );
                 Log.d("MapsActivity", "coordinates " + coordinates );
+                if( coordinates == null )
+                    return ;
                 String[] coordParts = coordinates.split(",");
                 LatLng p = new LatLng(Double.parseDouble(coordParts[0]), Double.parseDouble(coordParts[1]));
 
@@ -1895,7 +1900,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 {
                     // Content is taken in this order: routes, then waypoints, then tracks. Only
                     // the first route is used, if it has points (a shared route's has none: its
-                    // points are in its track).
+                    // points are in its track). A file with none of them plans nothing.
+                    MapsActivity.this.waypoints = null;
                     List<Route> routes = parsedGpx.getRoutes();
                     if( ( routes != null ) && ( routes.size() > 0 ) && ( routes.get(0).getRoutePoints().size() > 0 ) ) {
                         Route r = (Route)( routes.toArray() )[0];
@@ -1949,7 +1955,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 
 
-                if( waypoints != null ) {
+                if( waypoints != null && waypoints.size() > 0 ) {
                     // Map markers must be changed on the UI thread, because parsing ran in the
                     // background.
                     runOnUiThread(new Runnable() {
@@ -2020,27 +2026,27 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
     // Switches between the light and the dark map style at sunset and sunrise
     private void updateLocationState(Location location) {
-        // Compares the current time with today's sunset and tomorrow's sunrise. The light style
-        // changes to dark after sunset. Any other style changes back to light only after
-        // tomorrow's sunrise.
+        // Compares the current time with today's sunrise and sunset. The light style changes to
+        // dark after sunset. Any other loaded style changes back to light between sunrise and
+        // sunset.
         Calendar cal = Calendar.getInstance();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
         SunTimes calculator = null;
         Calendar[] sunTimes=calculator.getSunTimes(cal, location.getLatitude(), location.getLongitude());
-        final Calendar sunriseTomorrow =calculator.getSunTimes(tomorrow, location.getLatitude(), location.getLongitude())[0];
+        final Calendar sunriseToday =sunTimes[0];
         final Calendar sunsetToday =sunTimes[1];
         final Calendar current = Calendar.getInstance();
         // Style changes must happen on the UI thread, so the decision is made there.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("mapbox://styles/mapbox/light-v10".equals(mapboxMap.getStyle())) {
+                // no style while one is loading
+                if (mapboxMap.getStyle() == null) return;
+                if ("mapbox://styles/mapbox/light-v10".equals(mapboxMap.getStyle().getUri())) {
                     if (current.after(sunsetToday)) {
                         mapboxMap.setStyle("mapbox://styles/mapbox/dark-v10");
                     }
                 } else {
-                    if (current.after(sunriseTomorrow)) {
+                    if (current.after(sunriseToday) && current.before(sunsetToday)) {
                         mapboxMap.setStyle("mapbox://styles/mapbox/light-v10");
                     }
                 }
@@ -2149,10 +2155,18 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             @Override
             public void onRoutesReady(final List<Route2> routes, final RouteAdapter adapter) {
                 // Waypoints are cleared on every reply, even an empty one, so the next request
-                // starts from fresh input. With no routes the method returns and leaves the UI as
-                // it is.
+                // starts from fresh input. With no routes the loading UI is hidden and nothing
+                // else changes.
                 waypoints = null;
                 if (routes.size() == 0) {
+                    loadingIndicator.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingIndicator.hide();
+                            calculatingText.setText("");
+                            calculatingPanel.setVisibility(View.GONE);
+                        }
+                    });
                     return;
                 }
                 // The listener may be called off the UI thread, so all view and map work is
@@ -2383,7 +2397,20 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         router.setListener(new RouteAdapter.RouteListener() {
             @Override
             public void onRoutesReady(final List<Route2> routes, final RouteAdapter adapter) {
-                // Only the first returned route is used.
+                // Only the first returned route is used. With none, guidance goes on along the
+                // old route.
+                if (routes.size() == 0) {
+                    recalculating = false;
+                    loadingIndicator.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingIndicator.hide();
+                            calculatingText.setText("");
+                            calculatingPanel.setVisibility(View.GONE);
+                        }
+                    });
+                    return;
+                }
                 final Route2 route = routes.get(0);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2576,7 +2603,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         service.setListener(new RouteAdapter.RouteListener() {
             @Override
             public void onRoutesReady(List<Route2> routes, RouteAdapter adapter) {
-                // Only the first returned route is used.
+                // Only the first returned route is used; with none, the route stays as it is.
+                if (routes.size() == 0) return;
                 final Route2 route = routes.get(0);
                 // mostra il risultato su schermo
                 runOnUiThread(new Runnable() {
@@ -3070,8 +3098,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             pendingParseObjects.add(point);
 
             // Points are saved in batches of 18, at least 9 s apart each, so one batch spans at
-            // least 162 s. The list is cleared only after a successful save.
-            if (pendingParseObjects.size() == 18) {
+            // least 162 s. The list is cleared only after a successful save, so after a failed one
+            // each further point tries again.
+            if (pendingParseObjects.size() >= 18) {
                 ParseObject.saveAllInBackground(pendingParseObjects, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
@@ -4392,12 +4421,21 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     Log.d("MapsActivity", "segments: " + (segmentsTime - start));
 
                     NoteMaker ntm = new NoteMaker();
-                    // If note building throws, the user is alerted, the error is reported and
-                    // nothing after this point runs for this start.
+                    // If note building throws, the loading UI is torn down, the user is alerted,
+                    // the error is reported and nothing after this point runs for this start.
                     try {
                         activeRoute.alerts = ntm.buildNotes(segments);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
+                        loadingIndicator.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingIndicator.hide();
+                                calculatingText.setText("");
+                                calculatingPanel.setVisibility(View.GONE);
+                                isNavigationStarting = false;
+                            }
+                        });
 
                         showAlert(getString(R.string.warning), getString(R.string.maps_no_route));
 
@@ -4521,7 +4559,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     // appended here and step 2 is only logged.
                     for (int i = startSortIndex + 1; i < len; i++) {
                         Instruction2 instr = activeRoute.steps.get(i);
-                        routeSteps.add(instr);
+                        if (instr != null) routeSteps.add(instr);
                     }
 
                     long remainingTime = System.currentTimeMillis();

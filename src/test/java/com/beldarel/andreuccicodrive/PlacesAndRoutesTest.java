@@ -256,12 +256,19 @@ public class PlacesAndRoutesTest {
     }
 
     @Test
-    public void aFileThatIsNotGpxIsRefused() throws Exception {
+    public void aFileThatIsNotGpxIsRefusedAndOneOrALinkWithoutPointsPlansNothing() throws Exception {
         File notGpx = tmp.newFile("notes.gpx");
         Files.write(notGpx.toPath(), "not a route".getBytes("UTF-8"));
+        File emptyTrack = tmp.newFile("empty.gpx");
+        Files.write(emptyTrack.toPath(), "<gpx version=\"1.1\"><trk><trkseg></trkseg></trk></gpx>".getBytes("UTF-8"));
         MapsActivity maps = launch();
+        maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://routeshare.example/geopoint")));
+        maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(emptyTrack)));
         maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(notGpx)));
         assertTrue(alerted(maps.getString(R.string.gpx_not_valid)));
+        Start.idle(500);
+        assertNull(marker(maps, "Partenza"));
+        assertNull(marker(maps, "Arrivo"));
     }
 
     // --- helpers ---

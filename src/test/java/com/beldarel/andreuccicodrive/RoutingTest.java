@@ -203,6 +203,13 @@ public class RoutingTest {
         for (Marker marker : map.markers) {
             assertNotEquals("Arrivo", marker.getTitle());
         }
+
+        // a place a few metres away gives no route worth driving: the calculating panel goes away
+        ((DelayAutoCompleteTextView) activity.findViewById(R.id.textAddress)).setText("44.21505,10.538");
+        activity.findViewById(R.id.buttonMic).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.indicatorLayout).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.indicatorLayout).getVisibility() == View.GONE);
+        assertTrue(map.polylines.isEmpty());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class MapboxMap {
     }
 
     public void setStyle(String uri) {
-        style = new Style();
+        style = new Style(uri);
     }
 
     public void setStyle(String uri, Style.OnStyleLoaded loaded) {
