@@ -123,19 +123,19 @@ public class Address implements Comparable<Address> {
 
     @Override
     public int compareTo(Address rhs) {
-        if (this.getType() == TYPE_HOME)
+        if (this.getType() == TYPE_HOME && rhs.getType() != TYPE_HOME)
             return -1;
-        else if (rhs.getType() == TYPE_HOME)
+        else if (rhs.getType() == TYPE_HOME && this.getType() != TYPE_HOME)
             return 1;
 
-        if (this.getType() == TYPE_WORK)
+        if (this.getType() == TYPE_WORK && rhs.getType() != TYPE_WORK)
             return -1;
-        else if (rhs.getType() == TYPE_WORK)
+        else if (rhs.getType() == TYPE_WORK && this.getType() != TYPE_WORK)
             return 1;
 
-        if (this.getLatitude() == -1)
+        if (this.getLatitude() == -1 && rhs.getLatitude() != -1)
             return -1;
-        else if (rhs.getLatitude() == -1)
+        else if (rhs.getLatitude() == -1 && this.getLatitude() != -1)
             return 1;
 
         return 0;

@@ -126,6 +126,7 @@ public class AddressActivity extends BaseActivity {
         addressText.setThreshold(3);
         addressText.setAdapter(new GeocoderAdapter(this));
         addressText.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+        loadingView = findViewById(R.id.pb_loading_indicator);
 
         final Context activity = this;
 

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 
 import com.beldarel.andreuccicodrive.billing.PurchaseActivity;
 import com.beldarel.andreuccicodrive.util.PreferencesHelper;
+import com.beldarel.andreuccicodrive.views.MirrorLinkApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -36,6 +38,16 @@ public class MapScreenExtrasTest {
         assertEquals("MirrorLink is connected", ShadowToast.getTextOfLatestToast());
         map.trafficService.sessionChanged(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, map.getRequestedOrientation());
+
+        // the car's service drops and comes back: a map screen opened then follows the car too
+        MirrorLinkApplication app = (MirrorLinkApplication) map.getApplication();
+        Field disconnected = MirrorLinkApplication.class.getDeclaredField("disconnectStub");
+        disconnected.setAccessible(true);
+        ((com.c.b_2) disconnected.get(app)).a();
+        app.connectService();
+        MapsActivity again = (MapsActivity) Start.launch();
+        again.trafficService.sessionChanged(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, again.getRequestedOrientation());
     }
 
     @Test

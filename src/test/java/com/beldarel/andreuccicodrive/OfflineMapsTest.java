@@ -138,6 +138,23 @@ public class OfflineMapsTest {
         assertEquals(1, map.polylines.size());
     }
 
+    @Test
+    public void aDownloadStoppedOnceItsSizeShowsWritesNothing() throws Exception {
+        wifi(true);
+        final MapDownloadTask task = MapDownloadTask.getInstance();
+        task.start(server.getUrl() + "/maps/italy-latest.zip", "it", new MapDownloadTask.DownloadListener() {
+            public void onSize(long totalBytes) { task.cancelAndClean(); }  // the row's stop button
+            public void onProgress(int percent, long totalBytes) {}
+            public void onUnzipStart(String countryCode) {}
+            public void onFailed() {}
+            public void onMapReady(String countryCode, String mapFile, String graphFile) {}
+        });
+        Thread download = new Thread(background.remove(0));  // its own thread, which the stop interrupts
+        download.start();
+        download.join();
+        assertEquals(0, new File(MainApplication.dataDirectory, "files/Download/it.zip").length());
+    }
+
     /** Stands for the Wi-Fi dropping during a download: the read fails and the Wi-Fi is gone. */
     private static class Dropped implements MapDownloadTask.DownloadListener {
         public void onProgress(int percent, long totalBytes) {

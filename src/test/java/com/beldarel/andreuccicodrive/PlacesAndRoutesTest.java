@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.Adapter;
@@ -148,6 +149,9 @@ public class PlacesAndRoutesTest {
         ListView recents = (ListView) open(AddressActivity.class, recent).findViewById(R.id.listViewAddress);
         assertEquals(1, recents.getAdapter().getCount());
         assertEquals(castello, ((Address) recents.getAdapter().getItem(0)).getName());
+        sheet(recents, castello, R.id.fragment_dialog_sethome);  // the home before becomes a favourite
+        assertEquals(Address.TYPE_HOME, saved(castello).getInt("type"));
+        assertEquals(Address.TYPE_FAVORITE, saved(trattoria).getInt("type"));
     }
 
     @Test
@@ -242,12 +246,15 @@ public class PlacesAndRoutesTest {
         Intent gpx = sent();
         assertEquals("application/gpx+xml", gpx.getType());
         assertEquals("Gita", gpx.getStringExtra(Intent.EXTRA_TEXT));
-        File file = new File(((Uri) gpx.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(new File(MainApplication.dataDirectory, "files/Gita.gpx").getCanonicalPath(), file.getCanonicalPath());
+        // it leaves the app as Android 7 and later let it (targetSdk 24 and up: a file:// URI throws)
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        gpx.migrateExtraStreamToClipData(app);
+        gpx.prepareToLeaveProcess(app);
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 
-        // the receiver keeps the file among its own, and opens it
+        // the receiver reads the file, keeps it among its own, and opens it
         File received = tmp.newFile("Gita.gpx");
-        Files.copy(file.toPath(), received.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(app.getContentResolver().openInputStream((Uri) gpx.getParcelableExtra(Intent.EXTRA_STREAM)), received.toPath(), StandardCopyOption.REPLACE_EXISTING);
         maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(received)));
         assertPlannedThrough(maps, waypoints);
 

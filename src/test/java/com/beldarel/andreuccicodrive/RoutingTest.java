@@ -3,6 +3,7 @@ package com.beldarel.andreuccicodrive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -98,6 +100,7 @@ public class RoutingTest {
         if (activity != null) activity.onDestroy(); // its location timer stops: no guidance left running into later tests
         server.stop();
         System.clearProperty("tomtom.url");
+        NoPlatformGeocoder.found.clear();
     }
 
     void launch() throws Exception {
@@ -110,6 +113,12 @@ public class RoutingTest {
 
     @Test
     public void searchPlansRoutesAndAnotherAlternativeIsChosen() throws Exception {
+        android.location.Address hill = new android.location.Address(Locale.ITALY);  // no street, no town
+        hill.setFeatureName("Poggio Alto");
+        hill.setAdminArea("Toscana");
+        hill.setLatitude(44.226);
+        hill.setLongitude(10.552);
+        NoPlatformGeocoder.found.add(hill);
         launch();
         pick(R.id.textAddress, "poggio", "Poggiovento");
 
@@ -245,6 +254,27 @@ public class RoutingTest {
         destination.requestFocus();
         choose(destination, "Rocca Serena");
         assertNear(ROCCA_SERENA, last(waitForRoutes(1).get(0).points), 30);
+
+        // on the places screen: nothing heard ends the listening; words heard without scores fill the search
+        AddressActivity places = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        View listening = places.findViewById(R.id.pb_loading_indicator);
+        dictate(places, new ArrayList<String>());
+        waitFor(() -> listening.getVisibility() == View.GONE);
+        dictate(places, new ArrayList<>(Arrays.asList("torre")));
+        waitFor(() -> ((TextView) places.findViewById(R.id.textAddress)).getText().toString().equals("torre"));
+    }
+
+    /** Taps the places screen's microphone; the recognizer gets ready, shows it, and hears these words. */
+    static void dictate(AddressActivity places, ArrayList<String> heard) throws Exception {
+        places.onListenAddress(null);
+        idle(500);
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        idle(100);
+        assertEquals(View.VISIBLE, places.findViewById(R.id.pb_loading_indicator).getVisibility());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard);
+        recognizer.triggerOnResults(results);
     }
 
     @Test
@@ -263,6 +293,19 @@ public class RoutingTest {
         assertTrue(routes instanceof GraphhopperRouteAdapter);
         assertNear(CASALPIANO, routes.getRoute(0).points.get(0), 30);
         assertNear(POGGIOVENTO, last(routes.getRoute(0).points), 30);
+
+        // in Italian too the bounds have decimal points; a graph whose folder is gone leaves none loaded
+        Locale.setDefault(Locale.ITALY);
+        assertEquals(PreferencesHelper.getString2("it.bounds", null), GraphhopperRouteAdapter.loadGraph(graph.getPath()));
+        assertNull(GraphhopperRouteAdapter.loadGraph(new File(graph.getParentFile(), "gone").getPath()));
+        final List<Throwable> errors = new ArrayList<>();
+        routes.setListener(new RouteAdapter.RouteListener() {
+            public void onRoutesReady(List<Route2> found, RouteAdapter adapter) { }
+            public void onError(Throwable error, RouteAdapter adapter) { errors.add(error); }
+            public void onRouteSelected(Route2 route, int index) { }
+        });
+        routes.requestRoutes(new ArrayList<>(Arrays.asList(CASALPIANO, POGGIOVENTO)), -1, "Poggiovento");
+        assertEquals("Mappe offline non disponibili", errors.get(0).getMessage());
     }
 
     @Test
@@ -428,12 +471,14 @@ public class RoutingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A device whose platform geocoder finds nothing (Robolectric's own waits a minute for a service). */
+    /** A device whose platform geocoder finds only the places in found (Robolectric's own waits a minute for a service). */
     @Implements(Geocoder.class)
     public static class NoPlatformGeocoder {
+        static final List<android.location.Address> found = new ArrayList<>();
+
         @Implementation
         protected List<android.location.Address> getFromLocationName(String name, int max) {
-            return new ArrayList<>();
+            return new ArrayList<>(found);
         }
     }
 

@@ -186,10 +186,11 @@ public class AddressListAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View view) {
                             dialogShare.dismiss();
-                            // An existing home is demoted to favourite (type 2) before this one
-                            // takes type 0, so at most one stored address is home. The work action
-                            // below keeps the same rule for type 1.
-                            Address oldAddress = findByType(0);
+                            // An existing home, looked up in a mode 2 list since a mode 3 one
+                            // holds none, is demoted to favourite (type 2) before this one takes
+                            // type 0, so at most one stored address is home. The work action below
+                            // keeps the same rule for type 1.
+                            Address oldAddress = new AddressListAdapter(context, 2).findByType(0);
                             if (oldAddress != null) {
                                 oldAddress.setType(2);
                                 oldAddress.save();
@@ -204,7 +205,7 @@ public class AddressListAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View view) {
                             dialogShare.dismiss();
-                            Address oldAddress = findByType(1);
+                            Address oldAddress = new AddressListAdapter(context, 2).findByType(1);
                             if (oldAddress != null) {
                                 oldAddress.setType(2);
                                 oldAddress.save();

@@ -143,9 +143,9 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
                                     loc2.setName(address.getThoroughfare());
                                 }
                             } else {
-                                // Without a thoroughfare the locality becomes the name, and the
-                                // admin area replaces it as city.
-                                loc2.setName(address.getLocality());
+                                // Without a thoroughfare the locality (or, without one, the feature
+                                // name) becomes the name, and the admin area replaces it as city.
+                                loc2.setName(address.getLocality() != null ? address.getLocality() : address.getFeatureName());
                                 loc2.setCity(address.getAdminArea());
                             }
 

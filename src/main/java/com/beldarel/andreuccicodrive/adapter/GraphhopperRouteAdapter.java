@@ -37,14 +37,14 @@ public class GraphhopperRouteAdapter extends RouteAdapter {
         return openGraph(path);
     }
     /**
-     * The local variable hides the static one. The shared field is replaced only after load
-     * succeeds, but the previous graph is already closed by then. Returns
+     * The local variable hides the static one. The previous graph is closed and dropped first, and
+     * the shared field is set again only after load succeeds. Returns
      * "minLat,minLon,maxLat,maxLon", or null on any Throwable.
      */
     private static String openGraph(String dir){
         Log.d("GraphhopperRouteAdapter", "loading graph from " + dir);
         try{
-            if (hopper!=null) hopper.close();
+            if (hopper!=null) { hopper.close(); GraphhopperRouteAdapter.hopper=null; }
             GraphHopper hopper=new GraphHopper().forMobile();
 
             hopper.load(new File(dir).getAbsolutePath());
@@ -52,7 +52,7 @@ public class GraphhopperRouteAdapter extends RouteAdapter {
 
             GraphhopperRouteAdapter.hopper= hopper;
             BBox b=hopper.getGraphHopperStorage().getBounds();
-            return String.format("%f,%f,%f,%f",b.minLat,b.minLon,b.maxLat,b.maxLon);
+            return String.format(Locale.US,"%f,%f,%f,%f",b.minLat,b.minLon,b.maxLat,b.maxLon);
 
 
          }catch (Throwable t){

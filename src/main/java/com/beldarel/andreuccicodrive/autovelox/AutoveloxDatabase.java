@@ -88,7 +88,8 @@ public class AutoveloxDatabase extends SQLiteOpenHelper {
         // Path to the just created empty db
         String outFileName = DATABASE_PATH + DATABASE_NAME;
 
-        //Open the empty db as the output stream
+        //Open the empty db as the output stream, in a databases folder made if missing
+        new File(DATABASE_PATH).mkdirs();
         OutputStream myOutput = new FileOutputStream(outFileName);
 
         //transfer bytes from the input stream to the output stream

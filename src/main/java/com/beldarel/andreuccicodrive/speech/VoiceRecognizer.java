@@ -159,6 +159,7 @@ public class VoiceRecognizer implements RecognitionListener {
                             , null);
                 }
             } catch (Exception ex) {
+                handleError(SpeechRecognizer.ERROR_CLIENT);
             }
         }
         else { // results are null sometimes
@@ -207,9 +208,9 @@ public class VoiceRecognizer implements RecognitionListener {
 
     public void handleResults(ArrayList<String> results, float[] scores) {
 
-        // Only the top hypothesis and its first score are passed on.
+        // Only the top hypothesis and its first score (-1, unavailable, without scores) are passed on.
         final String text = results.get(0);
-        final float confidence = scores[0];
+        final float confidence = scores != null ? scores[0] : -1;
 
         ThreadUtils.runInBackground(new Runnable() {
 

@@ -203,9 +203,9 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
 
             int percent = 0;
             // Reads at most 1024 bytes per call into the 4096-byte buffer. Percent includes the
-            // resumed offset: 50 MB of 100 MB gives 50. The loop stops at end of stream or when
-            // percent is exactly 100.
-            while ((count = input.read(data,0,1024) ) != -1 && percent != 100) {
+            // resumed offset: 50 MB of 100 MB gives 50. The loop stops at end of stream, when
+            // percent is exactly 100, or once cancelAndClean has cancelled the task.
+            while ((count = input.read(data,0,1024) ) != -1 && percent != 100 && !isCancelled()) {
             	total += count;
             	randomAccessFile.write(data, 0, (int)count);
                 

@@ -2,7 +2,7 @@ package com.beldarel.andreuccicodrive.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.beldarel.andreuccicodrive.Address;
 import com.beldarel.andreuccicodrive.MainApplication;
@@ -95,7 +95,10 @@ public class ShareHelper {
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+            // The app's FileProvider gives a content URI that the receiver may read; Android 7 and
+            // later refuse a file URI leaving the app.
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(filePath)));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.putExtra(Intent.EXTRA_TEXT, refId);
             sendIntent.setType("application/gpx+xml");
             if (sendIntent.resolveActivity(context.getPackageManager()) != null) {

@@ -38,9 +38,9 @@ public class ZipExtractor {
 	private static void extractEntry(ZipFile zipFile, ZipEntry e, String targetDir) throws IOException {
 		// Reject entries that would resolve outside the target directory
 		File tf = new File(targetDir, e.getName());
-		// An entry like "../x" resolves above targetDir and fails this prefix test; targetDir must
-		// be passed in canonical form for valid entries to pass.
-		if (!tf.getCanonicalPath().startsWith(targetDir)) {
+		// An entry like "../x", or one in a sibling folder whose name begins with targetDir's, fails
+		// this test against targetDir's own canonical path and a separator.
+		if (!tf.getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator)) {
 			throw new IOException("Invalid zip file");
 		}
 		if (e.isDirectory()) {

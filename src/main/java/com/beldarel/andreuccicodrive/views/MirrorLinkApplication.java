@@ -78,8 +78,8 @@ public class MirrorLinkApplication extends Application
     List<r>  notificationListeners   = new ArrayList<r>();
 
     /**
-     * Client lists act as reference counts: the first registered client creates the shared manager
-     * and the last to unregister releases it, as done for connectionClients.
+     * Client lists act as reference counts: a client that finds no shared manager creates it and
+     * the last to unregister releases it, as done for connectionClients.
      */
     List<Object> sessionClients                 = new ArrayList<Object>();
     List<Object> appManagerClients              = new ArrayList<Object>();
@@ -495,8 +495,9 @@ public class MirrorLinkApplication extends Application
         // The listener is added first so it is in place before the manager can report any event.
         if (listener != null)
             connectionListeners.add(listener);
-        // Only the first client creates the manager; later clients get the same instance.
-        if (connectionClients.size() == 0) {
+        // A client that finds no manager (none made yet, creation failed, or dropped on a
+        // disconnect) creates it; later clients get the same instance.
+        if (connectionManager == null) {
             Log.v(tag, "registerConnectionManager global ");
             try {
                 connectionManager =service.a(this.getPackageName(), connectionStub);
@@ -504,8 +505,7 @@ public class MirrorLinkApplication extends Application
                 e.printStackTrace();
             }
         }
-        // Counted only after the creation check, so the count is zero exactly for the first
-        // client.
+        // Counted after the creation check; unregistering the last client releases the manager.
         connectionClients.add(client);
         return connectionManager ;
     }

@@ -38,8 +38,10 @@ public class ZipExtractorTest {
     public void unpacksMapAndGraphUnderTheMapsDirectory() throws IOException {
         File archive = zip("italy/", null, "italy/italy.map", "map data", "italy/graph-data.osm-gh/nodes", "graph");
         File maps = tmp.newFolder("maps").getCanonicalFile();
+        // named through a link, as a device names the app's data directory (/data/user/0 links to /data/data)
+        File link = Files.createSymbolicLink(new File(tmp.getRoot(), "user0").toPath(), tmp.getRoot().toPath()).toFile();
 
-        ZipExtractor.extractAll(archive.getPath(), maps.getAbsolutePath());
+        ZipExtractor.extractAll(archive.getPath(), new File(link, "maps").getPath());
 
         assertEquals("map data", new String(Files.readAllBytes(new File(maps, "italy/italy.map").toPath()), StandardCharsets.UTF_8));
         assertEquals("graph", new String(Files.readAllBytes(new File(maps, "italy/graph-data.osm-gh/nodes").toPath()), StandardCharsets.UTF_8));
