@@ -985,6 +985,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             // here.
             if (GraphhopperRouteAdapter.hopper != null) {
                 GraphhopperRouteAdapter.hopper.close();
+                GraphhopperRouteAdapter.hopper = null;
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -139,8 +139,12 @@ public class OfflineMapsTest {
     }
 
     @Test
-    public void aDownloadStoppedOnceItsSizeShowsWritesNothing() throws Exception {
+    public void aDownloadThatFailedOrWasStoppedOnceItsSizeShowsWritesNothing() throws Exception {
         wifi(true);
+        MapDownloadTask.getInstance().start(server.getUrl() + "/maps/none.zip", "it", new Dropped());  // no such map
+        background.remove(0).run();
+        Start.idle(500);
+        assertFalse(new File(MainApplication.dataDirectory, "files/Download/it.zip").exists());
         final MapDownloadTask task = MapDownloadTask.getInstance();
         task.start(server.getUrl() + "/maps/italy-latest.zip", "it", new MapDownloadTask.DownloadListener() {
             public void onSize(long totalBytes) { task.cancelAndClean(); }  // the row's stop button

@@ -137,7 +137,7 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
                 // continues where it stopped.
                 connection.setRequestProperty("Range", "bytes=" + f.length() + "-");
             }else{
-                f.mkdirs();
+                f.getParentFile().mkdirs();
             }
             int responseCode = connection.getResponseCode();
             // A 416 means the range starts at or past the end. The request is repeated without
