@@ -168,7 +168,7 @@ public class NavigationTest {
         Start.idle(2000);
 
         assertEquals(Arrays.asList("Partiamo!", "attenzione, tra N metri autovelox", "svolta secca a destra", "a vista 100",
-                "autovelox", "destra facile", "Finish!", "Sei arrivato a destinazione"), spoken());
+                "autovelox", "destra media", "Finish!", "Sei arrivato a destinazione"), spoken());
         assertFalse(activity.findViewById(R.id.headerNavigationView).isShown());
         assertTrue(map.polylines.isEmpty());
         assertTrue(PreferencesHelper.getInt2("USER_POINTS", 0) > 0);
@@ -189,7 +189,7 @@ public class NavigationTest {
         pause.performClick();
         assertEquals(activity.getString(R.string.maps_pause), pause.getText().toString());
         drive(100);
-        assertTrue(spoken().contains("destra facile")); // the bend ahead
+        assertTrue(spoken().contains("destra media")); // the bend ahead
     }
 
     @Test

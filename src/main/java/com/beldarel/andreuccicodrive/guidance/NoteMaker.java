@@ -751,6 +751,10 @@ public class NoteMaker {
                             trackB.completed = true;
                         }
                         i++;
+                        // trackB, now holding trackC too, follows trackA as a section of its own
+                        trackA.next = trackB;
+                        output.append(trackA);
+                        trackA = trackB;
                     } else {
                         RouteSegment firstPoint = trackB.points.first();
                         RouteSegment lastPoint = trackB.points.last();
@@ -765,7 +769,10 @@ public class NoteMaker {
                             trackB.lengths.reset();
                             trackB.completed = true;
                         }
-                        i++;
+                        // the straightened trackB follows trackA, and trackC comes up next
+                        trackA.next = trackB;
+                        output.append(trackA);
+                        trackA = trackB;
                     }
                 } else if (trackC.getDirection() == 0) {
                     // A straight follows the short opposite turn, so trackA becomes one segment up
@@ -1040,9 +1047,10 @@ public class NoteMaker {
                                 note.overrideLevel = -1;
 
                                 // After the merge, the section may also fit the note before it. It
-                                // is then appended there, and the last note is dropped from the
-                                // list.
-                                if (notes.count() > 1) {
+                                // is then appended there, the last note is dropped from the list,
+                                // and later merges go into the note kept. A note paired through
+                                // next is not in the list, so this is tried only for the last one.
+                                if (notes.count() > 1 && notes.last() == note) {
                                     RouteInstruction prevNote = notes.itemAt(notes.count() - 2);
                                     TrackSection prevSection = prevNote.route;
                                     int prevLevel = prevSection.getDifficulty();
@@ -1065,6 +1073,8 @@ public class NoteMaker {
                                         prevNote.overrideLevel = -1;
 
                                         notes.removeLast();
+                                        note = prevNote;
+                                        currentTrack = prevSection;
                                     }
                                 }
                                 continue;
@@ -1091,7 +1101,7 @@ public class NoteMaker {
                                     note.flagged = false;
                                     note.overrideLevel = -1;
 
-                                    if (notes.count() > 1) {
+                                    if (notes.count() > 1 && notes.last() == note) {
                                         TrackSection prevSection = notes.itemAt(notes.count() - 2).route;
                                         int prevLevel = prevSection.getDifficulty();
                                         currentLevel = currentTrack.getDifficulty();
@@ -1110,6 +1120,8 @@ public class NoteMaker {
                                             prevSection.completed = true;
 
                                             notes.removeLast();
+                                            note = notes.last();
+                                            currentTrack = prevSection;
                                         }
                                     }
                                     continue;
@@ -1144,8 +1156,8 @@ public class NoteMaker {
                                     } else {
                                         note.flagged = true;
                                         notes.append(newNote);
+                                        currentTrack = nextTrack;
                                     }
-                                    currentTrack = nextTrack;
                                     continue;
                                 } else {
                                     // Pairing links newNote only through note.next and does not
@@ -1181,7 +1193,6 @@ public class NoteMaker {
                                     note.flagged = false;
                                     note.overrideLevel = -1;
 
-                                    currentTrack = nextTrack;
                                     continue;
                                 } else {
                                     // For harder into easier without a run, an unpaired note of
@@ -1462,18 +1473,20 @@ public class NoteMaker {
                     rightSide.route.next = whole.next;
                     rightSide.route.previous = leftSide.route;
 
-                    // The right half absorbs the following note when they turn the same way and
-                    // fit extraSpanTable. nextNote then refers to rightSide for the checks below.
-                    if (nextNote != null && nextNote.getDirection() == rightSide.getDirection() && nextNote.getDirection() != 0 && nextNote.getDistance() + rightSide.getDistance() < extraSpanTable[rightSide.getLevel()][nextNote.getLevel()]) {
-                        rightSide.route.points.append(nextNote.route.points);
+                    // When the halves replace the note, the right half absorbs the following
+                    // unpaired note if they turn the same way and fit extraSpanTable; that note
+                    // leaves the list. nextNote then refers to rightSide for the checks below.
+                    if (note.route != whole && nextNote != null && nextNote.next == null && nextNote.child == null && nextNote.getDirection() == rightSide.getDirection() && nextNote.getDirection() != 0 && nextNote.getDistance() + rightSide.getDistance() < extraSpanTable[rightSide.getLevel()][nextNote.getLevel()]) {
                         RouteSegment currentLastPoint = rightSide.route.points.last();
                         RouteSegment nextFirstPoint = nextNote.route.points.first();
+                        rightSide.route.points.append(nextNote.route.points);
                         if (nextFirstPoint != null && currentLastPoint != null) {
                             double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
                             if (rad!=0) rightSide.route.lengths.append(new Double(rad));
                         }
 
                         rightSide.route.lengths.append(nextNote.route.lengths);
+                        initNotes.remove(nextNote);
                         nextNote = rightSide;
                     }
                 }
@@ -1539,7 +1552,7 @@ public class NoteMaker {
                 RouteSegment nextLastPoint = nextNote.route.points.first();
                 if (nextLastPoint != null && currentFirstPoint != null) {
                     double rad = angleBetween(currentFirstPoint, nextLastPoint, 0);
-                    if (Math.signum(rad) == Math.signum(note.getSpeed()) && Math.abs(rad-note.getSpeed()) > 0.04d) {
+                    if (Math.signum(rad) == Math.signum(note.getAngle()) && Math.abs(rad-note.getAngle()) > 0.04d) {
                         note.flagged = true;
                         nextNote.continuous = false;
                     }

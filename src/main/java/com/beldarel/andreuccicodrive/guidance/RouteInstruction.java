@@ -145,31 +145,31 @@ public class RouteInstruction extends RouteItem {
                 if      (getDistance() >= 50) str = "+";
                 break;
             case 1:
-                if      (getDistance() >= 30) str = "+";
-                else if (getDistance() >= 55) str = "+ +";
+                if      (getDistance() >= 55) str = "+ +";
+                else if (getDistance() >= 30) str = "+";
                 break;
             case 2:
                 if      (getDistance() > 52) str = "+";
                 break;
             case 3:
-                if      (getDistance() > 60) str = "+";
-                else if (getDistance() > 80) str = "+ +";
+                if      (getDistance() > 80) str = "+ +";
+                else if (getDistance() > 60) str = "+";
                 break;
             case 4:
             case 5:
                 // A level 4 or 5 curve shorter than 18 is shown one level easier (4 becomes 5, 5
                 // becomes 6) and gets no suffix.
                 if      (getDistance() < 18) n++;
-                else if (getDistance() > 90) str = "+";
                 else if (getDistance() > 120) str = "+ +";
+                else if (getDistance() > 90) str = "+";
                 break;
             case 6:
-                if      (getDistance() > 120)  str = "+";
-                else if (getDistance() > 200)  str = "+ +";
+                if      (getDistance() > 200)  str = "+ +";
+                else if (getDistance() > 120)  str = "+";
                 break;
             case 7:
-                if      (getDistance() > 120)  str = "+";
-                else if (getDistance() > 200)  str = "+ +";
+                if      (getDistance() > 200)  str = "+ +";
+                else if (getDistance() > 120)  str = "+";
                 break;
             default:
         }
@@ -496,11 +496,11 @@ public class RouteInstruction extends RouteItem {
             if (str != null) {
                 if (nextStr == null) return str;
 
-                // In the same direction the current text is kept when its level is higher than the
-                // next level; otherwise the next label replaces it.
+                // In the same direction the current text is kept unless the next level is lower
+                // (sharper); then the next label replaces it.
                 if      (getDirection() != next.getDirection())
                          return String.format("%s %s %s", str, VoiceStrings.followedBy, nextStr);
-                else if (n > m)  return str;
+                else if (n <= m) return str;
                 else
                     str = nextStr;
             } else {

@@ -131,8 +131,8 @@ public class RouteSegment {
 
     /**
      * By Heron's formula area holds the squared triangle area, so frac is half the distance from L
-     * to the segment's line. A NaN from a negative product or a zero length makes every comparison
-     * false.
+     * to the segment's line. A NaN from a negative product (L on the segment, with rounding) or a
+     * zero length leaves only the two endpoint tests, as the catch below would.
      */
     public boolean isNear(Location L) {
         // Compute fraction based on length
@@ -153,7 +153,7 @@ public class RouteSegment {
             }
             // Near means both endpoint distances exceed the segment length by less than 1, and
             // frac is less than the length plus 1.
-            if (side2 - side1 < 1 && side3 - side1 < 1 && frac - side1 < 1) {
+            if (side2 - side1 < 1 && side3 - side1 < 1 && (Double.isNaN(frac) || frac - side1 < 1)) {
                 return true;
             } else {
                 return false;

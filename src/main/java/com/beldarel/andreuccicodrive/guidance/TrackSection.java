@@ -219,23 +219,23 @@ public class TrackSection {
 		else if(ratio > 0.920 ){
 			if (radius < 37.5) 
 				return 2;
-			if (radius > 80)
-				return 4;
 			if (radius > 180)
 				return 6;
 			if (radius > 120)
 				return 5;
+			if (radius > 80)
+				return 4;
 			return 3;
 		}
 		else if(ratio > 0.890 ){
 			if (radius < 42.5) 
 				return 2;
-			if (radius > 70)
-				return 4;
 			if (radius > 180)
 				return 6;
 			if (radius > 120)
 				return 5;
+			if (radius > 70)
+				return 4;
 			return 3;
 		}
 		else if(ratio > 0.870 ){
@@ -243,12 +243,12 @@ public class TrackSection {
 				return 1;
 			if (radius < 44) 
 				return 2;
-			if (radius > 70)
-				return 4;
 			if (radius > 180)
 				return 6;
 			if (radius > 120)
 				return 5;
+			if (radius > 70)
+				return 4;
 			return 3;
 		}
 		else if(ratio > 0.850 ){

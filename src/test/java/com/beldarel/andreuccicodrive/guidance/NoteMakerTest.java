@@ -57,6 +57,12 @@ public class NoteMakerTest {
         return this;
     }
 
+    /** A wide curve drawn as roads are, with a point every 3 degrees. */
+    private NoteMakerTest curve(double radius, int degrees) {
+        for (int i = 0; i < degrees / 3; i++) bend(radius, 3);
+        return this;
+    }
+
     private ItemList<RouteInstruction> notes() {
         ItemList<RouteSegment> segments = new ItemList<>();
         for (int i = 0; i + 1 < points.size(); i++) segments.add(new RouteSegment(new Location(points.get(i)), new Location(points.get(i + 1))));
@@ -111,12 +117,73 @@ public class NoteMakerTest {
         assertEquals(0, from(0).go(500).notes().size());
     }
 
-    @Test
-    public void extendedStraightTakesEachSegmentOnce() {
-        ItemList<RouteInstruction> notes = from(0).bend(30, 90).go(300).bend(144, -17).go(75).bend(30, -90).go(100).notes();
+    private static void assertEachSegmentOnce(ItemList<RouteInstruction> notes) {
         Set<RouteSegment> seen = Collections.newSetFromMap(new IdentityHashMap<RouteSegment, Boolean>());
         for (RouteInstruction note : notes)
             for (RouteSegment segment : note.route.points) assertTrue(seen.add(segment));
+    }
+
+    @Test
+    public void extendedStraightTakesEachSegmentOnce() {
+        assertEachSegmentOnce(from(0).bend(30, 90).go(300).bend(144, -17).go(75).bend(30, -90).go(100).notes());
+    }
+
+    @Test
+    public void splitHalfTakesInTheNextNoteOnceWithTheAngleAtTheirJoint() {
+        ItemList<RouteInstruction> notes = from(190).go(100).bend(297, 16).bend(64, 87).bend(138, 31).bend(31, 11).bend(264, 61)
+                .bend(19, 60).bend(114, 73).bend(108, 45).bend(17, 29).bend(113, 20).go(100).notes();
+        assertEachSegmentOnce(notes);
+        for (double angle : notes.last().route.lengths) assertTrue(angle > 0); // a right bend turns right at each joint
+    }
+
+    @Test
+    public void curveAfterAShortOppositeWiggleIsKept() {
+        assertEquals(Arrays.asList("D5 L L"), shown(from(52).go(100).bend(105, 14).bend(11, -42).bend(95, 63).go(100).notes()));
+        // a wiggle taken together with a short bend after it stays between the notes round it
+        ItemList<RouteInstruction> notes = from(202).go(100).go(70).go(15).bend(111, 20).bend(97, 12).bend(10, -34).bend(14, 41)
+                .bend(9, -109).go(100).notes();
+        for (int i = 1; i < notes.size(); i++)
+            assertTrue(notes.get(i - 1).route.getLast().end.distanceTo(notes.get(i).route.getFirst().start) < 1);
+    }
+
+    @Test
+    public void mergeIntoThePreviousNoteLeavesAPairAlone() {
+        assertEquals(Arrays.asList("D4  DIV D5 L", "D6", "continua 6", "D7"),
+                shown(from(224).go(100).bend(237, 26).bend(28, 36).bend(155, 30).bend(110, 19).bend(230, 59).go(100).notes()));
+    }
+
+    @Test
+    public void shortTurnBetweenTwoNotesIsKeptLeftOrRightAlike() {
+        assertEquals(Arrays.asList("S3", "D3", "S6"), shown(from(254).go(117).bend(25, -44).bend(17, 38).bend(54, -20).go(100).notes()));
+        assertEquals(Arrays.asList("D3", "S3", "D6"), shown(from(-254).go(117).bend(25, 44).bend(17, -38).bend(54, 20).go(100).notes()));
+    }
+
+    @Test
+    public void longCurvesAreMarkedDoubleLong() {
+        assertEquals(Arrays.asList("D1 L L"), shown(from(0).go(200).bend(20, 120).go(200).notes()));
+        assertEquals(Arrays.asList("D3 L L"), shown(from(0).go(200).bend(40, 90).go(100).notes()));
+        assertEquals(Arrays.asList("D5 L L"), shown(from(0).go(200).bend(140, 70).go(200).notes()));
+        assertEquals(Arrays.asList("D6 L L"), shown(from(0).go(200).curve(250, 51).go(200).notes()));
+        assertEquals(Arrays.asList("D7 L L"), shown(from(0).go(200).curve(340, 39).go(200).notes()));
+    }
+
+    @Test
+    public void wideCurvesAreRatedByTheirRadius() {
+        assertEquals(6, from(0).go(200).curve(200, 69).go(200).notes().get(0).getLevel());
+        assertEquals(5, from(-40).go(200).curve(200, 87).go(200).notes().get(0).getLevel());
+    }
+
+    @Test
+    public void longTextNamesTheSharperOfTwoSameWayCurves() {
+        assertEquals("destra media", from(292).go(100).bend(110, 29).bend(74, 60).go(100).notes().get(0).longText(0));
+    }
+
+    @Test
+    public void pointHalfwayAlongASegmentIsNearIt() {
+        Location half = new Location("I"), start = from(190).go(100).points.get(0);
+        half.setLatitude((start.getLatitude() + lat) / 2);
+        half.setLongitude((start.getLongitude() + lon) / 2);
+        assertTrue(new RouteSegment(start, points.get(1)).isNear(half));
     }
 
     @Test
