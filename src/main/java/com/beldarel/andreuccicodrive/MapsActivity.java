@@ -3430,7 +3430,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // Removed and verbose notes are skipped. This loop ends only if
                 // advanceNavigationState eventually replaces currentNote with a usable note or
                 // null.
-                while (currentNote4 != null && (currentNote4.flagged || currentNote4.verbose)) {
+                while (currentNote4 != null && (currentNote4.removed || currentNote4.verbose)) {
                     Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", Boolean.valueOf(currentNote4.verbose), currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                     this.currentStep2 = currentNote4;
                     goToNextNote();
@@ -3681,11 +3681,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 				Log.d("MapsActivity", "currentInstruction " + currentInstruction.text);
 			} else if (rti instanceof RouteInstruction) {
 				currentNote = (RouteInstruction) rti;
-				// Notes without a link that are verbose or flagged are never shown. They are still
+				// Notes without a link that are verbose or removed are never shown. They are still
 				// credited, and the loop moves on to the next step.
 				if (currentNote.link == null) {
-					// skip unlinked notes that are verbose or flagged
-					if (currentNote.verbose || currentNote.flagged) {
+					// skip unlinked notes that are verbose or removed
+					if (currentNote.verbose || currentNote.removed) {
 						if(currentNote.verbose) {
 							Log.d("MapsActivity",
 								String.format("removed for instruction: %s (%s)", currentNote.toString(), currentNote.detailText()));
@@ -4739,11 +4739,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         public void run() {
                             markerData = new Hashtable<>();
 
-                            // Flagged items and verbose notes get no marker. Notes with a link use
+                            // Removed items and verbose notes get no marker. Notes with a link use
                             // continueIcon and the link name. A note's child gets a second marker
                             // in preference to its next note.
                             for (RouteItem item : routeSteps) {
-                                if (item.flagged) {
+                                if (item.removed) {
                                     continue;
                                 }
 

@@ -1017,7 +1017,7 @@ public class NoteMaker {
                             currentTrack.points.append(nextTrack.points);
                             currentTrack.lengths.append(nextTrack.lengths);
                             currentTrack.completed = true;
-                            note.flagged = false;
+                            note.removed = false;
                             note.overrideLevel = -1;
 
                             continue;
@@ -1043,7 +1043,7 @@ public class NoteMaker {
                                 currentTrack.lengths.append(nextTrack.lengths);
                                 currentTrack.completed = true;
 
-                                note.flagged = false;
+                                note.removed = false;
                                 note.overrideLevel = -1;
 
                                 // After the merge, the section may also fit the note before it. It
@@ -1069,7 +1069,7 @@ public class NoteMaker {
                                         prevSection.lengths.append(currentTrack.lengths);
 
                                         prevSection.completed = true;
-                                        prevNote.flagged = false;
+                                        prevNote.removed = false;
                                         prevNote.overrideLevel = -1;
 
                                         notes.removeLast();
@@ -1098,7 +1098,7 @@ public class NoteMaker {
                                     currentTrack.lengths.append(nextTrack.lengths);
                                     currentTrack.completed = true;
 
-                                    note.flagged = false;
+                                    note.removed = false;
                                     note.overrideLevel = -1;
 
                                     if (notes.count() > 1 && notes.last() == note) {
@@ -1126,7 +1126,7 @@ public class NoteMaker {
                                     }
                                     continue;
                                 }
-                                note.flagged = true;
+                                note.removed = true;
                                 notes.append(newNote);
                                 currentTrack = nextTrack;
                                 continue;
@@ -1150,11 +1150,11 @@ public class NoteMaker {
                                         currentTrack.lengths.append(nextTrack.lengths);
                                         currentTrack.completed = true;
 
-                                        note.flagged = false;
+                                        note.removed = false;
                                         note.overrideLevel = -1;
 
                                     } else {
-                                        note.flagged = true;
+                                        note.removed = true;
                                         notes.append(newNote);
                                         currentTrack = nextTrack;
                                     }
@@ -1163,9 +1163,9 @@ public class NoteMaker {
                                     // Pairing links newNote only through note.next and does not
                                     // append it to notes. The pair is reached through the first
                                     // note, and note moves on to newNote at the end of the loop.
-                                    if (currentTrack.getDifficulty() < 5 && note.previous == null && !note.flagged) {
+                                    if (currentTrack.getDifficulty() < 5 && note.previous == null && !note.removed) {
                                         note.next = newNote;
-                                        note.flagged = false;
+                                        note.removed = false;
                                         newNote.previous = note;
                                     } else {
                                         notes.append(newNote);
@@ -1190,7 +1190,7 @@ public class NoteMaker {
                                     currentTrack.lengths.append(nextTrack.lengths);
                                     currentTrack.completed = true;
 
-                                    note.flagged = false;
+                                    note.removed = false;
                                     note.overrideLevel = -1;
 
                                     continue;
@@ -1198,13 +1198,13 @@ public class NoteMaker {
                                     // For harder into easier without a run, an unpaired note of
                                     // difficulty 7 or more is hidden. Below 7, the two are paired
                                     // through note.next.
-                                    if (note.previous == null && !note.flagged) {
+                                    if (note.previous == null && !note.removed) {
                                         if (currentTrack.getDifficulty() >= 7) {
-                                            note.flagged = true;
+                                            note.removed = true;
                                             notes.append(newNote);
                                         } else {
                                             note.next = newNote;
-                                            note.flagged = false;
+                                            note.removed = false;
                                             newNote.previous = note;
                                         } // can pair
                                     } else {
@@ -1220,16 +1220,16 @@ public class NoteMaker {
                             // more hides itself instead.
                             if (note.previous == null && note.child == null) { // retro-pair
                                 if (note.getLevel() < 5 && newNote.getLevel() > 6 && newNote.getDistance() < 30) {
-                                    newNote.flagged = true;
+                                    newNote.removed = true;
                                     notes.append(newNote);
                                 } else if (note.getLevel() > 3 && newNote.getLevel() <= 3) {
                                     if (note.getLevel() >= 7) {
                                         notes.append(newNote);
-                                        note.flagged = true;
+                                        note.removed = true;
                                     } else {
                                         note.child = newNote;
                                         newNote.previous = note;
-                                        note.flagged = false;
+                                        note.removed = false;
                                     }
                                 } else {
                                     notes.append(newNote);
@@ -1266,14 +1266,14 @@ public class NoteMaker {
 
                                 if (note.getDistance() < pairTable[currentLevel][nextLevel]) {
                                     if (currentTrack.getDifficulty() < nextTrack.getDifficulty()) {
-                                        if (currentTrack.getDifficulty() < 5 && nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && !note.flagged) {
+                                        if (currentTrack.getDifficulty() < 5 && nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && !note.removed) {
                                             if (note.previous == null) {
                                                 note.next = newNote;
-                                                note.flagged = false;
+                                                note.removed = false;
                                                 newNote.previous = note;
                                             } else {
-                                                note.flagged = false;
-                                                newNote.flagged = true;
+                                                note.removed = false;
+                                                newNote.removed = true;
                                                 notes.append(newNote);
 
                                             }
@@ -1282,13 +1282,13 @@ public class NoteMaker {
                                         }
                                     } else if (currentTrack.getDifficulty() > nextTrack.getDifficulty()) {
 
-                                        if (note.previous == null && !note.flagged) {
+                                        if (note.previous == null && !note.removed) {
                                             if (currentTrack.getDifficulty() >= 7) {
-                                                note.flagged = true;
+                                                note.removed = true;
                                                 notes.append(newNote);
                                             } else {
                                                 note.next = newNote;
-                                                note.flagged = false;
+                                                note.removed = false;
                                                 newNote.previous = note;
                                             }
                                         } else {
@@ -1323,7 +1323,7 @@ public class NoteMaker {
                                 currentTrack.lengths.append(nextTrack.lengths);
                                 currentTrack.completed = true;
 
-                                note.flagged = false;
+                                note.removed = false;
                                 note.overrideLevel = -1;
 
                                 if (note.previous != null && note.previous.getLevel() <= note.getLevel()) {
@@ -1351,21 +1351,21 @@ public class NoteMaker {
                             }
                             notes.append(newNote);
                         } else if (currentTrack.getDifficulty() < nextTrack.getDifficulty()) {
-                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.flagged) {
+                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.removed) {
                                 note.next = newNote;
-                                note.flagged = false;
+                                note.removed = false;
                                 newNote.previous = note;
                             } else {
                                 notes.append(newNote);
                             }
                         } else if (currentTrack.getDifficulty() > nextTrack.getDifficulty()) {
-                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.flagged) {
+                            if (nextTrack.getTotalLength() > minSlopes[nextTrack.getDifficulty()] && note.previous == null && !note.removed) {
                                 if (currentTrack.getDifficulty() >= 7) {
-                                    note.flagged = true;
+                                    note.removed = true;
                                     notes.append(newNote);
                                 } else {
                                     note.next = newNote;
-                                    note.flagged = false;
+                                    note.removed = false;
                                     newNote.previous = note;
                                 }
                             } else {
@@ -1397,7 +1397,7 @@ public class NoteMaker {
     }
 
     /**
-     * Runs the per-note checks in list order. Notes are mostly hidden through flagged rather than
+     * Runs the per-note checks in list order. Notes are mostly hidden through removed rather than
      * deleted, and hiding one also clears continuous on the note after it.
      */
     private ItemList<RouteInstruction> verifyNotes(ItemList<RouteInstruction> initNotes) {
@@ -1513,37 +1513,37 @@ public class NoteMaker {
                 if (nextLastPoint != null && currentFirstPoint != null) {
                     double rad = angleBetween( currentFirstPoint, nextLastPoint, 0);
                     if (Math.abs(rad) < 0.04d || Math.signum(rad) != Math.signum(note.getAngle()) ) {
-                        note.flagged = true;
+                        note.removed = true;
                         nextNote.continuous = false;
                     }
                 }
             } else if ((lastNote != null && (note.getLevel() > 6 && note.getLevel() < 10) && note.getDistance() < 26 && lastNote.getLevel() <= 4 && note.next == null && note.child == null)) {
                 // Short hard turns (7 to 9, under 26) after an easy note (4 or below) are hidden.
-                note.flagged = true;
+                note.removed = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if ((nextNote != null && note.getLevel() > nextNote.getLevel() && note.getLevel() >= 6 && nextNote.getLevel() < 4 &&
                             (note.getLevel() < 10 && note.getDistance() < 26 && note.next == null && note.child == null))) {
                 // A short hard turn (6 to 9, under 26) before a note below 4 is hidden likewise.
-                note.flagged = true;
+                note.removed = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() > 6 && note.getLevel() < 10 && note.next == null && note.child == null &&  note.getSpeed() > 1100) {
-                note.flagged = true;
+                note.removed = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() == 7 && note.next == null && note.child == null && note.getDistance() < 16) {
                 // Level 7 notes under 16 are hidden, as are level 5 or 6 notes under 13 below.
-                note.flagged = true;
+                note.removed = true;
                 if (nextNote != null) {
                     nextNote.continuous = false;
                 }
             } else if (((note.getLevel() == 6 || note.getLevel() == 5)                && note.next == null && note.child == null && note.getDistance() < 13)
                 ) {
-                note.flagged = true;
+                note.removed = true;
                 if (nextNote != null) {
                     nextNote.continuous = false;
                 }
             } else if (note.getDirection() == 0 && (note.getDistance() < minRunLength)) {
                     // Straights shorter than minRunLength are hidden.
-                    note.flagged = true;
+                    note.removed = true;
                     if (nextNote != null) {
                         nextNote.continuous = false;
                     }
@@ -1553,27 +1553,27 @@ public class NoteMaker {
                 if (nextLastPoint != null && currentFirstPoint != null) {
                     double rad = angleBetween(currentFirstPoint, nextLastPoint, 0);
                     if (Math.signum(rad) == Math.signum(note.getAngle()) && Math.abs(rad-note.getAngle()) > 0.04d) {
-                        note.flagged = true;
+                        note.removed = true;
                         nextNote.continuous = false;
                     }
                 }
             } else if ((note.getLevel() > 5 && note.getDistance() < 20) && note.next == null && lastNote != null && nextNote != null && lastNote.getLevel() < 5 && nextNote.getLevel() < 5) {
                 // A hard short turn (above 5, under 20) between two notes below 5 is hidden.
-                note.flagged = true;
+                note.removed = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() < 3 && lastNote != null && lastNote.getLevel() > 4) {
                 // Here it is the previous note that is hidden. This happens when an easy note
                 // (below 3) starts less than 15 from the start of a harder one (above 4).
                 RouteSegment matchPoint = new RouteSegment(lastNote.location, note.location);
                 if (matchPoint.length < 15) {
-                    lastNote.flagged = true;
+                    lastNote.removed = true;
                     if (nextNote != null) nextNote.continuous = false;
                 }
             }
             lastNote = note;
             i = next;
         }
-        // Matches stored in the database override the computed flagged value. An exception during
+        // Matches stored in the database override the computed removed flag. An exception during
         // the lookup is printed and swallowed, leaving the remaining notes as computed.
         if (VerifiedNoteDatabase.databaseExists()) {
             try {
@@ -1589,9 +1589,9 @@ public class NoteMaker {
                                     note.toString(),
                                     note.detailText()
                             ));
-                            note.flagged = true;
+                            note.removed = true;
                         } else {
-                            note.flagged = false;
+                            note.removed = false;
                             note.link = foundPoint;
 
                         }
@@ -1624,7 +1624,7 @@ public class NoteMaker {
                 if (mergeNote.getDirection() != 0) {
                     mergeNote.continuous = true;
                 } else {
-                    mergeNote.flagged = true;
+                    mergeNote.removed = true;
                 }
             }
             returnVal = nextIndex1;
@@ -1662,7 +1662,7 @@ public class NoteMaker {
         int level2 = nextNote.getLevel();
         // Adjacent turns the same way extend the run from nextNote. Both must be levels 2 to 9 and
         // less than 3 apart (4 and 6 continue, 4 and 7 stop), unpaired and not hidden.
-        if (!note.flagged && !nextNote.flagged && note.getDirection() == nextNote.getDirection() && level > 1 && level < 10 && level2 > 1 && level2 < 10 && note.next == null && note.child == null && nextNote.next == null && nextNote.child == null && Math.abs(level - level2) < 3) {
+        if (!note.removed && !nextNote.removed && note.getDirection() == nextNote.getDirection() && level > 1 && level < 10 && level2 > 1 && level2 < 10 && note.next == null && note.child == null && nextNote.next == null && nextNote.child == null && Math.abs(level - level2) < 3) {
             nextIndex1 = scanRunEnd(nextNote, nextIndex2, notes);
             return nextIndex1;
         }
@@ -1672,7 +1672,7 @@ public class NoteMaker {
         // A straight shorter than runLengths[level] between two same-way turns of levels 4 to 9,
         // less than 3 apart, also continues the run. At level 5, for example, the straight must be
         // under 60.
-        if (!note.flagged && !nextNote2.flagged && level >= 4 && level < 10 && nextNote.getDirection() == 0 && nextNote2.getDirection() == note.getDirection() &&
+        if (!note.removed && !nextNote2.removed && level >= 4 && level < 10 && nextNote.getDirection() == 0 && nextNote2.getDirection() == note.getDirection() &&
                 (nextNote.getDistance() < runLengths[level]) && (level3 >= 4 && level3 < 10) && (Math.abs(level - level3) < 3) &&
                 note.next == null && note.child == null && nextNote2.next == null && nextNote2.child == null) {
             nextIndex1 = scanRunEnd(nextNote2, nextIndex1 + 2, notes);

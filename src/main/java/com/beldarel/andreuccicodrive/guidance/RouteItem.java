@@ -13,5 +13,5 @@ public abstract class RouteItem {
     public Marker marker;
 
     public boolean visited = false;
-    public boolean flagged = false;
+    public boolean removed = false;
 }

@@ -71,7 +71,7 @@ public class NoteMakerTest {
 
     private List<String> shown(ItemList<RouteInstruction> notes) {
         List<String> texts = new ArrayList<>();
-        for (RouteInstruction note : notes) if (!note.flagged) texts.add(note.toString().trim());
+        for (RouteInstruction note : notes) if (!note.removed) texts.add(note.toString().trim());
         return texts;
     }
 
@@ -105,7 +105,7 @@ public class NoteMakerTest {
 
         assertEquals("sinistra 3 lunga", next.get(0).link.getLabel(0, 0));
         assertNull(next.get(2).link);
-        assertTrue(next.get(4).flagged);
+        assertTrue(next.get(4).removed);
         assertEquals(Arrays.asList("S2", "AV 100", "D6", "AV 200"), shown(next));
     }
 
