@@ -244,7 +244,7 @@ public class NoteMaker {
      * Groups consecutive segments into sections that turn one way (+1, -1 or 0). At each change of
      * direction, the last segment of the series is cut in two: the first part ends the old section
      * and the rest starts the new one. The input must hold at least one segment, because popping
-     * an empty Stack throws. The lengths lists hold turn angles from angleBetween, not distances.
+     * an empty Stack throws. The angles lists hold turn angles from angleBetween, not distances.
      */
     private ItemList<TrackSection> buildSegments(ArrayList<RouteSegment> segments0) { // build initial segments
         Stack<RouteSegment> segments = new Stack<RouteSegment>();
@@ -261,7 +261,7 @@ public class NoteMaker {
         firstRoutePoint = segments.pop();
         a = firstRoutePoint;
         ItemList<RouteSegment> points = new ItemList<RouteSegment>();
-        ItemList<Double> lengths = new ItemList<Double>();
+        ItemList<Double> angles = new ItemList<Double>();
         ItemList<TrackSection> initialSections = new ItemList<TrackSection>();
         points.add(a);
         int direction = 0;
@@ -278,7 +278,7 @@ public class NoteMaker {
             if (direction == lastDirection) {  //if same turning direction, add next to list
                 points.add(b);
                 // Straight series collect no angles.
-                if (direction != 0) lengths.add(new Double(rad));
+                if (direction != 0) angles.add(new Double(rad));
                 a = b;
             } else { //direction changed - split last segment in 2 and start a new series
                 c = points.last();
@@ -303,10 +303,10 @@ public class NoteMaker {
                 TrackSection newSec = new TrackSection();
                 newSec.index = index++;
                 newSec.points = points;
-                newSec.lengths = lengths;
+                newSec.angles = angles;
                 initialSections.add(newSec); // add segment to output list
                 lastDirection = direction;
-                lengths = new ItemList<Double>();
+                angles = new ItemList<Double>();
                 points = new ItemList<RouteSegment>();
                 points.add(a);
             }
@@ -314,7 +314,7 @@ public class NoteMaker {
         TrackSection lastSec = new TrackSection(); // the series still being built ends the route
         lastSec.index = index;
         lastSec.points = points;
-        lastSec.lengths = lengths;
+        lastSec.angles = angles;
         initialSections.add(lastSec);
         return initialSections;
     }
@@ -357,7 +357,7 @@ public class NoteMaker {
 
                 nextTrack.points.append(neighborTrack.points);
                 nextTrack.points.append(nextTrack2.points);
-                nextTrack.lengths.reset();
+                nextTrack.angles.reset();
                 nextTrack.completed = true;
                 i += 2;
 
@@ -386,7 +386,7 @@ public class NoteMaker {
                     if (nextTrack2 != null && nextTrack2.getTotalLength() < minSlopes[nextTrack2.getDifficulty()] && nextTrack2.getDirection() != 0) {
                         nextTrack.points.append(neighborTrack.points);
                         nextTrack.points.append(nextTrack2.points);
-                        nextTrack.lengths.reset();
+                        nextTrack.angles.reset();
                         nextTrack.completed = true;
                         i += 2;
                     } else {
@@ -416,7 +416,7 @@ public class NoteMaker {
                         }
                         newPoint.previousSegment = lastPoint.previousSegment;
                         nextTrack.points.reset();
-                        nextTrack.lengths.reset();
+                        nextTrack.angles.reset();
                         nextTrack.points.append(newPoint);
                         nextTrack.completed = true;
                     }
@@ -429,7 +429,7 @@ public class NoteMaker {
 
                 // A straight under 8 has its angles cleared and is absorbed into a neighbour. Only
                 // the last section is kept as it is.
-                nextTrack.lengths.reset();
+                nextTrack.angles.reset();
                 nextTrack.completed = true;
 
                 int followIndex = i + 1;
@@ -444,20 +444,20 @@ public class NoteMaker {
                         RouteSegment currentFirstPoint = nextTrack.points.first();
                         if (currentFirstPoint != null && previousLastPoint != null) {
                             double rad = angleBetween(previousLastPoint, currentFirstPoint, 0);
-                            if (rad!=0) previousTrack.lengths.append(new Double(rad));
+                            if (rad!=0) previousTrack.angles.append(new Double(rad));
                         }
 
                         previousTrack.points.append(nextTrack.points);
-                        previousTrack.lengths.append(nextTrack.lengths);
+                        previousTrack.angles.append(nextTrack.angles);
                         previousTrack.completed = true;
                         RouteSegment currentLastPoint = previousTrack.points.last();
                         RouteSegment followFirstPoint = followTrack.points.first();
                         previousTrack.points.append(followTrack.points);
                         if (followFirstPoint != null && currentLastPoint != null) {
                             double rad = angleBetween(currentLastPoint, followFirstPoint, 0);
-                            if (rad!=0) previousTrack.lengths.append(new Double(rad));
+                            if (rad!=0) previousTrack.angles.append(new Double(rad));
                         }
-                        previousTrack.lengths.append(followTrack.lengths);
+                        previousTrack.angles.append(followTrack.angles);
 
                         currentTrack = previousTrack;
                         // i jumps to the follow section, which the loop's i++ then passes.
@@ -488,9 +488,9 @@ public class NoteMaker {
                         ItemList<RouteSegment> joinedPoints = nextTrack.points;
                         joinedPoints.append(followTrack.points);
                         followTrack.points = joinedPoints;
-                        ItemList<Double> joinedLengths = nextTrack.lengths;
-                        joinedLengths.append(followTrack.lengths);
-                        followTrack.lengths = joinedLengths;
+                        ItemList<Double> joinedAngles = nextTrack.angles;
+                        joinedAngles.append(followTrack.angles);
+                        followTrack.angles = joinedAngles;
                         followTrack.completed = true;
                     }
                     // The straight is not added to finalSecs, and followTrack comes up in the next
@@ -528,10 +528,10 @@ public class NoteMaker {
 
                 if (nextFirstPoint != null && currentLastPoint != null) {
                     double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
-                    if (rad!=0) trackA.lengths.append(new Double(rad));
+                    if (rad!=0) trackA.angles.append(new Double(rad));
                 }
 
-                trackA.lengths.append(trackB.lengths);
+                trackA.angles.append(trackB.angles);
                 if (trackB.next != null) {
                     trackB.next.previous = trackA;
                 } else {
@@ -563,8 +563,8 @@ public class NoteMaker {
                         trackA.points.append(first);
                         trackA.points.append(brideSegment);
                         trackA.points.append(next);
-                        trackA.lengths.reset();
-                        trackA.lengths.append(new Double(initBearing));
+                        trackA.angles.reset();
+                        trackA.angles.append(new Double(initBearing));
                     } else {
                         if (first != null) {
                             trackA.points.add(0, first);
@@ -573,7 +573,7 @@ public class NoteMaker {
                         if (next != null) {
                             trackA.points.append(next);
                         }
-                        trackA.lengths.reset();
+                        trackA.angles.reset();
                     }
 
                     trackA.completed = true;
@@ -585,7 +585,7 @@ public class NoteMaker {
                 // Hard opposite turns (difficulty 6 and up), one of them 20 or shorter, between a
                 // straight over 20 and a straight, become one section. No junction angle is added.
                 trackA.points.append(trackB.points);
-                trackA.lengths.append(trackB.lengths);
+                trackA.angles.append(trackB.angles);
                 trackA.completed = true;
             }else if (trackA.getDirection() == 0 && trackA.getTotalLength() > 90 && trackB.getDifficulty() > 5 && trackB.getTotalLength() < lengthCaps[trackB.getDifficulty()] && trackB.next != null && trackB.next.getDirection() == 0 && trackB.next.getTotalLength() > 10) {
                 //extend straight
@@ -612,7 +612,7 @@ public class NoteMaker {
                         newPoint.previousSegment = lastPoint.previousSegment;
                         trackA.points.reset();
                         trackA.points.append(newPoint);
-                        trackA.lengths.reset();
+                        trackA.angles.reset();
                         trackA.completed = true;
                     }
                     i++;
@@ -627,7 +627,7 @@ public class NoteMaker {
                         newPoint.previousSegment = lastPoint.previousSegment;
                         trackA.points.reset();
                         trackA.points.append(newPoint);
-                        trackA.lengths.reset();
+                        trackA.angles.reset();
                         trackA.completed = true;
                     }
                 } else {
@@ -652,7 +652,7 @@ public class NoteMaker {
                             trackA.points.reset();
                             trackA.points.append(newPoint);
                             trackA.completed = true;
-                            trackA.lengths.reset();
+                            trackA.angles.reset();
                         }
                         i++;
                     } else {
@@ -673,7 +673,7 @@ public class NoteMaker {
                         trackA.points.reset();
                         trackA.points.append(newPoint);
                         trackA.completed = true;
-                        trackA.lengths.reset();
+                        trackA.angles.reset();
                     }
                 } else if (trackA.getTotalLength() < lengthCaps[trackA.getDifficulty()] && trackB.getDirection() == 0 && trackB.getTotalLength() < lengthCaps[trackB.getDifficulty()] && i < finalSecs.count()-1) {
                     // A short trackA followed by a short straight collapses over all three only
@@ -696,7 +696,7 @@ public class NoteMaker {
                             trackA.points.reset();
                             trackA.points.append(newPoint);
                             trackA.completed = true;
-                            trackA.lengths.reset();
+                            trackA.angles.reset();
                         }
                         i++;
                     }
@@ -727,13 +727,13 @@ public class NoteMaker {
                             trackA.points.append(newPoint);
                             trackA.completed = true;
                             double rad = angleBetween(firstPoint, newPoint, trackA.getDirection());
-                            if (rad != 0) trackA.lengths.append(new Double(rad));
+                            if (rad != 0) trackA.angles.append(new Double(rad));
                             double rad1 = angleBetween(newPoint,lastPoint,  trackA.getDirection());
-                            if (rad1 != 0) trackA.lengths.append(new Double(rad1));
+                            if (rad1 != 0) trackA.angles.append(new Double(rad1));
 
 
                             trackA.points.append(trackC.points);
-                            trackA.lengths.append(trackC.lengths);
+                            trackA.angles.append(trackC.angles);
                         }
                         i++;
                     } else if (trackC.getTotalLength() < 15) { // bring in short turns with direction changes
@@ -747,7 +747,7 @@ public class NoteMaker {
                             newPoint.previousSegment = lastPoint.previousSegment;
                             trackB.points.reset();
                             trackB.points.append(newPoint);
-                            trackB.lengths.reset();
+                            trackB.angles.reset();
                             trackB.completed = true;
                         }
                         i++;
@@ -766,7 +766,7 @@ public class NoteMaker {
                             newPoint.previousSegment = lastPoint.previousSegment;
                             trackB.points.reset();
                             trackB.points.append(newPoint);
-                            trackB.lengths.reset();
+                            trackB.angles.reset();
                             trackB.completed = true;
                         }
                         // the straightened trackB follows trackA, and trackC comes up next
@@ -788,7 +788,7 @@ public class NoteMaker {
                         trackA.points.reset();
                         trackA.points.append(newPoint);
                         trackA.completed = true;
-                        trackA.lengths.reset();
+                        trackA.angles.reset();
                     }
                 } else {
                     trackA.next = trackB;
@@ -808,7 +808,7 @@ public class NoteMaker {
                     trackA.points.reset();
                     trackA.points.append(newPoint);
                     trackA.completed = true;
-                    trackA.lengths.reset();
+                    trackA.angles.reset();
                 }
             }
         }
@@ -848,7 +848,7 @@ public class NoteMaker {
                 for (ind = 1; ind < initSecs.count(); ind++) {
                     TrackSection current = initSecs.itemAt(ind);
                     allSections.points.append(current.points);
-                    allSections.lengths.append(current.lengths);
+                    allSections.angles.append(current.angles);
                 }
                 RouteInstruction newNote = new RouteInstruction();
                 newNote.location = allSections.points.first().start;
@@ -886,11 +886,11 @@ public class NoteMaker {
                         RouteSegment nextFirstPoint = jScn.points.first();
                         if (currentLastPoint != null && nextFirstPoint != null) {
                             double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
-                            if (rad != 0) junctionSection.lengths.append(new Double(rad));
+                            if (rad != 0) junctionSection.angles.append(new Double(rad));
                         }
 
                         junctionSection.points.append(jScn.points);
-                        junctionSection.lengths.append(jScn.lengths);
+                        junctionSection.angles.append(jScn.angles);
                     }
                     // a turning junction section is used as the next section itself
                     if (junctionSection.getDirection() != 0) {
@@ -918,7 +918,7 @@ public class NoteMaker {
                                 double rad = angleBetween(currentLastPoint, firstPoint, 0);
                                 nextTrack.points.add(0, currentLastPoint);
                                 if (rad != 0)
-                                    nextTrack.lengths.add(0, new Double(rad));
+                                    nextTrack.angles.add(0, new Double(rad));
                             }
                         } else { // have to modify current track
                             RouteSegment lastPoint = junctionSection.points.first();
@@ -929,7 +929,7 @@ public class NoteMaker {
 
                                 double rad = angleBetween(firstPoint, lastPoint, currentTrack.getDirection());
                                 if (rad != 0)
-                                    currentTrack.lengths.append(new Double(rad));
+                                    currentTrack.angles.append(new Double(rad));
                             }
 
 
@@ -941,15 +941,15 @@ public class NoteMaker {
                             if (firstPoint != null && currentLastPoint != null) {
                                 double rad = angleBetween(currentLastPoint, firstPoint, 0);
                                 if (rad != 0)
-                                    nextTrack.lengths.add(0, new Double(rad));
+                                    nextTrack.angles.add(0, new Double(rad));
                             }
                             for (int i = 0; i < junctionSection.points.count(); i++) {
                                 RouteSegment segment = junctionSection.points.itemAt(i);
                                 nextTrack.points.add(i, segment);
                             }
-                            for (int i = 0; i < junctionSection.lengths.count(); i++) {
-                                Double rad = junctionSection.lengths.itemAt(i);
-                                nextTrack.lengths.add(i, rad);
+                            for (int i = 0; i < junctionSection.angles.count(); i++) {
+                                Double rad = junctionSection.angles.itemAt(i);
+                                nextTrack.angles.add(i, rad);
                             }
                             nextTrack.completed = true;
                         } else { // have to modify current track
@@ -958,10 +958,10 @@ public class NoteMaker {
                             if (firstPoint != null && currLastPoint != null) {
                                 double rad = angleBetween(firstPoint, currLastPoint, currentTrack.getDirection());
                                 if (rad != 0)
-                                    currentTrack.lengths.append(new Double(rad));
+                                    currentTrack.angles.append(new Double(rad));
                             }
                             currentTrack.points.append(junctionSection.points);
-                            currentTrack.lengths.append(junctionSection.lengths);
+                            currentTrack.angles.append(junctionSection.angles);
                             currentTrack.completed = true;
                         }
                     }
@@ -979,7 +979,7 @@ public class NoteMaker {
                                 nextTrack = check;
                             } else {
                                 junctionSection.points.append(check.points);
-                                junctionSection.lengths.append(check.lengths);
+                                junctionSection.angles.append(check.angles);
                                 if (junctionSection.getDifficulty() < 10) {
                                     nextTrack = junctionSection;
                                     junctionSection = null;
@@ -1011,11 +1011,11 @@ public class NoteMaker {
 
                             if (nextFirstPoint != null && currentLastPoint != null) {
                                 double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
-                                if (rad!=0) currentTrack.lengths.append(new Double(rad));
+                                if (rad!=0) currentTrack.angles.append(new Double(rad));
                             }
 
                             currentTrack.points.append(nextTrack.points);
-                            currentTrack.lengths.append(nextTrack.lengths);
+                            currentTrack.angles.append(nextTrack.angles);
                             currentTrack.completed = true;
                             note.removed = false;
                             note.overrideLevel = -1;
@@ -1036,11 +1036,11 @@ public class NoteMaker {
                                 if (nextFirstPoint != null && currentLastPoint != null) {
                                     double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
                                     if (rad != 0)
-                                        currentTrack.lengths.append(new Double(rad));
+                                        currentTrack.angles.append(new Double(rad));
                                 }
 
                                 currentTrack.points.append(nextTrack.points);
-                                currentTrack.lengths.append(nextTrack.lengths);
+                                currentTrack.angles.append(nextTrack.angles);
                                 currentTrack.completed = true;
 
                                 note.removed = false;
@@ -1062,11 +1062,11 @@ public class NoteMaker {
                                         if (currentFirstPoint != null && prevLastPoint != null) {
                                             double rad = angleBetween(prevLastPoint, currentFirstPoint, 0);
                                             if (rad != 0)
-                                                prevSection.lengths.append(new Double(rad));
+                                                prevSection.angles.append(new Double(rad));
                                         }
 
                                         prevSection.points.append(currentTrack.points);
-                                        prevSection.lengths.append(currentTrack.lengths);
+                                        prevSection.angles.append(currentTrack.angles);
 
                                         prevSection.completed = true;
                                         prevNote.removed = false;
@@ -1091,11 +1091,11 @@ public class NoteMaker {
                                     if (nextFirstPoint != null && currentLastPoint != null) {
                                         double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
                                         if (rad != 0)
-                                            currentTrack.lengths.append(new Double(rad));
+                                            currentTrack.angles.append(new Double(rad));
                                     }
 
                                     currentTrack.points.append(nextTrack.points);
-                                    currentTrack.lengths.append(nextTrack.lengths);
+                                    currentTrack.angles.append(nextTrack.angles);
                                     currentTrack.completed = true;
 
                                     note.removed = false;
@@ -1112,11 +1112,11 @@ public class NoteMaker {
                                             if (currentFirstPoint != null && prevLastPoint != null) {
                                                 double rad = angleBetween(prevLastPoint, currentFirstPoint, 0);
                                                 if (rad != 0)
-                                                    prevSection.lengths.append(new Double(rad));
+                                                    prevSection.angles.append(new Double(rad));
                                             }
 
                                             prevSection.points.append(currentTrack.points);
-                                            prevSection.lengths.append(currentTrack.lengths);
+                                            prevSection.angles.append(currentTrack.angles);
                                             prevSection.completed = true;
 
                                             notes.removeLast();
@@ -1143,11 +1143,11 @@ public class NoteMaker {
                                         if (nextFirstPoint != null && currentLastPoint != null) {
                                             double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
                                             if (rad != 0)
-                                                currentTrack.lengths.append(new Double(rad));
+                                                currentTrack.angles.append(new Double(rad));
                                         }
 
                                         currentTrack.points.append(nextTrack.points);
-                                        currentTrack.lengths.append(nextTrack.lengths);
+                                        currentTrack.angles.append(nextTrack.angles);
                                         currentTrack.completed = true;
 
                                         note.removed = false;
@@ -1183,11 +1183,11 @@ public class NoteMaker {
                                     if (nextFirstPoint != null && currentLastPoint != null) {
                                         double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
                                         if (rad != 0)
-                                            currentTrack.lengths.append(new Double(rad));
+                                            currentTrack.angles.append(new Double(rad));
                                     }
 
                                     currentTrack.points.append(nextTrack.points);
-                                    currentTrack.lengths.append(nextTrack.lengths);
+                                    currentTrack.angles.append(nextTrack.angles);
                                     currentTrack.completed = true;
 
                                     note.removed = false;
@@ -1307,20 +1307,20 @@ public class NoteMaker {
                                 if (junctionFirst != null && currentLastPoint != null) {
                                     double rad = angleBetween(currentLastPoint, junctionFirst, 0);
                                     if (rad != 0)
-                                        currentTrack.lengths.append(new Double(rad));
+                                        currentTrack.angles.append(new Double(rad));
                                 }
                                 currentTrack.points.append(junctionSection.points);
-                                currentTrack.lengths.append(junctionSection.lengths);
+                                currentTrack.angles.append(junctionSection.angles);
                                 RouteSegment currentLastPoint2 = currentTrack.points.last();
                                 RouteSegment nextFirstPoint = nextTrack.points.first();
 
                                 if (nextFirstPoint != null && currentLastPoint2 != null) {
                                     double rad = angleBetween(currentLastPoint2, nextFirstPoint, 0);
                                     if (rad != 0)
-                                        currentTrack.lengths.append(new Double(rad));
+                                        currentTrack.angles.append(new Double(rad));
                                 }
                                 currentTrack.points.append(nextTrack.points);
-                                currentTrack.lengths.append(nextTrack.lengths);
+                                currentTrack.angles.append(nextTrack.angles);
                                 currentTrack.completed = true;
 
                                 note.removed = false;
@@ -1482,10 +1482,10 @@ public class NoteMaker {
                         rightSide.route.points.append(nextNote.route.points);
                         if (nextFirstPoint != null && currentLastPoint != null) {
                             double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
-                            if (rad!=0) rightSide.route.lengths.append(new Double(rad));
+                            if (rad!=0) rightSide.route.angles.append(new Double(rad));
                         }
 
-                        rightSide.route.lengths.append(nextNote.route.lengths);
+                        rightSide.route.angles.append(nextNote.route.angles);
                         initNotes.remove(nextNote);
                         nextNote = rightSide;
                     }
@@ -1698,7 +1698,7 @@ public class NoteMaker {
             initBearing = -initBearing;
         }
         // Angles below 0.04 rad (about 2.3 degrees) count as no turn. Callers rely on the exact 0
-        // to skip adding an entry to a lengths list.
+        // to skip adding an entry to an angles list.
         if (Math.abs(initBearing) < 0.04) {
             return 0;
         }

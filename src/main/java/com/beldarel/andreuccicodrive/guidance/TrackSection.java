@@ -13,7 +13,7 @@ public class TrackSection {
 
 	public ItemList<RouteSegment> points;
 	
-	public ItemList<Double> lengths;
+	public ItemList<Double> angles;
 	
 	public boolean completed = false;
 	
@@ -30,7 +30,7 @@ public class TrackSection {
 	
 	public TrackSection(){
 		points = new ItemList<RouteSegment>();
-		lengths = new ItemList<Double>();
+		angles = new ItemList<Double>();
 		completed = false;
 		previous = null;
 		next = null;
@@ -59,8 +59,8 @@ public class TrackSection {
 	}
 	
 	/**
-	 * With fewer than 3 points or no lengths, this is the angle between the first and last
-	 * segment. Otherwise it is the sum of lengths, replaced by that flat angle when the flat angle
+	 * With fewer than 3 points or no angles, this is the angle between the first and last
+	 * segment. Otherwise it is the sum of angles, replaced by that flat angle when the flat angle
 	 * has the larger magnitude. The sign is kept because getDirection reads it.
 	 */
 	public double getAngle(){
@@ -72,12 +72,12 @@ public class TrackSection {
 			return 0;
 		
 		double flatAngle = NoteMaker.angleBetween(s1, s2, 0);
-		if(points.size() < 3 || lengths.size() <=0)
+		if(points.size() < 3 || angles.size() <=0)
 			return flatAngle;
 		
 		double a = 0;
-		for(int i=0;i<lengths.size();i++){
-			a += lengths.get(i);
+		for(int i=0;i<angles.size();i++){
+			a += angles.get(i);
 		}
 	
 		if(Math.abs(flatAngle) > Math.abs(a))

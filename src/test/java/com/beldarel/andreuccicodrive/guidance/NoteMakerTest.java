@@ -133,7 +133,7 @@ public class NoteMakerTest {
         ItemList<RouteInstruction> notes = from(190).go(100).bend(297, 16).bend(64, 87).bend(138, 31).bend(31, 11).bend(264, 61)
                 .bend(19, 60).bend(114, 73).bend(108, 45).bend(17, 29).bend(113, 20).go(100).notes();
         assertEachSegmentOnce(notes);
-        for (double angle : notes.last().route.lengths) assertTrue(angle > 0); // a right bend turns right at each joint
+        for (double angle : notes.last().route.angles) assertTrue(angle > 0); // a right bend turns right at each joint
     }
 
     @Test
