@@ -1526,7 +1526,7 @@ public class NoteMaker {
                 // A short hard turn (6 to 9, under 26) before a note below 4 is hidden likewise.
                 note.removed = true;
                 if (nextNote != null) nextNote.continuous = false;
-            } else if (note.getLevel() > 6 && note.getLevel() < 10 && note.next == null && note.child == null &&  note.getSpeed() > 1100) {
+            } else if (note.getLevel() > 6 && note.getLevel() < 10 && note.next == null && note.child == null &&  note.getRadius() > 1100) {
                 note.removed = true;
                 if (nextNote != null) nextNote.continuous = false;
             } else if (note.getLevel() == 7 && note.next == null && note.child == null && note.getDistance() < 16) {
@@ -1547,7 +1547,7 @@ public class NoteMaker {
                     if (nextNote != null) {
                         nextNote.continuous = false;
                     }
-            } else if (lastNote != null && nextNote != null && note.getDirection() != 0 && note.getDistance() < minSlopes[note.getLevel()] && note.route.getRatio() < 1d && note.next == null && note.child == null && !(note.getLevel() == 7 && note.getSpeed() < 30) ) {
+            } else if (lastNote != null && nextNote != null && note.getDirection() != 0 && note.getDistance() < minSlopes[note.getLevel()] && note.route.getRatio() < 1d && note.next == null && note.child == null && !(note.getLevel() == 7 && note.getRadius() < 30) ) {
                 RouteSegment currentFirstPoint = lastNote.route.points.last();
                 RouteSegment nextLastPoint = nextNote.route.points.first();
                 if (nextLastPoint != null && currentFirstPoint != null) {

@@ -49,7 +49,7 @@ public class RouteInstruction extends RouteItem {
             VoiceStrings.lengthening, VoiceStrings.inSight
     };
 
-    public double getSpeed() {
+    public double getRadius() {
         return route.getRadius();
     }
 
@@ -234,14 +234,14 @@ public class RouteInstruction extends RouteItem {
     }
 
     /**
-     * Gives the raw factor, angle, speed and distance. K marks a sharper child, A an easier child,
+     * Gives the raw factor, angle, radius and distance. K marks a sharper child, A an easier child,
      * DIV a next step in the same direction and CON one in the opposite direction.
      */
     public String detailText() {
         String str = "";
         str += route.getRatio() + " ";
         str += getAngle() + " ";
-        str += getSpeed() + " ";
+        str += getRadius() + " ";
         str += getDistance();
 
         if (child != null) {
