@@ -4921,7 +4921,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         int level;
         if (instr.link != null) {
             text = instr.link.getLabel(currentLevel, distance);
-            level = instr.link.number;
+            level = instr.link.level;
         } else {
             text = instr.formatByMode(currentLevel, distance);
             level = instr.getLevel();

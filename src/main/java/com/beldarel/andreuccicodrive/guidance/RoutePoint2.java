@@ -4,9 +4,9 @@ public class RoutePoint2 {
 
 	public double latitude;
 	public double longitude;
-	public int number;
+	public int level;
 	public String name;
-	public int total;
+	public int direction;
 	/**
 	 * Starts at -1; nothing in this class sets it.
 	 */
@@ -29,7 +29,7 @@ public class RoutePoint2 {
 	
 	public String getDisplayName(){
 		// Gives text like "Rome (3)".
-		return String.format("%s (%d)", this.toString(), this.number);
+		return String.format("%s (%d)", this.toString(), this.level);
 	}
 	
 }

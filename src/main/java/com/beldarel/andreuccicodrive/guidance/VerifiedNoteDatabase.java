@@ -142,12 +142,12 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
         if (distance_start < 3.0 && distance_end < 3.0) {
             RoutePoint2 result2 = new RoutePoint2();
             result2.name = name;
-            // Coordinates come from the instruction, not the stored row; number and total carry
+            // Coordinates come from the instruction, not the stored row; level and direction carry
             // the stored VALUE and TURN.
             result2.latitude = latitude_instruction;
             result2.longitude = longitude_instruction;
-            result2.number = level;
-            result2.total = direction;
+            result2.level = level;
+            result2.direction = direction;
 
             Log.d("DBManager", String.format("verified note: %s (%s) --> %s (%s)",
                                              instruction.toString(), instruction.detailText(),
