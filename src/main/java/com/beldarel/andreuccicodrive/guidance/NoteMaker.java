@@ -165,10 +165,10 @@ public class NoteMaker {
     public static Context appContext;
     public ItemList<RouteSegment> splitPoints;
 
-    public LogFile profile;
+    public LogFile logFile;
 
     public NoteMaker() {
-        profile = LogFile.getInstance();
+        logFile = LogFile.getInstance();
     }
 
 
@@ -180,7 +180,7 @@ public class NoteMaker {
      */
     public ItemList<RouteInstruction> buildNotes(ItemList<RouteSegment> segments) {
 
-        profile.deleteLog();
+        logFile.deleteLog();
         splitPoints = splitLongPoints(segments);
 
         ArrayList<RouteSegment> buildPoints = splitPoints;
@@ -289,12 +289,12 @@ public class NoteMaker {
                 double ratio = 0.5d;
                 if (lastDirection == 0) ratio = 0.3d;
                 else if (direction == 0) ratio = points.size() == 2 ? 0.7d : 0.9d;
-                RouteSegment b1 = c.extendBy(c.length*ratio);
-                a = new RouteSegment(b1.end, c.end);
+                RouteSegment firstPart = c.extendBy(c.length*ratio);
+                a = new RouteSegment(firstPart.end, c.end);
 
-                points.set(points.count() - 1, b1);  // modify last point of existing series
-                if (c.nextSegment != null) c.nextSegment.previousSegment = b1;
-                a.nextSegment = b1;
+                points.set(points.count() - 1, firstPart);  // modify last point of existing series
+                if (c.nextSegment != null) c.nextSegment.previousSegment = firstPart;
+                a.nextSegment = firstPart;
                 a.previousSegment = b;
 
                 // b is pushed back so it is measured again against the new starting piece a.
@@ -553,18 +553,18 @@ public class NoteMaker {
                 if (first != null && next != null) {
                     trackA.previous.points.removeLast();
                     trackB.next.points.removeAt(0);
-                    RouteSegment brideSegment = new RouteSegment(first.end, next.start);
+                    RouteSegment bridgeSegment = new RouteSegment(first.end, next.start);
                     // Unlike angleBetween, this angle has no 0.04 cutoff and no sign correction.
                     // It is exactly 0 only for equal slopes, and then the pair's own points are
                     // kept between the two neighbour segments.
-                    double initBearing = Math.atan((first.slope - next.slope)/ (first.slope * next.slope + 1d));
-                    if (Math.abs(initBearing) > 0) {
+                    double angle = Math.atan((first.slope - next.slope)/ (first.slope * next.slope + 1d));
+                    if (Math.abs(angle) > 0) {
                         trackA.points.reset();
                         trackA.points.append(first);
-                        trackA.points.append(brideSegment);
+                        trackA.points.append(bridgeSegment);
                         trackA.points.append(next);
                         trackA.angles.reset();
-                        trackA.angles.append(new Double(initBearing));
+                        trackA.angles.append(new Double(angle));
                     } else {
                         if (first != null) {
                             trackA.points.add(0, first);
@@ -819,22 +819,22 @@ public class NoteMaker {
         return output;
     }
 
-    private ItemList<RouteInstruction> groupNotes(ItemList<TrackSection> finalSecs2) {
+    private ItemList<RouteInstruction> groupNotes(ItemList<TrackSection> finalSecs) {
         TrackSection currentTrack = null;
         RouteInstruction note = null;
-        for (int i = 0; i < finalSecs2.count(); i++) {
+        for (int i = 0; i < finalSecs.count(); i++) {
 
         }
 
         ItemList<RouteInstruction> notes = new ItemList<RouteInstruction>();
         // With one section or none, no notes are built and an empty list is returned.
-        if (finalSecs2.count() > 1) {
+        if (finalSecs.count() > 1) {
             ItemList<TrackSection> initSecs = new ItemList<TrackSection>();
             int ind = 0;
             // Leading sections of difficulty 10 and above are set aside. The first one below 10
             // starts the first note, and ind ends just after it.
-            while (currentTrack == null && ind < finalSecs2.count()) {
-                TrackSection check = finalSecs2.itemAt(ind);
+            while (currentTrack == null && ind < finalSecs.count()) {
+                TrackSection check = finalSecs.itemAt(ind);
                 if (check.getDifficulty() < 10)
                 {
                     currentTrack = check;
@@ -861,11 +861,11 @@ public class NoteMaker {
             note.route = currentTrack;
             notes.append(note);
 
-            while (ind < finalSecs2.count()) {
+            while (ind < finalSecs.count()) {
                 TrackSection nextTrack = null;
                 initSecs.reset();
-                while (nextTrack==null && ind < finalSecs2.count()) { // collect sections of level 10 and above
-                    TrackSection check = finalSecs2.itemAt(ind);
+                while (nextTrack==null && ind < finalSecs.count()) { // collect sections of level 10 and above
+                    TrackSection check = finalSecs.itemAt(ind);
                     if (check.getDifficulty() < 10){
                         nextTrack = check;
                     } else {
@@ -881,16 +881,16 @@ public class NoteMaker {
                     junctionSection = initSecs.itemAt(0);
 
                     for (int i = 1; i < initSecs.count(); i++) {
-                        TrackSection jScn = initSecs.itemAt(i);
+                        TrackSection junctionPart = initSecs.itemAt(i);
                         RouteSegment currentLastPoint = junctionSection.points.last();
-                        RouteSegment nextFirstPoint = jScn.points.first();
+                        RouteSegment nextFirstPoint = junctionPart.points.first();
                         if (currentLastPoint != null && nextFirstPoint != null) {
                             double rad = angleBetween(currentLastPoint, nextFirstPoint, 0);
                             if (rad != 0) junctionSection.angles.append(new Double(rad));
                         }
 
-                        junctionSection.points.append(jScn.points);
-                        junctionSection.angles.append(jScn.angles);
+                        junctionSection.points.append(junctionPart.points);
+                        junctionSection.angles.append(junctionPart.angles);
                     }
                     // a turning junction section is used as the next section itself
                     if (junctionSection.getDirection() != 0) {
@@ -973,8 +973,8 @@ public class NoteMaker {
                     if (nextTrack.getDifficulty() == 10) {
                         junctionSection = nextTrack;
                         nextTrack = null;
-                        while (nextTrack==null && ind < finalSecs2.count()) { // collect sections of level 10 and above again
-                            TrackSection check = finalSecs2.itemAt(ind);
+                        while (nextTrack==null && ind < finalSecs.count()) { // collect sections of level 10 and above again
+                            TrackSection check = finalSecs.itemAt(ind);
                             if (check.getDifficulty() < 10){
                                 nextTrack = check;
                             } else {
@@ -1428,24 +1428,24 @@ public class NoteMaker {
                 len = note.route.points.count();
 
                 double run = 0;
-                long ss = 0;
+                long segmentIndex = 0;
 
                 // Segments go to the left half until half the total length is reached, and the
                 // last one always goes right. For example, 40, 40, 40 (total 120): the left takes
                 // two (80 ≥ 60) and the right takes one.
-                while (ss < len - 1 && run < totalLen/2) {
-                    RouteSegment segment = note.route.points.itemAt((int)ss);
+                while (segmentIndex < len - 1 && run < totalLen/2) {
+                    RouteSegment segment = note.route.points.itemAt((int)segmentIndex);
                     leftSide.route.points.append(segment);
                     run += segment.length;
-                    ss++;
+                    segmentIndex++;
                 }
 
-                rightSide.location = note.route.points.itemAt((int)ss).start;
+                rightSide.location = note.route.points.itemAt((int)segmentIndex).start;
 
-                while (ss < len) {
-                    RouteSegment segment = note.route.points.itemAt((int)ss);
+                while (segmentIndex < len) {
+                    RouteSegment segment = note.route.points.itemAt((int)segmentIndex);
                     rightSide.route.points.append(segment);
-                    ss++;
+                    segmentIndex++;
                 }
 
                 // The split is kept only when the left half has the note's level; levels are ints,
@@ -1614,12 +1614,12 @@ public class NoteMaker {
         int returnVal = 0;
         //  verify consecutive and similar turns are bundled together
         RouteInstruction note = notes.itemAt(i);
-        int nextIndex1 = i + 1;
-        nextIndex1 = scanRunEnd(note, nextIndex1, notes);
+        int runEnd = i + 1;
+        runEnd = scanRunEnd(note, runEnd, notes);
         // A run must reach at least i + 2, meaning at least one more note was joined. That is why
         // 0 can signal "no run".
-        if (nextIndex1 >= i + 2) {
-            for (int li = i + 1; li < nextIndex1; li++) {
+        if (runEnd >= i + 2) {
+            for (int li = i + 1; li < runEnd; li++) {
                 RouteInstruction mergeNote = notes.itemAt(li);
                 if (mergeNote.getDirection() != 0) {
                     mergeNote.continuous = true;
@@ -1627,7 +1627,7 @@ public class NoteMaker {
                     mergeNote.removed = true;
                 }
             }
-            returnVal = nextIndex1;
+            returnVal = runEnd;
         }
 
         return returnVal;
@@ -1690,29 +1690,29 @@ public class NoteMaker {
         // The tangent-of-difference formula gives the signed angle between the two slopes, limited
         // to the range -π/2 to π/2. When seg1.slope * seg2.slope is -1 the division yields an
         // infinity and atan returns ±π/2.
-        double initBearing = Math.atan((seg1.slope - seg2.slope)/ (seg1.slope * seg2.slope + 1d));
+        double angle = Math.atan((seg1.slope - seg2.slope)/ (seg1.slope * seg2.slope + 1d));
         // Only a result within 1% of +π/2 is flipped, and only when the caller passes -1. Near a
         // right angle the formula's sign carries no direction, so the expected direction decides
         // it.
-        if (Math.abs(1-initBearing/1.5707963267948966d) < 0.01d && nextDirection == -1) {
-            initBearing = -initBearing;
+        if (Math.abs(1-angle/1.5707963267948966d) < 0.01d && nextDirection == -1) {
+            angle = -angle;
         }
         // Angles below 0.04 rad (about 2.3 degrees) count as no turn. Callers rely on the exact 0
         // to skip adding an entry to an angles list.
-        if (Math.abs(initBearing) < 0.04) {
+        if (Math.abs(angle) < 0.04) {
             return 0;
         }
         int dir = 0;
-        if (initBearing > 0) dir = 1;
-        else if (initBearing < 0) dir = -1;
+        if (angle > 0) dir = 1;
+        else if (angle < 0) dir = -1;
         // When the bearings disagree with the sign, the angle is moved by π to the other side. For
         // example, 0.5 becomes 0.5 - π ≈ -2.64, and -0.5 becomes π - 0.5 ≈ 2.64.
-        if (dir !=0 && alignSign(initBearing, dir, seg1, seg2) != dir) {
-            if (dir == -1) initBearing+=3.141592653589793d;
-            else if (dir == 1) initBearing-=3.141592653589793d;
+        if (dir !=0 && alignSign(angle, dir, seg1, seg2) != dir) {
+            if (dir == -1) angle+=3.141592653589793d;
+            else if (dir == 1) angle-=3.141592653589793d;
         }
 
-        return initBearing;
+        return angle;
 
     }
 
@@ -1721,15 +1721,15 @@ public class NoteMaker {
      * slope formula. Larger angles are checked against the change in bearing between the two
      * segments.
      */
-    private static int alignSign(double initBearing, int dir, RouteSegment seg1, RouteSegment seg2) {
-        if (Math.abs(initBearing) > 0.3 ) {
-            double sign1 = seg1.getBearing();
-            double sign2 = seg2.getBearing();
+    private static int alignSign(double angle, int dir, RouteSegment seg1, RouteSegment seg2) {
+        if (Math.abs(angle) > 0.3 ) {
+            double bearing1 = seg1.getBearing();
+            double bearing2 = seg2.getBearing();
 
-            double signedSlope = initBearing * (sign2 - sign1);
+            double signedSlope = angle * (bearing2 - bearing1);
             // A bearing difference over π crosses the wrap point, so its sign is read the other
             // way round. Either case reverses dir.
-            if ((signedSlope > 0 && Math.abs(sign2 - sign1) < 3.141592653589793d) || (signedSlope < 0 && Math.abs(sign2 - sign1) > 3.141592653589793d)) {
+            if ((signedSlope > 0 && Math.abs(bearing2 - bearing1) < 3.141592653589793d) || (signedSlope < 0 && Math.abs(bearing2 - bearing1) > 3.141592653589793d)) {
                 if (dir == -1) dir = 1;
                 else if (dir == 1) dir = -1;
             }
