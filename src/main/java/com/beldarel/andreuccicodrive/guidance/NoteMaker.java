@@ -1694,7 +1694,7 @@ public class NoteMaker {
         // Only a result within 1% of +π/2 is flipped, and only when the caller passes -1. Near a
         // right angle the formula's sign carries no direction, so the expected direction decides
         // it.
-        if (Math.abs(1-angle/1.5707963267948966d) < 0.01d && nextDirection == -1) {
+        if (Math.abs(1-angle/(Math.PI / 2)) < 0.01d && nextDirection == -1) {
             angle = -angle;
         }
         // Angles below 0.04 rad (about 2.3 degrees) count as no turn. Callers rely on the exact 0
@@ -1708,8 +1708,8 @@ public class NoteMaker {
         // When the bearings disagree with the sign, the angle is moved by π to the other side. For
         // example, 0.5 becomes 0.5 - π ≈ -2.64, and -0.5 becomes π - 0.5 ≈ 2.64.
         if (dir !=0 && alignSign(angle, dir, seg1, seg2) != dir) {
-            if (dir == -1) angle+=3.141592653589793d;
-            else if (dir == 1) angle-=3.141592653589793d;
+            if (dir == -1) angle+=Math.PI;
+            else if (dir == 1) angle-=Math.PI;
         }
 
         return angle;
@@ -1729,7 +1729,7 @@ public class NoteMaker {
             double signedSlope = angle * (bearing2 - bearing1);
             // A bearing difference over π crosses the wrap point, so its sign is read the other
             // way round. Either case reverses dir.
-            if ((signedSlope > 0 && Math.abs(bearing2 - bearing1) < 3.141592653589793d) || (signedSlope < 0 && Math.abs(bearing2 - bearing1) > 3.141592653589793d)) {
+            if ((signedSlope > 0 && Math.abs(bearing2 - bearing1) < Math.PI) || (signedSlope < 0 && Math.abs(bearing2 - bearing1) > Math.PI)) {
                 if (dir == -1) dir = 1;
                 else if (dir == 1) dir = -1;
             }
