@@ -183,15 +183,12 @@ public class NoteMaker {
         logFile.deleteLog();
         splitPoints = splitLongPoints(segments);
 
-        ArrayList<RouteSegment> buildPoints = splitPoints;
-        ItemList<TrackSection> initSections = buildSegments(buildPoints);
+        ItemList<TrackSection> initSections = buildSegments(splitPoints);
         ItemList<TrackSection> mergedSections = mergeSegments(initSections);
 
         ItemList<RouteInstruction> initNotes = groupNotes(mergedSections);
 
-        ItemList<RouteInstruction> verifiedNotes = verifyNotes(initNotes);
-
-        resultNotes = verifiedNotes;
+        resultNotes = verifyNotes(initNotes);
 
         return resultNotes;
     }
@@ -251,8 +248,7 @@ public class NoteMaker {
         // Pushed in reverse so pops come out in input order. A segment pushed back is then read
         // again first.
         for (int i = segments0.size()-1; i>=0; i--) {
-            RouteSegment doub = segments0.get(i);
-            segments.push(doub);
+            segments.push(segments0.get(i));
         }
         RouteSegment firstRoutePoint = null;
         RouteSegment a = null;  // last point of the current series
@@ -535,7 +531,7 @@ public class NoteMaker {
                 if (trackB.next != null) {
                     trackB.next.previous = trackA;
                 } else {
-                    Log.d("NoteMaker", String.format("currentTrack.nextTrack is null"));
+                    Log.d("NoteMaker", "currentTrack.nextTrack is null");
                 }
 
                 // trackB is folded into trackA, so trackA.next skips over it. trackA stays current
@@ -822,9 +818,6 @@ public class NoteMaker {
     private ItemList<RouteInstruction> groupNotes(ItemList<TrackSection> finalSecs) {
         TrackSection currentTrack = null;
         RouteInstruction note = null;
-        for (int i = 0; i < finalSecs.count(); i++) {
-
-        }
 
         ItemList<RouteInstruction> notes = new ItemList<RouteInstruction>();
         // With one section or none, no notes are built and an empty list is returned.
