@@ -78,7 +78,7 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
         values.put("LATITUDE_END", last.end.getLatitude());
         values.put("LONGITUDE_END", last.end.getLongitude());
         values.put("VALUE", instruction.getLevel());
-        values.put("TURN", (double) instruction.getDirection());
+        values.put("TURN", instruction.getDirection());
         values.put("NOTE", note);
         db.insert("VERIFIEDNOTE", null, values);
         db.close();
@@ -90,13 +90,13 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
         float eps = 0.0001f;
 
         // Locale.US keeps a dot as decimal separator; a locale using commas would break the SQL.
-        String argstr = String.format(Locale.US,
+        String query = String.format(Locale.US,
             "SELECT LATITUDE, LONGITUDE, LATITUDE_END, LONGITUDE_END, NOTE, VALUE, TURN, ID " +
             "FROM VERIFIEDNOTE WHERE LATITUDE > %f AND LATITUDE < %f ORDER BY ID DESC",
             instruction.location.getLatitude() - eps, instruction.location.getLatitude() + eps
         );
         SQLiteDatabase db = getReadableDatabase();
-        Cursor result = db.rawQuery(argstr, null);
+        Cursor result = db.rawQuery(query, null);
         if (result.getCount() == 0) {
             result.close();
             db.close();
@@ -120,7 +120,7 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
 
         db.close();
 
-        RouteSegment next = instruction.route.getLast();
+        RouteSegment last = instruction.route.getLast();
 
         Location loc_start = new Location("me");
         loc_start.setLatitude(latitude);
@@ -130,30 +130,27 @@ public class VerifiedNoteDatabase extends SQLiteOpenHelper {
         loc_end.setLongitude(longitude_end);
 
         Location loc_instruction = instruction.location;
-        Location loc_instruction_end = next.end;
+        Location loc_instruction_end = last.end;
 
         double distance_start = loc_start.distanceTo(loc_instruction);
         double distance_end = loc_end.distanceTo(loc_instruction_end);
 
-        String p1 = instruction.toString().toUpperCase();
-        String p2 = name.toUpperCase();
-
         /* La nota vale solo se inizio e fine distano meno di 3 metri da quelli dell'istruzione */
         if (distance_start < 3.0 && distance_end < 3.0) {
-            RoutePoint2 result2 = new RoutePoint2();
-            result2.name = name;
+            RoutePoint2 point = new RoutePoint2();
+            point.name = name;
             // Coordinates come from the instruction, not the stored row; level and direction carry
             // the stored VALUE and TURN.
-            result2.latitude = latitude_instruction;
-            result2.longitude = longitude_instruction;
-            result2.level = level;
-            result2.direction = direction;
+            point.latitude = latitude_instruction;
+            point.longitude = longitude_instruction;
+            point.level = level;
+            point.direction = direction;
 
             Log.d("DBManager", String.format("verified note: %s (%s) --> %s (%s)",
                                              instruction.toString(), instruction.detailText(),
-                                             result2.toString(), result2.getDisplayName()));
+                                             point.toString(), point.getDisplayName()));
 
-            return result2;
+            return point;
         } else {
             return null;
         }
