@@ -70,9 +70,7 @@ public class RouteSegment {
         Location dummyEnd = new Location("I");
         dummyEnd.setLatitude(latitude);
         dummyEnd.setLongitude(longitude);
-        RouteSegment newSegment = new RouteSegment(start, dummyEnd);
-
-        return newSegment;
+        return new RouteSegment(start, dummyEnd);
     }
 
     /**
