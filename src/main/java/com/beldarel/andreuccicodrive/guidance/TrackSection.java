@@ -26,7 +26,7 @@ public class TrackSection {
 	 * Chord-to-length ratio at or above which getDifficulty rates any section 10, the straight
 	 * value.
 	 */
-	public static double ratio = 0.9983;
+	public static double straightRatio = 0.9983;
 	
 	public TrackSection(){
 		points = new ItemList<RouteSegment>();
@@ -155,7 +155,7 @@ public class TrackSection {
 		double radius = this.getRadius();
 		double length = this.getTotalLength();
 		
-		if (ratio >= TrackSection.ratio || radius > 700)
+		if (ratio >= TrackSection.straightRatio || radius > 700)
 			return 10;
 		else if(radius > 360)
 			return 10;
