@@ -1236,10 +1236,10 @@ public class NoteMaker {
                     }
 
                 } else { // a longer junction lies between the two sections
-                    // connectRadius is the junction's total length, compared against the level
+                    // junctionLength is the junction's total length, compared against the level
                     // tables like any other length.
-                    double connectRadius = junctionSection.getTotalLength();
-                    if (connectRadius < tolerances[currentLevel][nextLevel]) {
+                    double junctionLength = junctionSection.getTotalLength();
+                    if (junctionLength < tolerances[currentLevel][nextLevel]) {
                         if (currentTrack.getDirection() != nextTrack.getDirection()) {
                             // Opposite turns across a moderate junction: each note of level 5 or
                             // more is shown one level lower through overrideLevel, so 6 becomes 5.
@@ -1255,7 +1255,7 @@ public class NoteMaker {
                             // The sections stay separate notes only when current, junction and
                             // next together exceed extraSpanTable. Otherwise all three are merged
                             // into currentTrack below.
-                            if (currentTrack.getTotalLength() + connectRadius + nextTrack.getTotalLength() > extraSpanTable[currentLevel][nextLevel]) {
+                            if (currentTrack.getTotalLength() + junctionLength + nextTrack.getTotalLength() > extraSpanTable[currentLevel][nextLevel]) {
 
                                 if (note.getDistance() < pairTable[currentLevel][nextLevel]) {
                                     if (currentTrack.getDifficulty() < nextTrack.getDifficulty()) {
@@ -1331,7 +1331,7 @@ public class NoteMaker {
                                 continue;
                             }
                         }
-                    } else if (connectRadius < shortTable[currentLevel][nextLevel] && note.previous == null && note.getLevel() < 6) {
+                    } else if (junctionLength < shortTable[currentLevel][nextLevel] && note.previous == null && note.getLevel() < 6) {
                         // The same rules as the tolerances case apply for a junction under
                         // shortTable. They are taken only while the current note is unpaired and
                         // below level 6.
