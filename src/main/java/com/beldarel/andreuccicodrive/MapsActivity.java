@@ -101,7 +101,6 @@ import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.Style;
 import io.ticofab.androidgpxparser.parser.GPXParser;
 import io.ticofab.androidgpxparser.parser.domain.Gpx;
-import io.ticofab.androidgpxparser.parser.domain.Route;
 import io.ticofab.androidgpxparser.parser.domain.RoutePoint;
 import io.ticofab.androidgpxparser.parser.domain.Track;
 import io.ticofab.androidgpxparser.parser.domain.TrackPoint;
@@ -247,11 +246,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     private Polyline selectedPolyline;
     private int selectedPolylineColor;
 
-    private HashMap<Polyline, Route2> polylineData;
+    private HashMap<Polyline, Route> polylineData;
     private Hashtable<Marker, RouteItem> markerData;
     private ArrayList<Marker> markers;
 
-    private Route2 activeRoute;
+    private Route activeRoute;
     private int currentStepId;
     private boolean tiltEnabled;
     private boolean followEnabled;
@@ -1615,7 +1614,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // been created.
                 if (polylineData == null)
                     return ;
-                Route2 route = polylineData.get(polyline);
+                Route route = polylineData.get(polyline);
                 highlightRoute(route, 0);
             }
         });
@@ -1903,9 +1902,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     // the first route is used, if it has points (a shared route's has none: its
                     // points are in its track). A file with none of them plans nothing.
                     MapsActivity.this.waypoints = null;
-                    List<Route> routes = parsedGpx.getRoutes();
+                    List<io.ticofab.androidgpxparser.parser.domain.Route> routes = parsedGpx.getRoutes();
                     if( ( routes != null ) && ( routes.size() > 0 ) && ( routes.get(0).getRoutePoints().size() > 0 ) ) {
-                        Route r = (Route)( routes.toArray() )[0];
+                        io.ticofab.androidgpxparser.parser.domain.Route r = (io.ticofab.androidgpxparser.parser.domain.Route)( routes.toArray() )[0];
                         List<RoutePoint> waypoints = r.getRoutePoints();
                         Log.d("MapsActivity", "waypoints " + waypoints );
                         if( waypoints.size() == 0 )
@@ -2154,7 +2153,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         routeService.setListener(new RouteAdapter.RouteListener() {
             @Override
-            public void onRoutesReady(final List<Route2> routes, final RouteAdapter adapter) {
+            public void onRoutesReady(final List<Route> routes, final RouteAdapter adapter) {
                 // Waypoints are cleared on every reply, even an empty one, so the next request
                 // starts from fresh input. With no routes the loading UI is hidden and nothing
                 // else changes.
@@ -2183,7 +2182,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         routePolylines = new ArrayList<>(routes.size());
                         polylineData = new HashMap<>();
                         int i=0;
-                        for (Route2 route: routes) {
+                        for (Route route: routes) {
                             int color = routeColors[i];
                             Polyline polyline = mapboxMap.addPolyline(new PolylineOptions().addAll(route.points).width(20).color(color));
                             routePolylines.add(polyline);
@@ -2232,7 +2231,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             }
 
             @Override
-            public void onRouteSelected(Route2 route, int routeIndex) {
+            public void onRouteSelected(Route route, int routeIndex) {
                 highlightRoute(route, routeIndex);
             }
         });
@@ -2397,7 +2396,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         speak(getString(R.string.maps_speech_recalculate_route));
         router.setListener(new RouteAdapter.RouteListener() {
             @Override
-            public void onRoutesReady(final List<Route2> routes, final RouteAdapter adapter) {
+            public void onRoutesReady(final List<Route> routes, final RouteAdapter adapter) {
                 // Only the first returned route is used. With none, guidance goes on along the
                 // old route.
                 if (routes.size() == 0) {
@@ -2412,7 +2411,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     });
                     return;
                 }
-                final Route2 route = routes.get(0);
+                final Route route = routes.get(0);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2477,7 +2476,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             }
 
             @Override
-            public void onRouteSelected(Route2 route, int routeIndex) {
+            public void onRouteSelected(Route route, int routeIndex) {
             }
         });
         // Points are built on the UI thread because they read markers and route steps.
@@ -2603,10 +2602,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         final TomTomRouteService service = new TomTomRouteService(this, 3);
         service.setListener(new RouteAdapter.RouteListener() {
             @Override
-            public void onRoutesReady(List<Route2> routes, RouteAdapter adapter) {
+            public void onRoutesReady(List<Route> routes, RouteAdapter adapter) {
                 // Only the first returned route is used; with none, the route stays as it is.
                 if (routes.size() == 0) return;
-                final Route2 route = routes.get(0);
+                final Route route = routes.get(0);
                 // mostra il risultato su schermo
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2673,7 +2672,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             }
 
             @Override
-            public void onRouteSelected(Route2 route, int index) {
+            public void onRouteSelected(Route route, int index) {
 
             }
         });
@@ -2787,7 +2786,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     }
 
     // evidenzia il percorso
-    public void highlightRoute(Route2 route, int index) {
+    public void highlightRoute(Route route, int index) {
         // Selection changes are ignored while navigation is starting.
         if (isNavigationStarting) {
             Log.d("MapsActivity", "navigation is starting");
@@ -4225,7 +4224,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		addressListView.setVisibility(View.VISIBLE);
 	}
 
-	private void showNavigationPanels(Route2 route){
+	private void showNavigationPanels(Route route){
 		activeRoute = route;
 		currentStepId = activeRoute.distanceMeters;
 		bottomPanel.setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import com.parse.ParseObject;
 
 /**
  * A route saved by name, backed by a ParseObject pinned locally as "SavedRoute". The waypoints
- * are "lat,lng;lat,lng;..." as Route2.getCoordinatesString() gives them.
+ * are "lat,lng;lat,lng;..." as Route.getCoordinatesString() gives them.
  */
 public class SavedRoute {
     private String name;

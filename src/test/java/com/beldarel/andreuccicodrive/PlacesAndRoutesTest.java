@@ -191,7 +191,7 @@ public class PlacesAndRoutesTest {
     @Test
     public void plannedRoutesAreSavedByNameAndASavedOneIsPlannedAgain() throws Exception {
         MapsActivity maps = launch();
-        // routes with two and three turns: the waypoints saved are the turns (Route2.getCoordinatesString)
+        // routes with two and three turns: the waypoints saved are the turns (Route.getCoordinatesString)
         String toChiesa = save(maps, CHIESA, "In paese");
         fix(CHIESA, 0, 5);
         String toTorre = save(maps, TORRE, "Alla torre");
@@ -237,7 +237,7 @@ public class PlacesAndRoutesTest {
         MapsActivity maps = launch();
         maps.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://routeshare.example/geopoint?p=44.218969,10.567997")));
         assertNear(TORRE, last(planned(maps).get(0).points), 30);
-        String waypoints = ((Route2) RoutingTest.get(maps, "activeRoute")).getCoordinatesString();
+        String waypoints = ((Route) RoutingTest.get(maps, "activeRoute")).getCoordinatesString();
 
         share(maps, "Gita", "CoDrive");
         String link = "https://routeshare.example/route?wp=" + waypoints;
@@ -296,7 +296,7 @@ public class PlacesAndRoutesTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.textAddress)).setText(name);
         dialog.findViewById(R.id.saveHomeWorkAddress).performClick();
-        Route2 route = RoutingTest.get(maps, "activeRoute");
+        Route route = RoutingTest.get(maps, "activeRoute");
         return route.getCoordinatesString();
     }
 

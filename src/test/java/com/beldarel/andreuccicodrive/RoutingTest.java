@@ -189,7 +189,7 @@ public class RoutingTest {
         ((DelayAutoCompleteTextView) activity.findViewById(R.id.textAddress)).setText("44.218035,10.559353;441324N 0103331");
         activity.findViewById(R.id.buttonMic).performClick();
 
-        Route2 route = ((RouteAdapter) waitForRouteList()).getRoute(0);
+        Route route = ((RouteAdapter) waitForRouteList()).getRoute(0);
         assertNear(CASALPIANO, route.points.get(0), 30);
         assertNear(POGGIOVENTO, last(route.points), 30);
         boolean viaTrattoria = false;
@@ -300,9 +300,9 @@ public class RoutingTest {
         assertNull(GraphhopperRouteAdapter.loadGraph(new File(graph.getParentFile(), "gone").getPath()));
         final List<Throwable> errors = new ArrayList<>();
         routes.setListener(new RouteAdapter.RouteListener() {
-            public void onRoutesReady(List<Route2> found, RouteAdapter adapter) { }
+            public void onRoutesReady(List<Route> found, RouteAdapter adapter) { }
             public void onError(Throwable error, RouteAdapter adapter) { errors.add(error); }
-            public void onRouteSelected(Route2 route, int index) { }
+            public void onRouteSelected(Route route, int index) { }
         });
         routes.requestRoutes(new ArrayList<>(Arrays.asList(CASALPIANO, POGGIOVENTO)), -1, "Poggiovento");
         assertEquals("Mappe offline non disponibili", errors.get(0).getMessage());
@@ -355,11 +355,11 @@ public class RoutingTest {
         }
         points.add(POGGIOVENTO);
         TomTomRouteService service = new TomTomRouteService(activity, 1);
-        final List<Route2> found = new ArrayList<>();
+        final List<Route> found = new ArrayList<>();
         service.setListener(new RouteAdapter.RouteListener() {
-            public void onRoutesReady(List<Route2> routes, RouteAdapter adapter) { found.addAll(routes); }
+            public void onRoutesReady(List<Route> routes, RouteAdapter adapter) { found.addAll(routes); }
             public void onError(Throwable error, RouteAdapter adapter) { throw new AssertionError(error); }
-            public void onRouteSelected(Route2 route, int index) { }
+            public void onRouteSelected(Route route, int index) { }
         });
         service.requestRoutes(points, -1, "Poggiovento");
         assertNear(POGGIOVENTO, last(found.get(0).points), 30);

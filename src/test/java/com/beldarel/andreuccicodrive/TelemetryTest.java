@@ -67,7 +67,7 @@ public class TelemetryTest {
                 final int queued = points;
                 RoutingTest.waitFor(() -> pending.size() == queued);
             }
-            Route2 route = RoutingTest.get(map, "activeRoute");
+            Route route = RoutingTest.get(map, "activeRoute");
             map.onPauseNavigation(null);
             map.onStopNavigation(null);
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.beldarel.andreuccicodrive.MapsActivity;
-import com.beldarel.andreuccicodrive.Route2;
+import com.beldarel.andreuccicodrive.Route;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
@@ -250,7 +250,7 @@ public class GraphhopperRouteAdapter extends RouteAdapter {
                 // A route is dropped only when it has fewer than 10 points and is also shorter
                 // than 50 m.
                 if (path.size()>=minPoints || response.getDistance()>=minDistance) {
-                    Route2 route = new Route2();
+                    Route route = new Route();
                     route.points = toLatLngs(path);
                     route.steps = toRouteSteps(instructions);
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.beldarel.andreuccicodrive.MapsActivity;
 import com.beldarel.andreuccicodrive.R;
-import com.beldarel.andreuccicodrive.Route2;
+import com.beldarel.andreuccicodrive.Route;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
@@ -18,11 +18,11 @@ import java.util.List;
 public abstract class RouteAdapter extends BaseAdapter {
     public interface RouteListener{
         //tutti i percorsi che sono disponibili e basta premere disegna percorso
-        void onRoutesReady(List<Route2> routes, RouteAdapter adapter);
+        void onRoutesReady(List<Route> routes, RouteAdapter adapter);
         //errore nel recupero dei percorsi (o nessun percorso?)
         void onError(Throwable error, RouteAdapter adapter);
         //riportato quando un percorso alternativo è stato selezionato
-        void onRouteSelected(Route2 route2, int index);
+        void onRouteSelected(Route route2, int index);
     }
     public abstract void requestRoutes(ArrayList<LatLng> wayPoints, double incremental, String name);
 
@@ -31,10 +31,10 @@ public abstract class RouteAdapter extends BaseAdapter {
     protected RouteListener listener;
     protected int maxRoutes;
 
-    protected List<Route2> routes;
+    protected List<Route> routes;
 
     public RouteAdapter(MapsActivity activity, int maxRoutes) {
-        this.routes=new ArrayList<Route2>();
+        this.routes=new ArrayList<Route>();
            this.maxRoutes=maxRoutes;
            this.activity=activity;
     }
@@ -55,7 +55,7 @@ public abstract class RouteAdapter extends BaseAdapter {
         return getRoute(i);
     }
 
-    public Route2 getRoute(int i){
+    public Route getRoute(int i){
         return routes.get(i);
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.beldarel.andreuccicodrive.MainApplication;
 import com.beldarel.andreuccicodrive.MapsActivity;
-import com.beldarel.andreuccicodrive.Route2;
+import com.beldarel.andreuccicodrive.Route;
 import com.beldarel.andreuccicodrive.guidance.Instruction2;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.parse.ParseObject;
@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests up to maxRoutes routes in one calculateRoute call and hands the parsed Route2 objects
+ * Requests up to maxRoutes routes in one calculateRoute call and hands the parsed Route objects
  * to the listener.
  */
 public class TomTomRouteService extends RouteAdapter {
@@ -155,7 +155,7 @@ public class TomTomRouteService extends RouteAdapter {
                     continue;
                 }
 
-                Route2 route = new Route2();
+                Route route = new Route();
                 route.points = allPoints;
 
                 route.distanceMeters = (int) set.getDouble("lengthInMeters");

@@ -8,7 +8,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
 
-public class Route2 {
+public class Route {
     public Polyline polyline;
 
     public int distanceMeters;
