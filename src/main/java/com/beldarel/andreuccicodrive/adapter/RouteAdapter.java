@@ -22,7 +22,7 @@ public abstract class RouteAdapter extends BaseAdapter {
         //errore nel recupero dei percorsi (o nessun percorso?)
         void onError(Throwable error, RouteAdapter adapter);
         //riportato quando un percorso alternativo è stato selezionato
-        void onRouteSelected(Route route2, int index);
+        void onRouteSelected(Route route, int index);
     }
     public abstract void requestRoutes(ArrayList<LatLng> wayPoints, double incremental, String name);
 
