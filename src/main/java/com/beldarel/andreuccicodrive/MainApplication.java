@@ -23,7 +23,7 @@ public class MainApplication extends MirrorLinkApplication {
     /** The app's private data directory; its "files" subdirectory exists. */
     public static String dataDirectory;
     /** The voice, set by MapsActivity once text-to-speech is ready. */
-    public static SpeechService appState;
+    public static SpeechService speechService;
     /** The remote config's "android_a". */
     public static String defaultValue;
 

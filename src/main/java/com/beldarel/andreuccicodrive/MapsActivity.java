@@ -962,8 +962,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         }
 
         try {
-            if (MainApplication.appState != null) {
-                MainApplication.appState.shutdown();
+            if (MainApplication.speechService != null) {
+                MainApplication.speechService.shutdown();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -5402,8 +5402,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     }
 
                     // Text is dropped silently while speech has not been initialised yet.
-                    if (MainApplication.appState != null) {
-                        MainApplication.appState.speak(text, PreferencesHelper.getInt2("VOICE_SPEED", 5));
+                    if (MainApplication.speechService != null) {
+                        MainApplication.speechService.speak(text, PreferencesHelper.getInt2("VOICE_SPEED", 5));
                     }
                     Log.d("MapsActivity", "spoken");
                 }
@@ -5479,14 +5479,14 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 try {
                     // The context must be set before getInstance builds the speech service.
                     SpeechService.setContext(MainApplication.getAppContext());
-                    MainApplication.appState = com.beldarel.andreuccicodrive.speech2.SpeechService.getInstance(new com.beldarel.andreuccicodrive.speech2.SpeechService.SpeechCallback() {
+                    MainApplication.speechService = com.beldarel.andreuccicodrive.speech2.SpeechService.getInstance(new com.beldarel.andreuccicodrive.speech2.SpeechService.SpeechCallback() {
                         @Override
                         public void onReady() {
                             // A device language the engine rejects is only logged; the EULA text
                             // is still loaded 100 ms later.
                             try {
                                 Log.d("MapsActivity", "TTS initialized. Default locale " + Locale.getDefault().getLanguage());
-                                MainApplication.appState.setLanguage(Locale.getDefault().getLanguage());
+                                MainApplication.speechService.setLanguage(Locale.getDefault().getLanguage());
                             } catch (Exception e) {
                                 Log.e("MapsActivity", "TTS no locale set", e);
                             }

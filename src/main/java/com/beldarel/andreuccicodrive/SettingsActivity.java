@@ -145,8 +145,8 @@ public class SettingsActivity extends BaseActivity {
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PreferencesHelper.getInt2("VOICE_VOLUME", 10), 0);
         }
-        if (MainApplication.appState != null)
-            MainApplication.appState.speak(s, PreferencesHelper.getInt2("VOICE_SPEED",5));
+        if (MainApplication.speechService != null)
+            MainApplication.speechService.speak(s, PreferencesHelper.getInt2("VOICE_SPEED",5));
     }
 
     /**

@@ -34,8 +34,8 @@ public class SettingsTest {
     /** Opened from the map screen once its voice is ready: the choices persist, the test voice speaks, about and help open. */
     @Test
     public void settingsPersistAndTheTestVoiceSpeaks() throws Exception {
-        if (MainApplication.appState != null) {
-            MainApplication.appState.shutdown(); // an earlier test's voice
+        if (MainApplication.speechService != null) {
+            MainApplication.speechService.shutdown(); // an earlier test's voice
         }
         MapsActivity map = (MapsActivity) Start.launch();
         Intent ttsCheck;
