@@ -52,7 +52,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
 
     }
     public interface MapDownloadListener{
-        void onMapDownloaded(String code,String path,String name);
+        void onMapDownloaded(String countryCode,String mapFile,String graphFile);
     }
 
     public void setListener(MapDownloadListener listener) {
@@ -166,10 +166,10 @@ public class AvailableMapsAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onMapReady(String iso3code, String path,String countryCode) {
+            public void onMapReady(String countryCode, String mapFile,String graphFile) {
                 // The listener is called on the download callback's own thread. Only the view
                 // update below is posted to the UI thread.
-                if (listener!=null) listener.onMapDownloaded(iso3code, path, countryCode);
+                if (listener!=null) listener.onMapDownloaded(countryCode, mapFile, graphFile);
                 progressBar.post(new Runnable() {
                     @Override
                     public void run() {
