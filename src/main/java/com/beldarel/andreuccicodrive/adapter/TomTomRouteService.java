@@ -147,19 +147,19 @@ public class TomTomRouteService extends RouteAdapter {
                 }
 
 
-                JSONObject set = jRoute.getJSONObject("summary");
+                JSONObject summary = jRoute.getJSONObject("summary");
 
                 // A route is skipped only when it has fewer than 10 points and is also under 50 m
                 // long.
-                if (allPoints.size() < minPointCount && set.getDouble("lengthInMeters") < minLengthMeters) {
+                if (allPoints.size() < minPointCount && summary.getDouble("lengthInMeters") < minLengthMeters) {
                     continue;
                 }
 
                 Route route = new Route();
                 route.points = allPoints;
 
-                route.distanceMeters = (int) set.getDouble("lengthInMeters");
-                route.durationSeconds = set.getDouble("travelTimeInSeconds");
+                route.distanceMeters = (int) summary.getDouble("lengthInMeters");
+                route.durationSeconds = summary.getDouble("travelTimeInSeconds");
                 route.steps = parseInstructions(jGuidance.getJSONArray("instructions"));
                 route.name = name;
 
