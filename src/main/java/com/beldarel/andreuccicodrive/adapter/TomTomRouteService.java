@@ -252,8 +252,7 @@ public class TomTomRouteService extends RouteAdapter {
             double lat = jPoint.getDouble("latitude");
             double lng = jPoint.getDouble("longitude");
 
-            LatLng p = new LatLng(lat, lng);
-            allPoints.add(p);
+            allPoints.add(new LatLng(lat, lng));
         }
 
         return allPoints;
