@@ -130,32 +130,32 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
                         geocoder = new Geocoder(activity, Locale.getDefault());
                         List<Address> addrList = geocoder.getFromLocationName(constraint.toString(), 50);
                         for (Address address : addrList) {
-                            GeocodingLocation loc2 = new GeocodingLocation();
+                            GeocodingLocation location = new GeocodingLocation();
 
-                            loc2.city(address.getLocality());
-                            loc2.country(address.getCountryName());
+                            location.city(address.getLocality());
+                            location.country(address.getCountryName());
 
                             if (address.getThoroughfare() != null) {
                                 if (address.getSubThoroughfare() != null) {
-                                    loc2.setName(address.getThoroughfare() + ", " +
+                                    location.setName(address.getThoroughfare() + ", " +
                                             address.getSubThoroughfare());
                                 } else  {
-                                    loc2.setName(address.getThoroughfare());
+                                    location.setName(address.getThoroughfare());
                                 }
                             } else {
                                 // Without a thoroughfare the locality (or, without one, the feature
                                 // name) becomes the name, and the admin area replaces it as city.
-                                loc2.setName(address.getLocality() != null ? address.getLocality() : address.getFeatureName());
-                                loc2.setCity(address.getAdminArea());
+                                location.setName(address.getLocality() != null ? address.getLocality() : address.getFeatureName());
+                                location.setCity(address.getAdminArea());
                             }
 
                             GeocodingPoint point = new GeocodingPoint();
                             point.setLat(address.getLatitude());
                             point.setLng(address.getLongitude());
 
-                            loc2.point(point);
+                            location.point(point);
 
-                            res.add(loc2);
+                            res.add(location);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
