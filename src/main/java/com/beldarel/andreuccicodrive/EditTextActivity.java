@@ -84,11 +84,11 @@ public class EditTextActivity extends BaseActivity {
 
         addressText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The mic button doubles as a submit button. While there is text it is tagged
                 // "SUBMIT" with the next arrow, and once the text is empty it gets an empty tag
                 // and the mic icon again.
