@@ -52,7 +52,7 @@ public class AddressActivity extends BaseActivity {
         setContentView(R.layout.activity_address);
 
         listView = (ListView) findViewById(R.id.listViewAddress);
-        addressView = (View) findViewById(R.id.addressView);
+        addressView = findViewById(R.id.addressView);
         addressView.setVisibility(View.GONE);
 
         Intent intent = getIntent();
