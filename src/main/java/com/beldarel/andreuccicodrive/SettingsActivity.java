@@ -99,8 +99,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void onNoteAdvance(View v) {
-        Integer delta = noteAdvanceBar.getProgress();
-        PreferencesHelper.putInt("NOTE_ADVANCE", delta);
+        PreferencesHelper.putInt("NOTE_ADVANCE", noteAdvanceBar.getProgress());
     }
 
     public void onAutovelox(View v) {
