@@ -57,7 +57,7 @@ public class AddressActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // Both extras default to 2 when the launching intent does not carry them.
-        addressType = intent.getIntExtra("type", 2);
+        addressType = intent.getIntExtra("type", Address.TYPE_FAVORITE);
         viewType = intent.getIntExtra("viewType", 2);
 
         if (viewType == 3) {
@@ -87,10 +87,10 @@ public class AddressActivity extends BaseActivity {
                     // Type 0 gets the home hint, 1 the work hint, and any other type the generic
                     // location hint.
                     switch (addressType) {
-                        case 0:
+                        case Address.TYPE_HOME:
                             ((TextView)findViewById(R.id.textAddress)).setHint(getString(R.string.address_hinthome));
                             break;
-                        case 1:
+                        case Address.TYPE_WORK:
                             ((TextView)findViewById(R.id.textAddress)).setHint(getString(R.string.address_hintwork));
                             break;
                         default:
@@ -146,7 +146,7 @@ public class AddressActivity extends BaseActivity {
                 // Type 3 is a recent-address entry and is only added when no pinned Address has
                 // the same name. Every other type is saved directly, and addressType is then reset
                 // to 3 so later picks become recent entries.
-                if (selectedAddress.getType() != 3) {
+                if (selectedAddress.getType() != Address.TYPE_HISTORY) {
                     selectedAddress.setLatitude(rowData.getPoint().getLat());
                     selectedAddress.setLongitude(rowData.getPoint().getLng());
                     selectedAddress.setName(addressText.getText().toString());
@@ -155,7 +155,7 @@ public class AddressActivity extends BaseActivity {
                     addressAdapter.notifyDataSetChanged();
                     listView.setVisibility(View.VISIBLE);
                     // reset selected address
-                    addressType = 3;
+                    addressType = Address.TYPE_HISTORY;
                     ((TextView)findViewById(R.id.textAddress)).setHint(getString(R.string.savedroute_setlocation));
                 } else {
                     // Duplicates are found by display name in the local "Address" pin: "name,
@@ -166,7 +166,7 @@ public class AddressActivity extends BaseActivity {
                     try {
                         if (query.count() == 0) {
                             Address address = new Address(rowData.getPoint().getLat(), rowData.getPoint().getLng(),
-                                    rowData.getName() + (city != null ? ", " + city : ""), 3, new Date().getTime());
+                                    rowData.getName() + (city != null ? ", " + city : ""), Address.TYPE_HISTORY, new Date().getTime());
                             address.save();
                             // The list is refreshed 500 ms later, and only when a new entry was
                             // saved. A failed count() is logged and nothing is saved.

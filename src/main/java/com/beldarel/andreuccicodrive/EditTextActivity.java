@@ -69,7 +69,7 @@ public class EditTextActivity extends BaseActivity {
                 try {
                     if (query.count() == 0) {
                         Address address = new Address(rowData.getPoint().getLat(), rowData.getPoint().getLng(),
-                                rowData.getName() + (city != null ? ", " + city : ""), 3, new Date().getTime());
+                                rowData.getName() + (city != null ? ", " + city : ""), Address.TYPE_HISTORY, new Date().getTime());
                         address.save();
                     }
                 } catch (Exception e) {

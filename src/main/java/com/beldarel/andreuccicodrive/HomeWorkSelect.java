@@ -34,7 +34,7 @@ public class HomeWorkSelect extends Activity {
         }
 
         // Any value other than 0, including -1, shows the work caption.
-        if (addressType == 0) {
+        if (addressType == Address.TYPE_HOME) {
             findViewById(R.id.homeText).setVisibility(View.VISIBLE);
             findViewById(R.id.workText).setVisibility(View.GONE);
         } else {

@@ -93,16 +93,16 @@ public class AddressListAdapter extends BaseAdapter {
         // Types 0 to 3 pick the home, work, favorites and g4282 icons. Any other type keeps
         // whatever icon the recycled row already had.
         switch (address.getType()) {
-            case 0:
+            case Address.TYPE_HOME:
                 ((ImageView)view.findViewById(R.id.imageAddress)).setImageDrawable(context.getResources().getDrawable(R.drawable.home));
                 break;
-            case 1:
+            case Address.TYPE_WORK:
                 ((ImageView)view.findViewById(R.id.imageAddress)).setImageDrawable(context.getResources().getDrawable(R.drawable.work));
                 break;
-            case 2:
+            case Address.TYPE_FAVORITE:
                 ((ImageView)view.findViewById(R.id.imageAddress)).setImageDrawable(context.getResources().getDrawable(R.drawable.favorites));
                 break;
-            case 3:
+            case Address.TYPE_HISTORY:
                 ((ImageView)view.findViewById(R.id.imageAddress)).setImageDrawable(context.getResources().getDrawable(R.drawable.g4282));
                 break;
         }
@@ -126,13 +126,13 @@ public class AddressListAdapter extends BaseAdapter {
                     // type 3 hides none.
                     int badPositionView = -1;
                     switch (address.getType()) {
-                        case 0:
+                        case Address.TYPE_HOME:
                             badPositionView = R.id.fragment_dialog_sethome;
                             break;
-                        case 1:
+                        case Address.TYPE_WORK:
                             badPositionView = R.id.fragment_dialog_setwork;
                             break;
-                        case 2:
+                        case Address.TYPE_FAVORITE:
                             badPositionView = R.id.fragment_dialog_setfavorite;
                             break;
 
@@ -190,12 +190,12 @@ public class AddressListAdapter extends BaseAdapter {
                             // holds none, is demoted to favourite (type 2) before this one takes
                             // type 0, so at most one stored address is home. The work action below
                             // keeps the same rule for type 1.
-                            Address oldAddress = new AddressListAdapter(context, 2).findByType(0);
+                            Address oldAddress = new AddressListAdapter(context, 2).findByType(Address.TYPE_HOME);
                             if (oldAddress != null) {
-                                oldAddress.setType(2);
+                                oldAddress.setType(Address.TYPE_FAVORITE);
                                 oldAddress.save();
                             }
-                            address.setType(0);
+                            address.setType(Address.TYPE_HOME);
                             address.save();
                             AddressListAdapter.this.notifyDataSetChanged();
                         }
@@ -205,12 +205,12 @@ public class AddressListAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View view) {
                             dialogShare.dismiss();
-                            Address oldAddress = new AddressListAdapter(context, 2).findByType(1);
+                            Address oldAddress = new AddressListAdapter(context, 2).findByType(Address.TYPE_WORK);
                             if (oldAddress != null) {
-                                oldAddress.setType(2);
+                                oldAddress.setType(Address.TYPE_FAVORITE);
                                 oldAddress.save();
                             }
-                            address.setType(1);
+                            address.setType(Address.TYPE_WORK);
                             address.save();
                             AddressListAdapter.this.notifyDataSetChanged();
                         }
@@ -220,7 +220,7 @@ public class AddressListAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View view) {
                             dialogShare.dismiss();
-                            address.setType(2);
+                            address.setType(Address.TYPE_FAVORITE);
                             address.save();
                             AddressListAdapter.this.notifyDataSetChanged();
                         }
@@ -268,7 +268,7 @@ public class AddressListAdapter extends BaseAdapter {
             for (ParseObject obj : query.find()) {
                 Address address = new Address(obj);
                 // Mode values other than 2 or 3 produce no stored rows.
-                if (((mode == 2) && address.getType() != 3) || ((mode == 3) && (address.getType()==3)))
+                if (((mode == 2) && address.getType() != Address.TYPE_HISTORY) || ((mode == 3) && (address.getType()==Address.TYPE_HISTORY)))
                     if (address.getLatitude() != -1)
                         addresses.add(address);
             }
@@ -279,22 +279,22 @@ public class AddressListAdapter extends BaseAdapter {
         // favourite" row is always added. Their final order comes from the natural ordering of
         // Address.
         if (mode == 2) {
-            if (findByType(1) == null) {
+            if (findByType(Address.TYPE_WORK) == null) {
                 Address address = new Address();
-                address.setType(1);
+                address.setType(Address.TYPE_WORK);
                 address.setLatitude(-1);
                 address.setName(context.getString(R.string.address_hintwork));
                 addresses.add(address);
             }
-            if (findByType(0) == null) {
+            if (findByType(Address.TYPE_HOME) == null) {
                 Address address = new Address();
-                address.setType(0);
+                address.setType(Address.TYPE_HOME);
                 address.setLatitude(-1);
                 address.setName(context.getString(R.string.address_hinthome));
                 addresses.add(address);
             }
             Address address = new Address();
-            address.setType(2);
+            address.setType(Address.TYPE_FAVORITE);
             address.setLatitude(-1);
             address.setName(context.getString(R.string.add_favorite));
             addresses.add(address);
