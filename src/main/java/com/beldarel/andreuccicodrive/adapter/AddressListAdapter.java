@@ -124,21 +124,21 @@ public class AddressListAdapter extends BaseAdapter {
                     dialogShare.setContentView(sheetView);
                     // The sheet hides the action that would set the address to its current type;
                     // type 3 hides none.
-                    int badPositionView = -1;
+                    int hiddenActionId = -1;
                     switch (address.getType()) {
                         case Address.TYPE_HOME:
-                            badPositionView = R.id.fragment_dialog_sethome;
+                            hiddenActionId = R.id.fragment_dialog_sethome;
                             break;
                         case Address.TYPE_WORK:
-                            badPositionView = R.id.fragment_dialog_setwork;
+                            hiddenActionId = R.id.fragment_dialog_setwork;
                             break;
                         case Address.TYPE_FAVORITE:
-                            badPositionView = R.id.fragment_dialog_setfavorite;
+                            hiddenActionId = R.id.fragment_dialog_setfavorite;
                             break;
 
                     }
-                    if (badPositionView != -1)
-                        sheetView.findViewById(badPositionView).setVisibility(View.GONE);
+                    if (hiddenActionId != -1)
+                        sheetView.findViewById(hiddenActionId).setVisibility(View.GONE);
 
                     dialogShare.show();
 
