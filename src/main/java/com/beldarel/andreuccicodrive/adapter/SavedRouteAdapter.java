@@ -98,8 +98,7 @@ public class SavedRouteAdapter extends BaseAdapter{
         titleText.setText(getRoute(position).getName());
 
         final ImageButton more = (ImageButton) view.findViewById(R.id.optionsButton);
-        View save = view.findViewById(R.id.menuOptions);
-        save.setVisibility(View.GONE);
+        view.findViewById(R.id.menuOptions).setVisibility(View.GONE);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
