@@ -27,7 +27,7 @@ public class Route {
     @Override
     public String toString() {
         // Both parts truncate rather than round: 12900 m and 3599 s give "Km 12, 59 min".
-        return "Km " + (int)(distanceMeters / 1000) + ", " +
+        return "Km " + distanceMeters / 1000 + ", " +
                 (int)(durationSeconds / 60) + " min";
     }
 

@@ -146,7 +146,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
                         progressBar.setProgress(percent);
                         // Bytes done are derived from the percentage. For example, 40% of 500 MB
                         // shows "200.00/500.00 MB".
-                        double progress=(double)percent/100*(double)size;
+                        double progress=(double)percent/100*size;
 
                         double total=0;
                         String label="GB";

@@ -126,7 +126,7 @@ public class GraphhopperRouteAdapter extends RouteAdapter {
                 req.getHints().put("instructions","true");
 
                 GHResponse resp = hopper.route(req);
-                took = (float)sw.stop().getSeconds();
+                took = sw.stop().getSeconds();
                 return resp;
             }
 
