@@ -12,7 +12,7 @@ import com.beldarel.andreuccicodrive.util.PreferencesHelper;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.parse.ParseInstallation;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
@@ -96,7 +96,7 @@ public class AccountActivity extends BaseActivity {
 
                 usernameView.setText(user.getString("name"));
                 if (user.get("picture_url") != null) {
-                    ImageLoader.with(this).load(user.get("picture_url")).into(avatarView);
+                    Glide.with(this).load(user.get("picture_url")).into(avatarView);
                 }
             } catch (Exception e) {
 
@@ -239,7 +239,7 @@ public class AccountActivity extends BaseActivity {
 
         usernameView.setText(name);
         if (user.get("picture_url") != null) {
-            ImageLoader.with(this).load(user.get("picture_url")).into(avatarView);
+            Glide.with(this).load(user.get("picture_url")).into(avatarView);
         }
 
         // Only when the screen was opened with the asklogin extra.

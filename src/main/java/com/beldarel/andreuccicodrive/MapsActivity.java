@@ -142,7 +142,7 @@ import java.util.Arrays;
 import android.media.AudioManager;
 import android.widget.Toast;
 import com.beldarel.andreuccicodrive.speech2.SpeechService;
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -5848,7 +5848,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
                 usernameView.setText(username);
                 if (user.get("picture_url") != null) {
-                    ImageLoader
+                    Glide
                             .with(MapsActivity.this)
                             .load(user.get("picture_url"))
                             .into(userImageView);
@@ -5962,7 +5962,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         usernameView.setText(name);
         if (user.get("picture_url") != null) {
-            ImageLoader
+            Glide
                     .with(MapsActivity.this)
                     .load(user.get("picture_url"))
                     .into(userImageView);
