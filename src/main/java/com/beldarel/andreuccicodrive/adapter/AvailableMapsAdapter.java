@@ -387,8 +387,8 @@ public class AvailableMapsAdapter extends BaseAdapter {
 
         Collections.sort(maps,new Comparator(){
             @Override
-            public int compare(Object o, Object o2) {
-                return compareEntries((MapEntry)o,(MapEntry)o2);
+            public int compare(Object lhs, Object rhs) {
+                return compareEntries((MapEntry)lhs,(MapEntry)rhs);
             }
 
             // This checks the bare country-code preference, not the ".graphhopper" one. Entries
