@@ -3354,23 +3354,23 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
             double s = lastLocation.getSpeed() * 1;
             if (this.currentNote != null) {
-                RouteInstruction currentNote2 = this.currentNote;
+                RouteInstruction note = this.currentNote;
                 int advance = PreferencesHelper.getInt2("NOTE_ADVANCE", 0);
                 // distance at which a note is dictated, growing with speed and the configured advance
                 double noteBase = l * l + 10.0;
                 // Threshold = base + speed × per-level factor × (advance + 1). At 20 m/s with
                 // advance 0 and a factor of 3, that is 51.84 + 10 + 60 = 121.84 m. getLevel() must
                 // be a valid index into speedFactors.
-                double noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[currentNote2.getLevel()] * (advance + 1.0);
-                double noteDistance = lastLocation.distanceTo(currentNote2.location);
-                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f, %.2f", currentNote2.toString(), currentNote2.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(s)));
+                double noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[note.getLevel()] * (advance + 1.0);
+                double noteDistance = lastLocation.distanceTo(note.location);
+                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f, %.2f", note.toString(), note.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(s)));
                 // A note that has already been spoken is tracked until it is passed, then the next
                 // sibling, the child, or the next navigation state takes its place. Siblings and
                 // children are flagged as spoken, so they are only tracked and never dictated by
                 // this method.
-                if (currentNote2.visited) {
-                    Log.d(TAG, String.format("spoken: %s (%s), %.2f, %.2f", currentNote2.toString(), currentNote2.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
-                    if (currentNote2.getLevel() <= 1) {
+                if (note.visited) {
+                    Log.d(TAG, String.format("spoken: %s (%s), %.2f, %.2f", note.toString(), note.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                    if (note.getLevel() <= 1) {
                         // For levels 0 and 1, the note is kept while approaching or within 1.5
                         // seconds of travel of it.
                         if (noteDistance <= this.bestDistance || noteDistance <= 1.5 * s) {
@@ -3378,26 +3378,26 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             return;
                         } else {
                             this.bestDistance = Double.MAX_VALUE;
-                            if (currentNote2.next != null) {
-                                this.currentNote = currentNote2.next;
+                            if (note.next != null) {
+                                this.currentNote = note.next;
                                 this.currentNote.visited = true;
                                 return;
-                            } else if (currentNote2.child != null) {
-                                this.currentNote = currentNote2.child;
+                            } else if (note.child != null) {
+                                this.currentNote = note.child;
                                 this.currentNote.visited = true;
                                 return;
                             } else {
                                 goToNextNote();
-                                RouteInstruction currentNote3 = this.currentNote;
-                                if (currentNote3 != null) {
+                                RouteInstruction nextNote = this.currentNote;
+                                if (nextNote != null) {
                                     // After advancing, the new note gets half the lead of the
                                     // first note: (advance/2 + 0.5) is (advance + 1)/2. With
                                     // advance 0 the factor is 0.5 instead of 1. Execution then
                                     // falls through, so the new note can be dictated in this same
                                     // update.
-                                    noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[currentNote3.getLevel()] * (advance / 2.0 + 0.5);
+                                    noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[nextNote.getLevel()] * (advance / 2.0 + 0.5);
                                     noteDistance = lastLocation.distanceTo(this.currentNote.location);
-                                    Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", currentNote3.toString(), currentNote3.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                                    Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", nextNote.toString(), nextNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                                 }
                             }
                         }
@@ -3406,41 +3406,41 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         return;
                     } else {
                         this.bestDistance = Double.MAX_VALUE;
-                        if (currentNote2.next != null) {
-                            this.currentNote = currentNote2.next;
+                        if (note.next != null) {
+                            this.currentNote = note.next;
                             this.currentNote.visited = true;
                             return;
-                        } else if (currentNote2.child != null) {
-                            this.currentNote = currentNote2.child;
+                        } else if (note.child != null) {
+                            this.currentNote = note.child;
                             this.currentNote.visited = true;
                             return;
                         } else {
                             goToNextNote();
-                            RouteInstruction currentNote3 = this.currentNote;
-                            if (currentNote3 != null) {
-                                noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[currentNote3.getLevel()] * (advance / 2.0 + 0.5);
+                            RouteInstruction nextNote = this.currentNote;
+                            if (nextNote != null) {
+                                noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[nextNote.getLevel()] * (advance / 2.0 + 0.5);
                                 noteDistance = lastLocation.distanceTo(this.currentNote.location);
-                                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", currentNote3.toString(), currentNote3.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", nextNote.toString(), nextNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                             }
                         }
                     }
                 }
-                RouteInstruction currentNote4 = this.currentNote;
+                RouteInstruction upcomingNote = this.currentNote;
                 // Removed and verbose notes are skipped. This loop ends only if
                 // advanceNavigationState eventually replaces currentNote with a usable note or
                 // null.
-                while (currentNote4 != null && (currentNote4.removed || currentNote4.verbose)) {
-                    Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", Boolean.valueOf(currentNote4.verbose), currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
-                    this.currentStep2 = currentNote4;
+                while (upcomingNote != null && (upcomingNote.flagged || upcomingNote.verbose)) {
+                    Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", Boolean.valueOf(upcomingNote.verbose), upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                    this.currentStep2 = upcomingNote;
                     goToNextNote();
-                    currentNote4 = this.currentNote;
-                    if (currentNote4 != null) {
-                        noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[currentNote4.getLevel()] * (advance / 2.0 + 0.5);
+                    upcomingNote = this.currentNote;
+                    if (upcomingNote != null) {
+                        noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[upcomingNote.getLevel()] * (advance / 2.0 + 0.5);
                         noteDistance = lastLocation.distanceTo(this.currentNote.location);
-                        Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                        Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                     }
                 }
-                if (currentNote4 != null) {
+                if (upcomingNote != null) {
 
                     showRouteProgress((int) noteDistance, buildInstructionText(currentNote, lastLocation.getSpeed() / 3600.0F * 1000.0F), currentNote);
 
@@ -3449,15 +3449,15 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     // detect passing.
                     if (noteDistance < noteThreshold) {
 
-                        Log.d(TAG, String.format("dettatura dalla nota: %s (%s), %.2f, %.2f, s=%.2f", currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
+                        Log.d(TAG, String.format("dettatura dalla nota: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
 
                         if (!this.isMuted) {
-                            speakNote(currentNote4, l);
+                            speakNote(upcomingNote, l);
                         }
 
-                        currentStep2 = currentNote4;
+                        currentStep2 = upcomingNote;
 
-                        currentNote4.visited = true;
+                        upcomingNote.visited = true;
                         this.bestDistance = noteDistance;
                         // When the current step is a Instruction2, guidance moves on
                         // immediately after dictation instead of waiting to pass the note.
@@ -3466,18 +3466,18 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             goToNextNote();
                         }
                     } else if (s <= 2.0d || noteDistance - this.bestDistance <= 0.5 * s) {
-                        Log.d(TAG, String.format("distanza dalla nota: %s, %.2f, %.2f", currentNote4.toString(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                        Log.d(TAG, String.format("distanza dalla nota: %s, %.2f, %.2f", upcomingNote.toString(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
                         this.bestDistance = noteDistance;
                     } else {
-                        Log.d(TAG, String.format("Mi sto allontanando: %s (%s), %.2f, %.2f, s=%.2f", currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(s)));
+                        Log.d(TAG, String.format("Mi sto allontanando: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(s)));
 
                         // With accuracy worse than 35 m, moving away is not trusted as having
                         // passed the note.
                         if (lastLocation.getAccuracy() > 35.0) {
                             Log.d(TAG, "GPS scarso, forse galleria " + lastLocation.getAccuracy());
                             this.bestDistance = noteDistance;
-                        } else if (currentNote4.route.locate(lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
-                            Log.d(TAG, String.format("Note After: %s (%s), %.2f, %.2f, s=%.2f", currentNote4.toString(), currentNote4.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
+                        } else if (upcomingNote.route.locate(lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
+                            Log.d(TAG, String.format("Note After: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
                             int nearestStepIndex = findNearestStepIndex(this.lastLocation);
                             // An index equal to the list size means no step was found, so
                             // stepIndex is left as it is.
