@@ -3363,13 +3363,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // be a valid index into speedFactors.
                 double noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[note.getLevel()] * (advance + 1.0);
                 double noteDistance = lastLocation.distanceTo(note.location);
-                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f, %.2f", note.toString(), note.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(s)));
+                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f, %.2f", note.toString(), note.detailText(), noteDistance, noteThreshold, s));
                 // A note that has already been spoken is tracked until it is passed, then the next
                 // sibling, the child, or the next navigation state takes its place. Siblings and
                 // children are flagged as spoken, so they are only tracked and never dictated by
                 // this method.
                 if (note.visited) {
-                    Log.d(TAG, String.format("spoken: %s (%s), %.2f, %.2f", note.toString(), note.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                    Log.d(TAG, String.format("spoken: %s (%s), %.2f, %.2f", note.toString(), note.detailText(), noteDistance, noteThreshold));
                     if (note.getLevel() <= 1) {
                         // For levels 0 and 1, the note is kept while approaching or within 1.5
                         // seconds of travel of it.
@@ -3397,7 +3397,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                                     // update.
                                     noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[nextNote.getLevel()] * (advance / 2.0 + 0.5);
                                     noteDistance = lastLocation.distanceTo(this.currentNote.location);
-                                    Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", nextNote.toString(), nextNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                                    Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", nextNote.toString(), nextNote.detailText(), noteDistance, noteThreshold));
                                 }
                             }
                         }
@@ -3420,7 +3420,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             if (nextNote != null) {
                                 noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[nextNote.getLevel()] * (advance / 2.0 + 0.5);
                                 noteDistance = lastLocation.distanceTo(this.currentNote.location);
-                                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", nextNote.toString(), nextNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                                Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", nextNote.toString(), nextNote.detailText(), noteDistance, noteThreshold));
                             }
                         }
                     }
@@ -3430,14 +3430,14 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // advanceNavigationState eventually replaces currentNote with a usable note or
                 // null.
                 while (upcomingNote != null && (upcomingNote.flagged || upcomingNote.verbose)) {
-                    Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", Boolean.valueOf(upcomingNote.verbose), upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                    Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", upcomingNote.verbose, upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold));
                     this.currentStep2 = upcomingNote;
                     goToNextNote();
                     upcomingNote = this.currentNote;
                     if (upcomingNote != null) {
                         noteThreshold = noteBase + lastLocation.getSpeed() * speedFactors[upcomingNote.getLevel()] * (advance / 2.0 + 0.5);
                         noteDistance = lastLocation.distanceTo(this.currentNote.location);
-                        Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                        Log.d(TAG, String.format("distanza dalla nota: %s (%s), %.2f, %.2f", upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold));
                     }
                 }
                 if (upcomingNote != null) {
@@ -3449,7 +3449,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     // detect passing.
                     if (noteDistance < noteThreshold) {
 
-                        Log.d(TAG, String.format("dettatura dalla nota: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
+                        Log.d(TAG, String.format("dettatura dalla nota: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold, l));
 
                         if (!this.isMuted) {
                             speakNote(upcomingNote, l);
@@ -3466,10 +3466,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             goToNextNote();
                         }
                     } else if (s <= 2.0d || noteDistance - this.bestDistance <= 0.5 * s) {
-                        Log.d(TAG, String.format("distanza dalla nota: %s, %.2f, %.2f", upcomingNote.toString(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold)));
+                        Log.d(TAG, String.format("distanza dalla nota: %s, %.2f, %.2f", upcomingNote.toString(), noteDistance, noteThreshold));
                         this.bestDistance = noteDistance;
                     } else {
-                        Log.d(TAG, String.format("Mi sto allontanando: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(s)));
+                        Log.d(TAG, String.format("Mi sto allontanando: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold, s));
 
                         // With accuracy worse than 35 m, moving away is not trusted as having
                         // passed the note.
@@ -3477,7 +3477,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             Log.d(TAG, "GPS scarso, forse galleria " + lastLocation.getAccuracy());
                             this.bestDistance = noteDistance;
                         } else if (upcomingNote.route.locate(lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
-                            Log.d(TAG, String.format("Note After: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), Double.valueOf(noteDistance), Double.valueOf(noteThreshold), Double.valueOf(l)));
+                            Log.d(TAG, String.format("Note After: %s (%s), %.2f, %.2f, s=%.2f", upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold, l));
                             int nearestStepIndex = findNearestStepIndex(this.lastLocation);
                             // An index equal to the list size means no step was found, so
                             // stepIndex is left as it is.
@@ -3498,7 +3498,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 double instructionPrimaDismetto = l * l + 10.0 + lastLocation.getSpeed() * 5.0f;
                 double instructionDopoDimentico = l * l + 30.0;
                 double instructionDistance = lastLocation.distanceTo(this.currentInstruction.location);
-                Log.d(TAG, String.format("distanza dall'istruzione: %s, %.2f, %.2f, %.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(this.bestDistance)));
+                Log.d(TAG, String.format("distanza dall'istruzione: %s, %.2f, %.2f, %.2f", this.currentInstruction.text, instructionDistance, instructionPrimaDismetto, this.bestDistance));
                 if (this.currentInstruction.visited) {
                     if (this.currentInstruction.type == Instruction2.LOCATION_ARRIVAL) {
                         speak(getString(R.string.maps_destination_reached));
@@ -3546,7 +3546,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             textToTells = getString(R.string.maps_sharp_right);
                         }
                     }
-                    Log.d(TAG, String.format("dettatura1 istruzione: %s, %.2f, %.2f, %.2f", textToTells, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
+                    Log.d(TAG, String.format("dettatura1 istruzione: %s, %.2f, %.2f, %.2f", textToTells, instructionDistance, instructionPrimaDismetto, l));
                     if (!this.isMuted && this.instructionsEnabled) {
                         speak(textToTells);
                     }
@@ -3558,14 +3558,14 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     showRouteProgress((int) instructionDistance, this.currentInstruction.text, this.currentInstruction);
                     this.bestDistance = instructionDistance;
                 } else {
-                    Log.d(TAG, String.format("Mi sto allontanando %s, %.2f, %.2f, s=%.2f, %.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(s), Double.valueOf(this.bestDistance)));
+                    Log.d(TAG, String.format("Mi sto allontanando %s, %.2f, %.2f, s=%.2f, %.2f", this.currentInstruction.text, instructionDistance, instructionPrimaDismetto, s, this.bestDistance));
                     // Speed cameras are dropped as soon as the distance grows, with no passed-by
                     // check.
                     if (this.currentInstruction instanceof AutoveloxItem) {
-                        Log.d(TAG, String.format("Autovelox after: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
+                        Log.d(TAG, String.format("Autovelox after: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, instructionDistance, instructionPrimaDismetto, l));
                         goToNextNote();
                     } else if (this.currentInstruction.route.locate(this.lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
-                        Log.d(TAG, String.format("Instruction After: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, Double.valueOf(instructionDistance), Double.valueOf(instructionPrimaDismetto), Double.valueOf(l)));
+                        Log.d(TAG, String.format("Instruction After: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, instructionDistance, instructionPrimaDismetto, l));
                         int nearestStepIndex2 = findNearestStepIndex(this.lastLocation);
                         if (this.lastLocation.getAccuracy() > 35.0) {
                             Log.d(TAG, String.format("GPS scarso, forse galleria %f", lastLocation.getAccuracy()));
@@ -3614,13 +3614,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             textToTells = getString(R.string.maps_sharp_right);
                         }
                     }
-                    Log.d(TAG, String.format("dettatura1 istruzione: %s, %.2f, %.2f, %.2f", textToTells, Double.valueOf(instructionDistance2), Double.valueOf(instructionPrimaDismetto2), Double.valueOf(l)));
+                    Log.d(TAG, String.format("dettatura1 istruzione: %s, %.2f, %.2f, %.2f", textToTells, instructionDistance2, instructionPrimaDismetto2, l));
                     // Rounded down to tens of metres, for example 257 m becomes 250 m.
                     int alertDistance = ((int) Math.floor(instructionDistance2 / 10.0)) * 10;
                     // At a rounded distance of 30 m or less, nothing is said, but the warning is
                     // still dismissed below.
                     if (alertDistance > 30) {
-                        String info = String.format("%s, %s %d %s %s", VoiceStrings.caution, getString(R.string.tra), Integer.valueOf(alertDistance), getString(R.string.metri), textToTells);
+                        String info = String.format("%s, %s %d %s %s", VoiceStrings.caution, getString(R.string.tra), alertDistance, getString(R.string.metri), textToTells);
 
                         if (!this.isMuted && this.instructionsEnabled) {
                             speak(info);
