@@ -260,7 +260,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
     private RouteInstruction currentNote;
     private RouteItem currentStep;
-    private RouteInstruction currentStep2;
+    private RouteInstruction previousNote;
 
     private TourGuide helpDialog;
     private TourGuide helpHandlerAlternate;
@@ -3431,7 +3431,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // null.
                 while (upcomingNote != null && (upcomingNote.flagged || upcomingNote.verbose)) {
                     Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", upcomingNote.verbose, upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold));
-                    this.currentStep2 = upcomingNote;
+                    this.previousNote = upcomingNote;
                     goToNextNote();
                     upcomingNote = this.currentNote;
                     if (upcomingNote != null) {
@@ -3455,7 +3455,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             speakNote(upcomingNote, l);
                         }
 
-                        currentStep2 = upcomingNote;
+                        previousNote = upcomingNote;
 
                         upcomingNote.visited = true;
                         this.bestDistance = noteDistance;
@@ -4944,10 +4944,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 if (level >= 4 &&
                     (instr.child == null || instr.child.getLevel() >= 3) &&
                     (instr.next == null || instr.next.getLevel() >= 3) &&
-                    (currentStep2 == null ||
-                        !((currentStep2.getLevel() == 10 && level == 3) ||
-                          (currentStep2.getLevel() == 10 && instr.child != null && instr.child.getLevel() == 3) ||
-                          (currentStep2.getLevel() == 10 && instr.next != null && instr.next.getLevel() == 3)))) {
+                    (previousNote == null ||
+                        !((previousNote.getLevel() == 10 && level == 3) ||
+                          (previousNote.getLevel() == 10 && instr.child != null && instr.child.getLevel() == 3) ||
+                          (previousNote.getLevel() == 10 && instr.next != null && instr.next.getLevel() == 3)))) {
                     break;
                 }
                 return text;
@@ -4957,10 +4957,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // From below 6 a drop of more than 1 counts, from 6–9 a drop of more than 2, and
                 // from 10 any level of 3 or less. For example, 5 to 3 gets the prefix, but 8 to 6
                 // does not.
-                if (currentStep2 != null &&
-                    (((currentStep2.getLevel() < 6) && (currentStep2.getLevel() - level > 1)) ||
-                     ((currentStep2.getLevel() > 5 && currentStep2.getLevel() < 10) && (currentStep2.getLevel() - level > 2)) ||
-                     (currentStep2.getLevel() == 10 && level <= 3))) {
+                if (previousNote != null &&
+                    (((previousNote.getLevel() < 6) && (previousNote.getLevel() - level > 1)) ||
+                     ((previousNote.getLevel() > 5 && previousNote.getLevel() < 10) && (previousNote.getLevel() - level > 2)) ||
+                     (previousNote.getLevel() == 10 && level <= 3))) {
                     text = VoiceStrings.caution + " " + text;
                 }
                 return text;
@@ -4982,12 +4982,12 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // 3 after a current step above 3, with more than 30 m still to go. The caution
                 // rule here is stricter at level 10 than in modes 4–5: level below 3, not 3 or
                 // less.
-                if (currentStep2 != null && level < 3 && currentStep2.getLevel() > 3 && distance > 30d) {
+                if (previousNote != null && level < 3 && previousNote.getLevel() > 3 && distance > 30d) {
                     return "Frena " + text;
-                } else if (currentStep2 != null && level <= 3 &&
-                        (((currentStep2.getLevel() < 6) && (currentStep2.getLevel() - level > 1)) ||
-                         ((currentStep2.getLevel() > 5 && currentStep2.getLevel() < 10) && (currentStep2.getLevel() - level > 2)) ||
-                         (currentStep2.getLevel() == 10 && level < 3))) {
+                } else if (previousNote != null && level <= 3 &&
+                        (((previousNote.getLevel() < 6) && (previousNote.getLevel() - level > 1)) ||
+                         ((previousNote.getLevel() > 5 && previousNote.getLevel() < 10) && (previousNote.getLevel() - level > 2)) ||
+                         (previousNote.getLevel() == 10 && level < 3))) {
                     text = VoiceStrings.caution + " " + text;
                 }
                 return text;
