@@ -3200,40 +3200,40 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 RouteSegment currentSegment = activeRoute.events.get(lastNoteIndex + i);
                 double currentKms = currentSegment.length;
 
-                double distance1 = location.distanceTo(currentSegment.start);
-                double distance2 = location.distanceTo(currentSegment.end);
+                double distanceToStart = location.distanceTo(currentSegment.start);
+                double distanceToEnd = location.distanceTo(currentSegment.end);
 
-                if (distance1 <= min)
+                if (distanceToStart <= min)
                 {
-                    min = distance1;
+                    min = distanceToStart;
                 }
 
-                if (distance2 <= min)
+                if (distanceToEnd <= min)
                 {
-                    min = distance2;
+                    min = distanceToEnd;
                 }
 
                 // controlla anche il punto a metà dei segmenti lunghi
-                double distance3;
+                double distanceToMiddle;
                 // Segments longer than 10 also get a third point measured, built with
                 // extendBy(length / 2). For these segments, both endpoints can be far from a user
                 // who is still close to the segment itself.
                 if (currentKms > 10) {
                     RouteSegment halfSegment = currentSegment.extendBy(currentKms / 2.0);
-                    distance3 = location.distanceTo(halfSegment.end);
-                    if (distance3 < min)
+                    distanceToMiddle = location.distanceTo(halfSegment.end);
+                    if (distanceToMiddle < min)
                     {
-                        min = distance3;
+                        min = distanceToMiddle;
                     }
                 } else {
                     // A short segment has no midpoint: its end stands in for it, so the early
                     // break below also fires on the short segments of a bend.
-                    distance3 = distance2;
+                    distanceToMiddle = distanceToEnd;
                 }
 
                 // Stop early once a close match (under 30) has been seen and this segment's points
                 // are all farther than it, meaning the route is moving away from the user again.
-                if (distance1 > min && distance2 > min && distance3 > min && min < 30)
+                if (distanceToStart > min && distanceToEnd > min && distanceToMiddle > min && min < 30)
                     break;
 
                 distance += currentSegment.length;
