@@ -3312,7 +3312,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         }
                     } else {
                         // rolling window of the last five accuracy readings
-                        double accuracy2;
+                        double accuracy;
                         if (MapsActivity.this.accuracySamples.size() < 5) {
                             MapsActivity.this.accuracyIndex++;
                             MapsActivity.this.accuracySamples.add(Double.valueOf(lastLocation.getAccuracy()));
@@ -3332,10 +3332,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                                     MapsActivity.this.gpsLayout.getVisibility();
                                     MapsActivity.this.gpsLayout.setVisibility(View.VISIBLE);
                                 }
-                                accuracy2 = average;
+                                accuracy = average;
                             } else {
                                 MapsActivity.this.gpsLayout.setVisibility(View.GONE);
-                                accuracy2 = average / 2.0;
+                                accuracy = average / 2.0;
                             }
                             // accuracyIndex reaches 5 while the window fills and is reset here
                             // before the write. Slots are then overwritten in order 0..4. The
@@ -3346,7 +3346,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             }
                             MapsActivity.this.accuracySamples.set(MapsActivity.this.accuracyIndex, Double.valueOf(lastLocation.getAccuracy()));
 
-                            Log.d(TAG, "accuracy " + accuracy2 + " avg:" + average);
+                            Log.d(TAG, "accuracy " + accuracy + " avg:" + average);
                         }
                     }
                 }
@@ -3566,12 +3566,12 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         goToNextNote();
                     } else if (this.currentInstruction.route.locate(this.lastLocation, 150) != TrackSection.LocationPosition.BEFORE) {
                         Log.d(TAG, String.format("Instruction After: %s, %.2f, %.2f, s=%.2f", this.currentInstruction.text, instructionDistance, instructionPrimaDismetto, l));
-                        int nearestStepIndex2 = findNearestStepIndex(this.lastLocation);
+                        int nearestStepIndex = findNearestStepIndex(this.lastLocation);
                         if (this.lastLocation.getAccuracy() > 35.0) {
                             Log.d(TAG, String.format("GPS scarso, forse galleria %f", lastLocation.getAccuracy()));
 
-                        } else if (nearestStepIndex2 < this.routeSteps.size()) {
-                            this.stepIndex = nearestStepIndex2;
+                        } else if (nearestStepIndex < this.routeSteps.size()) {
+                            this.stepIndex = nearestStepIndex;
                         } else {
                             this.bestDistance = instructionDistance;
                         }
@@ -3585,15 +3585,15 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 }
             }
             if (this.nextInstruction != null) {
-                double instructionDistance2 = lastLocation.distanceTo(this.nextInstruction.location);
+                double nextInstructionDistance = lastLocation.distanceTo(this.nextInstruction.location);
                 // Early warning distance is l² + 80 m + 6 seconds of travel. At 20 m/s that is
                 // 251.84 m, so it fires before the regular dictation distance.
-                double instructionPrimaDismetto2 = l * l + 80.0 + lastLocation.getSpeed() * 6.0f;
+                double nextInstructionPrimaDismetto = l * l + 80.0 + lastLocation.getSpeed() * 6.0f;
                 if (this.nextInstruction.highlighted) {
                     this.nextInstruction = null;
                 } else if (this.nextInstruction.dismissed) {
                     this.nextInstruction = null;
-                } else if (instructionDistance2 < instructionPrimaDismetto2) {
+                } else if (nextInstructionDistance < nextInstructionPrimaDismetto) {
                     int indexOfbar = this.nextInstruction.text.indexOf("/");
                     String textToTells = this.nextInstruction.text;
                     if (indexOfbar > -1) {
@@ -3614,9 +3614,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             textToTells = getString(R.string.maps_sharp_right);
                         }
                     }
-                    Log.d(TAG, String.format("dettatura1 istruzione: %s, %.2f, %.2f, %.2f", textToTells, instructionDistance2, instructionPrimaDismetto2, l));
+                    Log.d(TAG, String.format("dettatura1 istruzione: %s, %.2f, %.2f, %.2f", textToTells, nextInstructionDistance, nextInstructionPrimaDismetto, l));
                     // Rounded down to tens of metres, for example 257 m becomes 250 m.
-                    int alertDistance = ((int) Math.floor(instructionDistance2 / 10.0)) * 10;
+                    int alertDistance = ((int) Math.floor(nextInstructionDistance / 10.0)) * 10;
                     // At a rounded distance of 30 m or less, nothing is said, but the warning is
                     // still dismissed below.
                     if (alertDistance > 30) {
