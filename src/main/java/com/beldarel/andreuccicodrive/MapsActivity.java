@@ -5429,19 +5429,19 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 public void onClick(DialogInterface dialog, int whichButton) {
                     final String routeName = input.getText().toString();
 
-                    AlertDialog.Builder alert5 = new AlertDialog.Builder(MapsActivity.this);
+                    AlertDialog.Builder formatAlert = new AlertDialog.Builder(MapsActivity.this);
 
-                    alert5.setTitle(getResources().getString(R.string.codrive_gpx));
+                    formatAlert.setTitle(getResources().getString(R.string.codrive_gpx));
 
                     // Positive shares the route in CoDrive format, negative as GPX; both use the
                     // name typed in the first dialog.
-                    alert5.setPositiveButton("CoDrive", new DialogInterface.OnClickListener() {
+                    formatAlert.setPositiveButton("CoDrive", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ShareHelper shareHelper = new ShareHelper(MapsActivity.this);
                             shareHelper.shareRoute(activeRoute.getCoordinatesString(), routeName);
                         }
                     });
-                    alert5.setNegativeButton("GPX", new DialogInterface.OnClickListener() {
+                    formatAlert.setNegativeButton("GPX", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ParseUser currentUser = ParseUser.getCurrentUser();
                             // Logged-out users are named "anonymous" in the GPX file.
@@ -5453,7 +5453,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         }
                     });
 
-                    alert5.show();
+                    formatAlert.show();
                 }
             });
 
