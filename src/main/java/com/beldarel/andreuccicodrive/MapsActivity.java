@@ -332,7 +332,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     Drawable arrowStraight;
 
     Icon continueIcon;
-    Icon markerIcon2, keepLeftIcon, keepRightIcon, lightIcon, crossIcon, divideIcon, markerIcon9;
+    Icon level6Icon, keepLeftIcon, keepRightIcon, lightIcon, crossIcon, divideIcon, base1Icon;
     Icon cautionIcon, advisoryIcon, genericIcon, level0Icon, level1Icon, level2Icon, level3Icon, level4Icon;
     Icon attentionIcon;
 
@@ -5198,7 +5198,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         if (currentLevel == 8) {
             switch (instr.getLevel()) {
                 case 0: return level0Icon; case 1: return level1Icon; case 2: return level2Icon; case 3: return level3Icon; case 4: return level4Icon;
-                case 5: return attentionIcon; case 6: return markerIcon2; case 7: return keepLeftIcon; case 8: return keepRightIcon;
+                case 5: return attentionIcon; case 6: return level6Icon; case 7: return keepLeftIcon; case 8: return keepRightIcon;
                 case 9: return lightIcon; case 10:
                     if (instr.route.getRatio() < 1) return crossIcon; else return divideIcon;
                 default: break;
@@ -5207,7 +5207,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         }
         switch (instr.getLevel()) {
             case 0: return level0Icon;
-            case 1: return markerIcon9;
+            case 1: return base1Icon;
             case 2: return cautionIcon; case 3: return cautionIcon;
             case 4: return advisoryIcon; case 5: return advisoryIcon;
             case 10: return crossIcon;
@@ -6009,7 +6009,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         level4Icon = iconFactory.fromBitmap(createIconBitmap(labels[4], Color.BLACK, Color.parseColor("#FF8000")));
 
         attentionIcon = iconFactory.fromBitmap(createIconBitmap(labels[5], Color.BLACK, Color.parseColor("#FF8000")));
-        markerIcon2 = iconFactory.fromBitmap(createIconBitmap(labels[6], Color.BLACK, Color.parseColor("#015900")));
+        level6Icon = iconFactory.fromBitmap(createIconBitmap(labels[6], Color.BLACK, Color.parseColor("#015900")));
 
         keepLeftIcon = iconFactory.fromBitmap(createIconBitmap(labels[7], Color.BLACK, keepColor));
         keepRightIcon = iconFactory.fromBitmap(createIconBitmap(labels[8], Color.BLACK, keepColor));
@@ -6019,7 +6019,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         continueIcon = iconFactory.fromBitmap(createIconBitmap("*", Color.BLACK, Color.MAGENTA));
 
-        markerIcon9 = iconFactory.fromBitmap(createIconBitmap(getString(R.string.note_base1), Color.BLACK, cautionColor));
+        base1Icon = iconFactory.fromBitmap(createIconBitmap(getString(R.string.note_base1), Color.BLACK, cautionColor));
         cautionIcon = iconFactory.fromBitmap(createIconBitmap(getString(R.string.note_base2), Color.BLACK, cautionColor));
         advisoryIcon = iconFactory.fromBitmap(createIconBitmap(getString(R.string.note_base4), Color.BLACK, Color.parseColor("#FF8000")));
         genericIcon = iconFactory.fromBitmap(createIconBitmap(getString(R.string.note_base6), Color.BLACK, keepColor));
