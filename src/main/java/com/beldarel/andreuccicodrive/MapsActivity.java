@@ -250,8 +250,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     private Hashtable<Marker, RouteItem> markerData;
     private ArrayList<Marker> markers;
 
-    private Route activeRoute;
-    private int currentStepId;
+    private Route2 activeRoute;
+    private int remainingMeters;
     private boolean tiltEnabled;
     private boolean followEnabled;
     private boolean isNavigationStarting;
@@ -4226,7 +4226,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
 	private void showNavigationPanels(Route route){
 		activeRoute = route;
-		currentStepId = activeRoute.distanceMeters;
+		remainingMeters = activeRoute.distanceMeters;
 		bottomPanel.setVisibility(View.VISIBLE);
 
 		//show the pre-navigation controls
@@ -5074,12 +5074,12 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     addressLabel.setText(activeRoute.name);
 
                 if (activeRoute.steps != null) {
-                    currentStepId = 0;
+                    remainingMeters = 0;
                     // This sums the lengths of the steps from index retryCount to the end, so
-                    // currentStepId ends up as the remaining distance in metres. For example,
+                    // remainingMeters ends up as the remaining distance in metres. For example,
                     // lengths 500, 300 and 200 with retryCount 1 give 500.
                     for (int i = MapsActivity.this.retryCount; i < activeRoute.steps.size(); i++) {
-                        currentStepId += activeRoute.steps.get(i).length;
+                        remainingMeters += activeRoute.steps.get(i).length;
                     }
                 }
 
@@ -5090,7 +5090,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // metres divided by total seconds. For example, 10000 m in 600 s gives 16.67 m/s,
                 // so 500 m remaining takes 30 s.
                 double mps = meters / duration;
-                Double seconds = currentStepId / mps;
+                Double seconds = remainingMeters / mps;
                 Calendar cal = Calendar.getInstance();
                 // Adding the remaining seconds to now gives the arrival clock time shown in
                 // etaLabel.
@@ -5108,11 +5108,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     min = seconds.intValue() + " min";
                 // Over 999 m the distance shows as whole kilometres, truncated: 1999 m shows "1
                 // Km".
-                if (currentStepId > 999) {
-                    km = currentStepId / 1000;
+                if (remainingMeters > 999) {
+                    km = remainingMeters / 1000;
                     distanceTimeLabel.setText(km + " Km");
                 } else {
-                    distanceTimeLabel.setText(currentStepId + " m");
+                    distanceTimeLabel.setText(remainingMeters + " m");
                 }
                 distanceTimeLabel.setText(distanceTimeLabel.getText() + "     " + min);
                 // HH gives a 24-hour clock.
