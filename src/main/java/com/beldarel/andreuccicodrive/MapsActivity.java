@@ -5056,7 +5056,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         originField.postDelayed(new Runnable(){ public void run(){ originField.setEnabled(true); destinationField.setEnabled(true);} },300);
     }
 
-    public void showRouteProgress(final int badSteps, final String speakedText, final Object obj) {
+    public void showRouteProgress(final int stepDistance, final String speakedText, final Object obj) {
         // The body is posted to the UI thread, so this may be called from the Timer thread.
         // activeRoute is rechecked inside because it can be cleared before the post runs.
         this.instructionText.post(new Runnable() {
@@ -5119,13 +5119,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 etaLabel.setText(getString(R.string.eta) + " " + sdf.format(cal.getTime()));
                 if (speakedText != null) {
-                    if (badSteps < 1000) {
-                        distanceLabel.setText(String.format("%s %d m", "", (long) badSteps));
+                    if (stepDistance < 1000) {
+                        distanceLabel.setText(String.format("%s %d m", "", (long) stepDistance));
                         instructionText.setText(speakedText);
                     } else {
                         // Integer division happens before the assignment, so 2500 m shows "2 Km".
-                        double km2 = badSteps / 1000;
-                        distanceLabel.setText(String.format("%s %d Km", "", (long) km2));
+                        double stepKm = stepDistance / 1000;
+                        distanceLabel.setText(String.format("%s %d Km", "", (long) stepKm));
                         instructionText.setText(speakedText);
                     }
                 } else {
