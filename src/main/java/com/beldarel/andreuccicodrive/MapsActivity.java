@@ -5083,7 +5083,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     }
                 }
 
-                double meters = (double) activeRoute.distanceMeters;
+                double meters = activeRoute.distanceMeters;
                 int km;
                 Double duration = activeRoute.durationSeconds;
                 // The ETA assumes the route's average speed holds for the rest of the trip: total
@@ -5120,7 +5120,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 etaLabel.setText(getString(R.string.eta) + " " + sdf.format(cal.getTime()));
                 if (speakedText != null) {
                     if (stepDistance < 1000) {
-                        distanceLabel.setText(String.format("%s %d m", "", (long) stepDistance));
+                        distanceLabel.setText(String.format("%s %d m", "", stepDistance));
                         instructionText.setText(speakedText);
                     } else {
                         // Integer division happens before the assignment, so 2500 m shows "2 Km".
