@@ -4674,8 +4674,6 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             // null when none follows.
                             nextInstruction = null;
 
-                            boolean _debug = currentInstruction.highlighted;
-
                             for (int j = i + 1; j < routeSteps.count(); j++) {
                                 RouteItem istr = routeSteps.get(j);
 
