@@ -236,7 +236,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
     String[] connectionWarnings;
     private String[] loadingMessages;
-    private double distanceTraveled;
+    private double zoomLevel;
 
     private Marker startMarker;
     private Marker finishMarker;
@@ -1553,11 +1553,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 }
 
                 // polylines are as wide as the current zoom level
-                if (distanceTraveled != MapsActivity.this.mapboxMap.getCameraPosition().zoom) {
-                    distanceTraveled = MapsActivity.this.mapboxMap.getCameraPosition().zoom;
+                if (zoomLevel != MapsActivity.this.mapboxMap.getCameraPosition().zoom) {
+                    zoomLevel = MapsActivity.this.mapboxMap.getCameraPosition().zoom;
                     if (routePolylines != null) {
                         for (Polyline r : routePolylines) {
-                            r.setWidth((float) distanceTraveled);
+                            r.setWidth((float) zoomLevel);
                         }
                     }
                 }
@@ -2010,12 +2010,12 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
             LatLng latLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
             // The field is overwritten with 17 and that value is used as the zoom.
-            distanceTraveled = 17;
+            zoomLevel = 17;
 
             CameraPosition position = new CameraPosition.Builder()
                     .bearing(0.0) // Align bearing to north
                     .target(latLng) // Set the camera target
-                    .zoom(distanceTraveled) // Set the zoom
+                    .zoom(zoomLevel) // Set the zoom
                     .tilt(tiltEnabled ? 60d : 0d) // Set the camera tilt
                     .build(); // Creates a CameraPosition from the builder
             mapboxMap.moveCamera(CameraUpdateFactory
