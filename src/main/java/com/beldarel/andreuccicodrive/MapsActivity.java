@@ -364,7 +364,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
     private boolean isCameraMoving = false;
 
-    private int currentRouteIndex = 0;
+    private int navigationUpdateCount = 0;
 
     private int lastNoteIndex = 0;
 
@@ -3291,7 +3291,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         // Counts navigation updates. The weak-GPS banner is shown only from the 20th update on, so
         // early fixes after start-up never raise it.
-        this.currentRouteIndex++;
+        this.navigationUpdateCount++;
         if (this.tiltEnabled) {
             // View changes must happen on the UI thread. The runnable reads lastLocation when it
             // runs, which may already be a newer fix than the one used for this update.
@@ -3303,7 +3303,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     // touching the rolling window.
                     if (lastLocation.getAccuracy() > 12) {
                         long ts = System.currentTimeMillis() / 1000;
-                        if (MapsActivity.this.currentRouteIndex >= 20) {
+                        if (MapsActivity.this.navigationUpdateCount >= 20) {
                             if (MapsActivity.this.gpsLayout.getVisibility() == View.GONE && ts - MapsActivity.this.lastUpdateTime > 60) {
                                 MapsActivity.this.lastUpdateTime = ts;
                             }
@@ -3328,7 +3328,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             double average = total / 5.0;
                             if (average > 8.0) {
                                 Log.d(TAG, "avg horizontalAccuracy" + lastLocation.getAccuracy());
-                                if (MapsActivity.this.currentRouteIndex >= 20) {
+                                if (MapsActivity.this.navigationUpdateCount >= 20) {
                                     MapsActivity.this.gpsLayout.getVisibility();
                                     MapsActivity.this.gpsLayout.setVisibility(View.VISIBLE);
                                 }
@@ -4875,7 +4875,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                             recalculating = false;
                             retryCount = 0;
                             isCameraMoving = false;
-                            currentRouteIndex = 0;
+                            navigationUpdateCount = 0;
                             lastNoteIndex = 0;
                             bestDistance = Double.MAX_VALUE;
                             stepIndex = -1;
