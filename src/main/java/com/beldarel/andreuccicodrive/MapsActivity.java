@@ -3724,12 +3724,12 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		}
 
 		nextInstruction = null;
-		Object mto;
+		Object nextItem;
 		// Looks ahead for the first Instruction2 after stepIndex. It stays null if there is none.
 		for (int i = stepIndex + 1; i < routeSteps.size(); i++) {
-			mto = routeSteps.get(i);
-			if (mto instanceof Instruction2) {
-				nextInstruction = (Instruction2) mto;
+			nextItem = routeSteps.get(i);
+			if (nextItem instanceof Instruction2) {
+				nextInstruction = (Instruction2) nextItem;
 				break;
 			}
 		}
@@ -3742,24 +3742,24 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 	 * the last note checked.
 	 */
 	private int findNearestStepIndex(Location fromLocation) {
-		Object ti = null;
+		Object item = null;
 		if(currentNote != null){
 			awardStepCompletion(currentNote);
 		}
 		int idx = stepIndex + 1;
 		while (idx < routeSteps.size()) {
-			ti = null;
+			item = null;
 			if (idx < routeSteps.size()) {
-				ti = routeSteps.get(idx);
+				item = routeSteps.get(idx);
 			}
-			if (ti instanceof Instruction2) {
-				Log.d("MapsActivity", "skip " + ((Instruction2) ti).text);
+			if (item instanceof Instruction2) {
+				Log.d("MapsActivity", "skip " + ((Instruction2) item).text);
 				idx++;
 				continue;
 			}
 			// Every item that is not an Instruction2 must be a RouteInstruction, or this cast
 			// throws.
-			currentNote = (RouteInstruction) ti;
+			currentNote = (RouteInstruction) item;
 			if (currentNote.route.locate(fromLocation, 150) == TrackSection.LocationPosition.BEFORE) {
 				Log.d("MapsActivity", String.format("went ahead to %s (%s)", currentNote.toString(), currentNote.detailText()));
 				if (idx < routeSteps.size() - 1) {
@@ -3768,11 +3768,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 					currentStep = null;
 				}
 				nextInstruction = null;
-				Object mto;
+				Object nextItem;
 				for (int i = idx + 1; i < routeSteps.size(); i++) {
-					mto = routeSteps.get(i);
-					if (mto instanceof Instruction2) {
-						nextInstruction = (Instruction2) mto;
+					nextItem = routeSteps.get(i);
+					if (nextItem instanceof Instruction2) {
+						nextInstruction = (Instruction2) nextItem;
 						break;
 					}
 				}
