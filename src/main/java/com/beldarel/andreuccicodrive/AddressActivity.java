@@ -37,10 +37,10 @@ public class AddressActivity extends BaseActivity {
     private int viewType;
 
     /**
-     * Read once when the activity is built. If MapsActivity.dataManager is null at that point,
+     * Read once when the activity is built. If MapsActivity.voiceRecognizer is null at that point,
      * voice input only shows a warning dialog.
      */
-    private VoiceRecognizer voiceRecognizer = MapsActivity.dataManager;
+    private VoiceRecognizer voiceRecognizer = MapsActivity.voiceRecognizer;
     private View loadingView;
     private String languageTag = Locale.getDefault().getLanguage() + "-" +  Locale.getDefault().getCountry();
     private Address selectedAddress;

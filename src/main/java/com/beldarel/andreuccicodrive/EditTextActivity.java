@@ -29,7 +29,7 @@ import java.util.Locale;
 public class EditTextActivity extends BaseActivity {
     private DelayAutoCompleteTextView addressText;
     private ListView listView;
-    private VoiceRecognizer voiceRecognizer = MapsActivity.dataManager;
+    private VoiceRecognizer voiceRecognizer = MapsActivity.voiceRecognizer;
     private ImageButton micButton;
     private String languageTag = Locale.getDefault().getLanguage() + "-" +  Locale.getDefault().getCountry();
 

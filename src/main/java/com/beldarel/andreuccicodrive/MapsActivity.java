@@ -185,7 +185,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
     public static LocationManager locationManager;
 
-    public static VoiceRecognizer dataManager;
+    public static VoiceRecognizer voiceRecognizer;
 
     /**
      * These are ARGB values with full alpha.
@@ -632,11 +632,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         autoveloxDatabase = new AutoveloxDatabase(this);
 
-        // If this fails, the error is reported and the static dataManager keeps its previous
+        // If this fails, the error is reported and the static voiceRecognizer keeps its previous
         // value.
         try {
             VoiceRecognizer.setActivity(this);
-            dataManager = VoiceRecognizer.getInstance();
+            voiceRecognizer = VoiceRecognizer.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
             MainApplication.reportError(e, false);
@@ -971,9 +971,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         try {
             // Any recognition in progress is cancelled before the recognizer is destroyed.
-            if (dataManager != null) {
-                dataManager.cancel();
-                dataManager.destroy();
+            if (voiceRecognizer != null) {
+                voiceRecognizer.cancel();
+                voiceRecognizer.destroy();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -3844,8 +3844,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				if (dataManager != null) {
-					dataManager.listen(localeTag, 0.2f, new SpeechCallback() {
+				if (voiceRecognizer != null) {
+					voiceRecognizer.listen(localeTag, 0.2f, new SpeechCallback() {
 						@Override
 						public void onResult(final String data, float avgDb, int status) {
 							// alertView is shown from onReady until a result arrives.
@@ -3971,9 +3971,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				if (dataManager != null) {
+				if (voiceRecognizer != null) {
 					Analytics.sendEvent("event_recognize_speech_destination", null);
-					dataManager.listen(localeTag, 0.2f, new SpeechCallback() {
+					voiceRecognizer.listen(localeTag, 0.2f, new SpeechCallback() {
 						@Override
 						public void onResult(final String data, float avgDb, int status) {
 							alertView.post(new Runnable() {
