@@ -419,7 +419,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             Manifest.permission.CHANGE_WIFI_STATE,
             Manifest.permission.CHANGE_NETWORK_STATE
     };
-    e_2 trafficService = null;
+    e_2 connectionManager = null;
 
     /**
      * Only the boolean callback acts, and it forwards its flag to setMirrorLinkMode. The other two
@@ -477,9 +477,9 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             public void onServiceConnected(MirrorLinkApplication mainService) {
                 // Connection with MirrorLink Service became ready
                 MapsActivity.this.mainService = mainService;
-                trafficService = mainService.registerConnectionManager(this, authSession);
+                connectionManager = mainService.registerConnectionManager(this, authSession);
                 try {
-                    setMirrorLinkMode(trafficService.a());
+                    setMirrorLinkMode(connectionManager.a());
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

@@ -33,10 +33,10 @@ public class MapScreenExtrasTest {
     @Test
     public void carSessionTurnsTheScreenToLandscapeAndBack() throws Exception {
         MapsActivity map = (MapsActivity) Start.launch();
-        map.trafficService.sessionChanged(true);
+        map.connectionManager.sessionChanged(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, map.getRequestedOrientation());
         assertEquals("MirrorLink is connected", ShadowToast.getTextOfLatestToast());
-        map.trafficService.sessionChanged(false);
+        map.connectionManager.sessionChanged(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, map.getRequestedOrientation());
 
         // the car's service drops and comes back: a map screen opened then follows the car too
@@ -46,7 +46,7 @@ public class MapScreenExtrasTest {
         ((com.c.b_2) disconnected.get(app)).a();
         app.connectService();
         MapsActivity again = (MapsActivity) Start.launch();
-        again.trafficService.sessionChanged(true);
+        again.connectionManager.sessionChanged(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, again.getRequestedOrientation());
     }
 
