@@ -4621,48 +4621,48 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                                 if (currentNote != null && currentNote.getDirection() == 1) {
                                     currentNote.verbose = true;
 
-                                    RouteItem ni;
+                                    RouteItem nextItem;
                                     if (i + 1 < routeSteps.size()) {
-                                        ni = routeSteps.itemAt(i + 1);
+                                        nextItem = routeSteps.itemAt(i + 1);
                                     } else {
-                                        ni = null;
+                                        nextItem = null;
                                     }
 
-                                    if (ni != null && ni instanceof RouteInstruction) {
-                                        RouteInstruction ln = (RouteInstruction) ni;
-                                        if (ln != null) {
-                                            if (ln.getDirection() == -1) {
-                                                ln.verbose = true;
+                                    if (nextItem != null && nextItem instanceof RouteInstruction) {
+                                        RouteInstruction nextNote = (RouteInstruction) nextItem;
+                                        if (nextNote != null) {
+                                            if (nextNote.getDirection() == -1) {
+                                                nextNote.verbose = true;
                                             }
 
-                                            RouteItem oi;
+                                            RouteItem laterItem;
                                             if (i + 2 < routeSteps.size()) {
-                                                oi = routeSteps.itemAt(i + 2);
+                                                laterItem = routeSteps.itemAt(i + 2);
                                             } else {
-                                                oi = null;
+                                                laterItem = null;
                                             }
 
                                             // marks the following straight notes after the roundabout exit
                                             int index = i + 2;
-                                            while (oi != null && oi instanceof RouteInstruction) {
-                                                RouteInstruction on = (RouteInstruction) oi;
-                                                if (on.getDirection() == -1) {
-                                                    on.verbose = true;
+                                            while (laterItem != null && laterItem instanceof RouteInstruction) {
+                                                RouteInstruction laterNote = (RouteInstruction) laterItem;
+                                                if (laterNote.getDirection() == -1) {
+                                                    laterNote.verbose = true;
                                                     index++;
                                                     if (index < routeSteps.size()) {
-                                                        oi = routeSteps.itemAt(index);
+                                                        laterItem = routeSteps.itemAt(index);
                                                     } else {
-                                                        oi = null;
+                                                        laterItem = null;
                                                     }
                                                     continue;
                                                 }
                                                 break;
                                             }
 
-                                            if (oi instanceof RouteInstruction) {
-                                                RouteInstruction u = (RouteInstruction) oi;
-                                                if (u.getDirection() == 1) {
-                                                    u.verbose = true;
+                                            if (laterItem instanceof RouteInstruction) {
+                                                RouteInstruction followingNote = (RouteInstruction) laterItem;
+                                                if (followingNote.getDirection() == 1) {
+                                                    followingNote.verbose = true;
                                                 }
                                             }
                                         }
