@@ -1933,13 +1933,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         }
                     }
                     else if( ( parsedGpx.getTracks() != null ) && ( parsedGpx.getTracks().size() > 0 ) ) {
-                        List<Track> waypoints = parsedGpx.getTracks();
-                        Log.d("MapsActivity", "tracks " + waypoints );
+                        List<Track> tracks = parsedGpx.getTracks();
+                        Log.d("MapsActivity", "tracks " + tracks );
                         MapsActivity.this.waypoints = new ArrayList<LatLng>();
                         // All segments of all tracks are flattened, in file order, into one point
                         // list.
-                        for( Track wp : waypoints ) {
-                            List<TrackSegment> trackSegments = wp.getTrackSegments();
+                        for( Track track : tracks ) {
+                            List<TrackSegment> trackSegments = track.getTrackSegments();
                             for( TrackSegment s : trackSegments ) {
                                 List<TrackPoint> points = s.getTrackPoints();
                                 for( TrackPoint p : points ) {
