@@ -3926,8 +3926,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 					String [] spt = coords.split(",");
 					String s1 = spt[0];
 					String s2 = spt[1];
-					double d1 = parseCoordinate(s1);
-					double d2 = parseCoordinate(s2);
+					double latitude = parseCoordinate(s1);
+					double longitude = parseCoordinate(s2);
 
 					clearRouteOverlays(true);
 
@@ -3935,7 +3935,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 						finishMarker.remove();
 					}
 
-					finishMarker = mapboxMap.addMarker(new MarkerOptions().position(new LatLng(d1, d2))
+					finishMarker = mapboxMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
 									.title("Arrivo")
 									.icon(iconFactory.fromResource(R.drawable.finish_flag))
 									.snippet(last));
@@ -3948,10 +3948,10 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 							spt = coords.split(",");
 							s1 = spt[0];
 							s2 = spt[1];
-							d1 = parseCoordinate(s1);
-							d2 = parseCoordinate(s2);
+							latitude = parseCoordinate(s1);
+							longitude = parseCoordinate(s2);
 
-							waypoints.add(new LatLng(d1, d2));
+							waypoints.add(new LatLng(latitude, longitude));
 						}
 					} else waypoints = null;
 
