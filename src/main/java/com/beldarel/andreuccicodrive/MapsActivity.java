@@ -77,6 +77,7 @@ import java.util.TimerTask;
 import io.fabric.sdk.android.Fabric;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -5420,8 +5421,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             alert.setTitle(getResources().getString(R.string.route_name));
 // Set an EditText view to get user input
             final EditText input = new EditText(this);
-            // 0x00000001 is InputType.TYPE_CLASS_TEXT, a plain single-line text field.
-            input.setInputType(0x00000001);
+            input.setInputType(InputType.TYPE_CLASS_TEXT);
             alert.setView(input);
             alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -6032,7 +6032,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         Canvas canvas = new Canvas(markerBitmap);
 
         // Paint the bitmap with a transparent background
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         // Draw the background circle
         Paint paint = new Paint();
