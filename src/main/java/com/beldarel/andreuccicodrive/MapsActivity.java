@@ -251,7 +251,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
     private Hashtable<Marker, RouteItem> markerData;
     private ArrayList<Marker> markers;
 
-    private Route2 activeRoute;
+    private Route activeRoute;
     private int remainingMeters;
     private boolean tiltEnabled;
     private boolean followEnabled;
@@ -3430,7 +3430,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // Removed and verbose notes are skipped. This loop ends only if
                 // advanceNavigationState eventually replaces currentNote with a usable note or
                 // null.
-                while (upcomingNote != null && (upcomingNote.flagged || upcomingNote.verbose)) {
+                while (upcomingNote != null && (upcomingNote.removed || upcomingNote.verbose)) {
                     Log.d(TAG, String.format("removed: %b, %s (%s), %.2f, %.2f", upcomingNote.verbose, upcomingNote.toString(), upcomingNote.detailText(), noteDistance, noteThreshold));
                     this.previousNote = upcomingNote;
                     goToNextNote();
