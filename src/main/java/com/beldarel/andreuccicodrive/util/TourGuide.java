@@ -10,6 +10,9 @@ import android.view.animation.TranslateAnimation;
 
 import com.beldarel.andreuccicodrive.R;
 
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.ToolTip;
+
 import java.util.ArrayList;
 
 /**
@@ -46,32 +49,32 @@ public class TourGuide {
             enterAnimation.setFillAfter(true);
             enterAnimation.setInterpolator(new BounceInterpolator());
 
-            f.a.e_2 tipView = new f.a.e_2()
-                    .a(messages.get(step))
-                    .a(Color.parseColor("#FF000000"))
-                    .a(true)
-                    .a(enterAnimation);
+            ToolTip tipView = new ToolTip()
+                    .setTitle(messages.get(step))
+                    .setTextColor(Color.parseColor("#FF000000"))
+                    .setShadow(true)
+                    .setEnterAnimation(enterAnimation);
 
             // Steps before midIndex put the tip at the top; the rest put it at the bottom.
             if(step < midIndex)
-                tipView.c(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                tipView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             else
-                tipView.c(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                tipView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-            tipView.b(activity.getResources().getColor(R.color.uccinav_red));
+            tipView.setBackgroundColor(activity.getResources().getColor(R.color.uccinav_red));
 
             //effetto al click sul bottone
-            final f.a.f_2 sequence = f.a.f_2.a(activity)
-                    .a(f.a.f_2.b_2.Click)
-                    .a(tipView);
+            final tourguide.tourguide.TourGuide guide = tourguide.tourguide.TourGuide.init(activity)
+                    .with(tourguide.tourguide.TourGuide.Technique.Click)
+                    .setToolTip(tipView);
 
-            sequence.a(new f.a.b_2().a(Color.parseColor("#80000000")).a(f.a.b_2.a_2.Rectangle)
-                    .b(true)
-                    .a(true)
-                    .a(new View.OnClickListener() {
+            guide.setOverlay(new Overlay().setBackgroundColor(Color.parseColor("#80000000")).setStyle(Overlay.Style.Rectangle)
+                    .disableClick(true)
+                    .disableClickThroughHole(true)
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sequence.a();
+                            guide.cleanUp();
                             // Each click advances one step and calls showNext again directly.
                             step++;
                             if (step < targetViews.size())
@@ -80,7 +83,7 @@ public class TourGuide {
                                 step = 0;
                         }
                     })
-            ).a(targetViews.get(step));
+            ).playOn(targetViews.get(step));
         }
         else
             step = 0;

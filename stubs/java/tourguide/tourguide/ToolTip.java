@@ -1,45 +1,45 @@
-// Replacement for the tour library's tooltip (obfuscated name): the text, colours, gravity and entry animation of
-// a tip.
-package f.a;
+// Replacement for TourGuide's tooltip (tourguide.tourguide.ToolTip): the text, colours, gravity and entry animation
+// of a tip.
+package tourguide.tourguide;
 
 import android.view.Gravity;
 import android.view.animation.Animation;
 
-public class e_2 {
-    String text;
+public class ToolTip {
+    String title;
     int textColor;
     int backgroundColor;
     int gravity = Gravity.CENTER;
     boolean shadow;
     Animation enterAnimation;
 
-    public e_2 a(String text) {
-        this.text = text;
+    public ToolTip setTitle(String title) {
+        this.title = title;
         return this;
     }
 
-    public e_2 a(int textColor) {
+    public ToolTip setTextColor(int textColor) {
         this.textColor = textColor;
         return this;
     }
 
-    public e_2 a(boolean shadow) {
+    public ToolTip setShadow(boolean shadow) {
         this.shadow = shadow;
         return this;
     }
 
-    public e_2 a(Animation enterAnimation) {
+    public ToolTip setEnterAnimation(Animation enterAnimation) {
         this.enterAnimation = enterAnimation;
         return this;
     }
 
-    public e_2 b(int backgroundColor) {
+    public ToolTip setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
         return this;
     }
 
     /** Where the tip stands on the screen (Gravity flags). */
-    public e_2 c(int gravity) {
+    public ToolTip setGravity(int gravity) {
         this.gravity = gravity;
         return this;
     }

@@ -1,6 +1,6 @@
-// Replacement for the tour library's guide (obfuscated name): shades the screen except the highlighted view, shows
-// the tip, and hands clicks on the shade to the overlay's listener until it is cleaned up.
-package f.a;
+// Replacement for TourGuide's guide (tourguide.tourguide.TourGuide): shades the screen except the highlighted view,
+// shows the tip, and hands clicks on the shade to the overlay's listener until it is cleaned up.
+package tourguide.tourguide;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,45 +11,45 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class f_2 {
+public class TourGuide {
     private final Activity activity;
-    private e_2 toolTip;
-    private f.a.b_2 overlay;
+    private ToolTip toolTip;
+    private Overlay overlay;
     private View shade;
 
-    public enum b_2 {
+    public enum Technique {
         Click
     }
 
-    private f_2(Activity activity) {
+    private TourGuide(Activity activity) {
         this.activity = activity;
     }
 
-    public static f_2 a(Activity activity) {
-        return new f_2(activity);
+    public static TourGuide init(Activity activity) {
+        return new TourGuide(activity);
     }
 
     /** How the user moves on: a click, the only way here. */
-    public f_2 a(b_2 technique) {
+    public TourGuide with(Technique technique) {
         return this;
     }
 
-    public f_2 a(e_2 toolTip) {
+    public TourGuide setToolTip(ToolTip toolTip) {
         this.toolTip = toolTip;
         return this;
     }
 
-    public f_2 a(f.a.b_2 overlay) {
+    public TourGuide setOverlay(Overlay overlay) {
         this.overlay = overlay;
         return this;
     }
 
     /** Starts the step on target. */
-    public void a(View target) {
+    public void playOn(View target) {
         FrameLayout layer = new Shade(activity, target, overlay.color);
         layer.setOnClickListener(overlay.listener);
         TextView tip = new TextView(activity);
-        tip.setText(toolTip.text);
+        tip.setText(toolTip.title);
         tip.setTextColor(toolTip.textColor);
         tip.setBackgroundColor(toolTip.backgroundColor);
         tip.setPadding(24, 16, 24, 16);
@@ -63,7 +63,7 @@ public class f_2 {
     }
 
     /** Ends the step: the shade and the tip go. */
-    public void a() {
+    public void cleanUp() {
         if (shade != null)
             ((ViewGroup) shade.getParent()).removeView(shade);
         shade = null;
