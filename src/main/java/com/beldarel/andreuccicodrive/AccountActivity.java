@@ -231,8 +231,8 @@ public class AccountActivity extends BaseActivity {
         user.put("country", Locale.getDefault().getCountry());
         // Points and kms come from local preferences and overwrite the server values. Rank is
         // reset to 0 on every login.
-        user.put("points", PreferencesHelper.getInt2("USER_POINTS", 0));
-        user.put("kms", PreferencesHelper.getInt2("USER_KMS", 0));
+        user.put("points", PreferencesHelper.getInt("USER_POINTS", 0));
+        user.put("kms", PreferencesHelper.getInt("USER_KMS", 0));
         user.put("rank", new Integer(0));
         user.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
         user.saveEventually();

@@ -45,7 +45,7 @@ public class LevelActivity extends BaseActivity {
         baseLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                switch (PreferencesHelper.getInt2("LEVEL", 0)) {
+                switch (PreferencesHelper.getInt("LEVEL", 0)) {
                     case 0:
                         // 0xffdddddd is the opaque grey for the selected level, and 0xffffffff the
                         // white for the others.

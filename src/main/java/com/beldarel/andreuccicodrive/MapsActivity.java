@@ -538,8 +538,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 // Each URL comes from the remote key, then the stored preference, then the
                 // built-in address, in that order. The result is written back so the next onCreate
                 // starts from the last known value, even offline.
-                tileServerUrl = MapsActivity.config.getString("android_tile_provider", PreferencesHelper.getString2("TILE_SERVICE_URL", "http://maptiles.example/osm_tiles/%d/%d/%d.png"));
-                tileServerNightUrl = MapsActivity.config.getString("android_tile_night_provider", PreferencesHelper.getString2("TILE_NIGHT_SERVICE_URL", "http://maptiles.example/osm_tilesNight/%d/%d/%d.png"));
+                tileServerUrl = MapsActivity.config.getString("android_tile_provider", PreferencesHelper.getString("TILE_SERVICE_URL", "http://maptiles.example/osm_tiles/%d/%d/%d.png"));
+                tileServerNightUrl = MapsActivity.config.getString("android_tile_night_provider", PreferencesHelper.getString("TILE_NIGHT_SERVICE_URL", "http://maptiles.example/osm_tilesNight/%d/%d/%d.png"));
                 PreferencesHelper.putString("TILE_SERVICE_URL", tileServerUrl);
                 PreferencesHelper.putString("TILE_NIGHT_SERVICE_URL", tileServerNightUrl);
 
@@ -561,8 +561,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         // These stored values are read synchronously at creation. The config callback may run
         // later and replace both fields.
-        tileServerUrl = PreferencesHelper.getString2("TILE_SERVICE_URL", "http://maptiles.example/osm_tiles/%d/%d/%d.png");
-        tileServerNightUrl = PreferencesHelper.getString2("TILE_NIGHT_SERVICE_URL", "http://maptiles.example/osm_tilesNight/%d/%d/%d.png");
+        tileServerUrl = PreferencesHelper.getString("TILE_SERVICE_URL", "http://maptiles.example/osm_tiles/%d/%d/%d.png");
+        tileServerNightUrl = PreferencesHelper.getString("TILE_NIGHT_SERVICE_URL", "http://maptiles.example/osm_tilesNight/%d/%d/%d.png");
 
         labels = getResources().getStringArray(R.array.levels);
         connectionWarnings = getResources().getStringArray(R.array.connection_warnings);
@@ -579,8 +579,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 public void done(ParseObject parseObject, ParseException e) {
                     if (e == null) {
                         boolean doSave = false;
-                        int points = PreferencesHelper.getInt2("USER_POINTS", 0);
-                        int kms = PreferencesHelper.getInt2("USER_KMS", 0);
+                        int points = PreferencesHelper.getInt("USER_POINTS", 0);
+                        int kms = PreferencesHelper.getInt("USER_KMS", 0);
 
                         // The larger of the server and local counters wins. For example, server
                         // 120 and local 150 sends 150 to the server, while server 150 and local
@@ -643,7 +643,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             MainApplication.reportError(e, false);
         }
 
-        instructionsEnabled = PreferencesHelper.getBoolean2("FLAG_INSTRUCTIONS", true);
+        instructionsEnabled = PreferencesHelper.getBoolean("FLAG_INSTRUCTIONS", true);
 
         mapView = (MapView) findViewById(R.id.mapView);
         // The restored map state must reach mapView.onCreate before getMapAsync is called, which
@@ -803,7 +803,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         Log.d("MapsActivity", "onResume");
 
-        lastLevel = PreferencesHelper.getInt2("LEVEL", 0);
+        lastLevel = PreferencesHelper.getInt("LEVEL", 0);
         // A stored level 3 is lowered to 2 and saved back, so labels and the server never receive
         // 3.
         if (lastLevel == 3) {
@@ -841,7 +841,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
         // The flag is stored before the tour is shown, so the tour appears at most once, and never
         // on the very first open.
-        if (!PreferencesHelper.getBoolean2("FIRST_OPEN", true) && !PreferencesHelper.getBoolean2("HELP_SHOWN", false)) {
+        if (!PreferencesHelper.getBoolean("FIRST_OPEN", true) && !PreferencesHelper.getBoolean("HELP_SHOWN", false)) {
             PreferencesHelper.putBoolean("HELP_SHOWN", true);
             helpDialog.showNext();
         }
@@ -1686,7 +1686,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     public void run() {
                         splashView.setVisibility( View.GONE );
                         /* SHOW FIRST OPEN */
-                        if( PreferencesHelper.getBoolean2( "FIRST_OPEN", true ) )
+                        if( PreferencesHelper.getBoolean( "FIRST_OPEN", true ) )
                         {
                             // The flag is cleared before Welcome starts, so it shows only once. On
                             // that first open the launch intent is not handled.
@@ -2068,11 +2068,11 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         }
         String[] countries = offline_countries.split(",");
         for (String country: countries) {
-            String bounds = PreferencesHelper.getString2(country+".bounds",null);
+            String bounds = PreferencesHelper.getString(country+".bounds",null);
             if (bounds!=null) {
                 BoundingBox countryBounds =BoundingBox.fromString(bounds);
                 if (countryBounds.contains(new LatLong(location.getLatitude(),location.getLongitude()))) {
-                    GraphhopperRouteAdapter.loadGraph(PreferencesHelper.getString2(country+".graphhopper",null));
+                    GraphhopperRouteAdapter.loadGraph(PreferencesHelper.getString(country+".graphhopper",null));
                     break;
                 }
             }
@@ -3355,8 +3355,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
             double s = lastLocation.getSpeed() * 1;
             if (this.currentNote != null) {
-                RouteInstruction note = this.currentNote;
-                int advance = PreferencesHelper.getInt2("NOTE_ADVANCE", 0);
+                RouteInstruction currentNote2 = this.currentNote;
+                int advance = PreferencesHelper.getInt("NOTE_ADVANCE", 0);
                 // distance at which a note is dictated, growing with speed and the configured advance
                 double noteBase = l * l + 10.0;
                 // Threshold = base + speed × per-level factor × (advance + 1). At 20 m/s with
@@ -3795,8 +3795,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 		if(currentUser == null)
 			return;
 	
-		int points = PreferencesHelper.getInt2("USER_POINTS", 0);
-		int kms = PreferencesHelper.getInt2("USER_KMS", 0);
+		int points = PreferencesHelper.getInt("USER_POINTS", 0);
+		int kms = PreferencesHelper.getInt("USER_KMS", 0);
 
 		// The larger of the local and the user value is kept. A higher local value is put on the
 		// user; otherwise the user value is copied into local storage.
@@ -3824,8 +3824,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 	 * stored as an int, so fractions are dropped on every call: 12 plus 0.7 is stored as 12.
 	 */
 	public void awardStepCompletion(RouteInstruction instruction){
-		int points = PreferencesHelper.getInt2("USER_POINTS", 0);
-		double kms = PreferencesHelper.getInt2("USER_KMS", 0);
+		int points = PreferencesHelper.getInt("USER_POINTS", 0);
+		double kms = PreferencesHelper.getInt("USER_KMS", 0);
 		kms += instruction.getDistance();
 		PreferencesHelper.putInt("USER_POINTS", points + instruction.getLevel());
 		PreferencesHelper.putInt("USER_KMS", (int)kms);
@@ -4309,8 +4309,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
             // The stored preference index (default 1) is converted to a level code. Level 3 turns
             // off highlighting of FOLLOW and LOCATION_WAYPOINT instructions further down.
-            currentLevel = mapIndexToCode(PreferencesHelper.getInt2("LEVEL", 1));
-            instructionsEnabled = PreferencesHelper.getBoolean2("FLAG_INSTRUCTIONS", true);
+            currentLevel = mapIndexToCode(PreferencesHelper.getInt("LEVEL", 1));
+            instructionsEnabled = PreferencesHelper.getBoolean("FLAG_INSTRUCTIONS", true);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("level", "" + currentLevel);
@@ -4450,7 +4450,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     activeRoute.events = ntm.splitPoints;
 
                     routeSteps = new ItemList<RouteItem>();
-                    boolean autoveloxEnabled = PreferencesHelper.getBoolean2("FLAG_AUTOVELOX", true);
+                    boolean autoveloxEnabled = PreferencesHelper.getBoolean("FLAG_AUTOVELOX", true);
                     // Speed cameras are interleaved between consecutive notes a and b. For each
                     // pair, cameras inside the box spanned by a and b are kept only if a's track
                     // section contains them, and they are inserted just before b. Without the
@@ -4915,7 +4915,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         String text = "";
         // The mode is re-read from preferences on every call, defaulting to index 0.
         // createNoteIcon relies on currentLevel set here.
-        currentLevel = mapIndexToCode(PreferencesHelper.getInt2("LEVEL", 0));
+        currentLevel = mapIndexToCode(PreferencesHelper.getInt("LEVEL", 0));
         int level;
         if (instr.link != null) {
             text = instr.link.getLabel(currentLevel, distance);
@@ -5396,13 +5396,13 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                 public void run() {
                     // -1 marks an unset volume; the stream volume is changed only when a value was
                     // stored, so the fallback of 10 on the next line is never reached.
-                    if (PreferencesHelper.getInt2("VOICE_VOLUME", -1) != -1) {
-                        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, PreferencesHelper.getInt2("VOICE_VOLUME", 10), 0);
+                    if (PreferencesHelper.getInt("VOICE_VOLUME", -1) != -1) {
+                        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, PreferencesHelper.getInt("VOICE_VOLUME", 10), 0);
                     }
 
                     // Text is dropped silently while speech has not been initialised yet.
-                    if (MainApplication.speechService != null) {
-                        MainApplication.speechService.speak(text, PreferencesHelper.getInt2("VOICE_SPEED", 5));
+                    if (MainApplication.appState != null) {
+                        MainApplication.appState.speak(text, PreferencesHelper.getInt("VOICE_SPEED", 5));
                     }
                     Log.d("MapsActivity", "spoken");
                 }
@@ -5871,8 +5871,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
             findViewById(R.id.loginButton).setVisibility(View.VISIBLE);
 
             // Logged-out counters come from preferences and have no rank.
-            int points = PreferencesHelper.getInt2("USER_POINTS", 0);
-            int kms = PreferencesHelper.getInt2("USER_KMS", 0);
+            int points = PreferencesHelper.getInt("USER_POINTS", 0);
+            int kms = PreferencesHelper.getInt("USER_KMS", 0);
             pointsView.setText("" + points);
             kmsView.setText("" + kms / 1000);
             rankView.setText("n.a.");
@@ -5950,8 +5950,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
         }
 
         // merge the points and kms collected while logged out
-        user.put("points", points + PreferencesHelper.getInt2("USER_POINTS", 0));
-        user.put("kms", kms + PreferencesHelper.getInt2("USER_KMS", 0));
+        user.put("points", points + PreferencesHelper.getInt("USER_POINTS", 0));
+        user.put("kms", kms + PreferencesHelper.getInt("USER_KMS", 0));
 
         user.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
 

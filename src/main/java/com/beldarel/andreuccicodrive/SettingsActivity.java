@@ -74,14 +74,14 @@ public class SettingsActivity extends BaseActivity {
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         voiceVolumeBar.setMax(max);
 
-        instructionsSwitch.setChecked(PreferencesHelper.getBoolean2("FLAG_INSTRUCTIONS", true));
-        autoveloxSwitch.setChecked(PreferencesHelper.getBoolean2("FLAG_AUTOVELOX", true));
+        instructionsSwitch.setChecked(PreferencesHelper.getBoolean("FLAG_INSTRUCTIONS", true));
+        autoveloxSwitch.setChecked(PreferencesHelper.getBoolean("FLAG_AUTOVELOX", true));
         // The switch is on exactly when LEVEL is 0; onLevelBase writes the same mapping back.
-        levelBaseSwitch.setChecked(PreferencesHelper.getInt2("LEVEL",0) == 0);
+        levelBaseSwitch.setChecked(PreferencesHelper.getInt("LEVEL",0) == 0);
 
-        voiceVolumeBar.setProgress(PreferencesHelper.getInt2("VOICE_VOLUME", 10));
-        voiceSpeedBar.setProgress(PreferencesHelper.getInt2("VOICE_SPEED", 5));
-        noteAdvanceBar.setProgress(PreferencesHelper.getInt2("NOTE_ADVANCE", 0));
+        voiceVolumeBar.setProgress(PreferencesHelper.getInt("VOICE_VOLUME", 10));
+        voiceSpeedBar.setProgress(PreferencesHelper.getInt("VOICE_SPEED", 5));
+        noteAdvanceBar.setProgress(PreferencesHelper.getInt("NOTE_ADVANCE", 0));
     }
 
     public void onAbout (View view) {
@@ -140,12 +140,12 @@ public class SettingsActivity extends BaseActivity {
      * app state.
      */
     private void speak(String s) {
-        if (PreferencesHelper.getInt2("VOICE_VOLUME", 0) != 0) {
+        if (PreferencesHelper.getInt("VOICE_VOLUME", 0) != 0) {
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PreferencesHelper.getInt2("VOICE_VOLUME", 10), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PreferencesHelper.getInt("VOICE_VOLUME", 10), 0);
         }
-        if (MainApplication.speechService != null)
-            MainApplication.speechService.speak(s, PreferencesHelper.getInt2("VOICE_SPEED",5));
+        if (MainApplication.appState != null)
+            MainApplication.appState.speak(s, PreferencesHelper.getInt("VOICE_SPEED",5));
     }
 
     /**

@@ -90,7 +90,7 @@ public class AccountTest {
         PreferencesHelper.putInt("USER_KMS", 10000);
 
         MapsActivity map = (MapsActivity) Start.launch();
-        assertEquals(30000, PreferencesHelper.getInt2("USER_KMS", 0));
+        assertEquals(30000, PreferencesHelper.getInt("USER_KMS", 0));
         assertEquals(150, serverUser(email).getInt("points"));
 
         PreferencesHelper.putInt("USER_KMS", 45000);

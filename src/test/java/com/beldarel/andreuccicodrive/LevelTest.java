@@ -41,7 +41,7 @@ public class LevelTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         LevelActivity level = Robolectric.buildActivity(LevelActivity.class).setup().get();
         level.findViewById(R.id.layoutExpert).performClick();
-        assertEquals(2, PreferencesHelper.getInt2("LEVEL", 0));
+        assertEquals(2, PreferencesHelper.getInt("LEVEL", 0));
         assertTrue(level.isFinishing());
     }
 
@@ -65,7 +65,7 @@ public class LevelTest {
         assertEquals(email, ParseUser.getCurrentUser().getString("name"));
 
         level.findViewById(R.id.layoutAvanzato).performClick();
-        assertEquals(1, PreferencesHelper.getInt2("LEVEL", 0));
+        assertEquals(1, PreferencesHelper.getInt("LEVEL", 0));
         assertTrue(level.isFinishing());
     }
 
@@ -92,6 +92,6 @@ public class LevelTest {
     private static int choose(Activity map, int button) {
         map.findViewById(R.id.levelSpeedometerView).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        return PreferencesHelper.getInt2("LEVEL", -1);
+        return PreferencesHelper.getInt("LEVEL", -1);
     }
 }

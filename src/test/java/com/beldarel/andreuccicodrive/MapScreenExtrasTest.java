@@ -60,10 +60,10 @@ public class MapScreenExtrasTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         shadowOf(Looper.getMainLooper()).idle();
         welcome.findViewById(R.id.notagreeButton).performClick();
-        assertFalse(PreferencesHelper.getBoolean2("AGREEMENT_ACCEPTED", true));
+        assertFalse(PreferencesHelper.getBoolean("AGREEMENT_ACCEPTED", true));
         assertFalse(welcome.isFinishing());
         welcome.findViewById(R.id.agreeButton).performClick();
-        assertTrue(PreferencesHelper.getBoolean2("AGREEMENT_ACCEPTED", false));
+        assertTrue(PreferencesHelper.getBoolean("AGREEMENT_ACCEPTED", false));
         assertTrue(welcome.isFinishing());
 
         // the help tour shows one tip at a time; a click on the shade moves on

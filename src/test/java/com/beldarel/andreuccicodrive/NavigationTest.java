@@ -171,7 +171,7 @@ public class NavigationTest {
                 "autovelox", "destra media", "Finish!", "Sei arrivato a destinazione"), spoken());
         assertFalse(activity.findViewById(R.id.headerNavigationView).isShown());
         assertTrue(map.polylines.isEmpty());
-        assertTrue(PreferencesHelper.getInt2("USER_POINTS", 0) > 0);
+        assertTrue(PreferencesHelper.getInt("USER_POINTS", 0) > 0);
     }
 
     @Test

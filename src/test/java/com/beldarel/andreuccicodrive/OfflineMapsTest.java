@@ -90,7 +90,7 @@ public class OfflineMapsTest {
         runBackground(new Dropped());
         long partial = new File(MainApplication.dataDirectory, "files/Download/it.zip").length();
         assertTrue(partial > 0);
-        assertNull(PreferencesHelper.getString2("it.graphhopper", null));
+        assertNull(PreferencesHelper.getString("it.graphhopper", null));
 
         // when the Wi-Fi comes back, the receiver resumes from the partial file and records the map
         wifi(true);
@@ -98,7 +98,7 @@ public class OfflineMapsTest {
         assertEquals(Arrays.asList(null, "bytes=" + partial + "-"), server.maps.ranges);
         String graph = waitForGraph("it");
         assertEquals(new File(MainApplication.dataDirectory, "maps/italy/graph-data.osm-gh").getPath(), graph);
-        assertNotNull(PreferencesHelper.getString2("it.bounds", null));
+        assertNotNull(PreferencesHelper.getString("it.bounds", null));
         assertTrue(new File(MainApplication.dataDirectory, "maps/italy/italy.map").exists());
 
         // France waits for Wi-Fi while Italia is deleted, after a confirmation, from the downloaded maps
@@ -116,8 +116,8 @@ public class OfflineMapsTest {
         confirm.findViewById(R.id.btnYes).performClick();
         assertFalse(confirm.isShowing());
         assertFalse(new File(graph).exists());
-        assertNull(PreferencesHelper.getString2("it.graphhopper", null));
-        assertNull(PreferencesHelper.getString2("it.bounds", null));
+        assertNull(PreferencesHelper.getString("it.graphhopper", null));
+        assertNull(PreferencesHelper.getString("it.bounds", null));
         assertEquals(0, list(screen).getCount());
         assertTrue(spaceLeft.getText().toString().startsWith(screen.getString(R.string.spaceleft, "", "").trim()));
 
@@ -173,8 +173,8 @@ public class OfflineMapsTest {
     }
 
     private static String waitForGraph(String country) throws Exception {
-        for (int i = 0; i < 200 && PreferencesHelper.getString2(country + ".graphhopper", null) == null; i++) Start.idle(100);
-        return PreferencesHelper.getString2(country + ".graphhopper", null);
+        for (int i = 0; i < 200 && PreferencesHelper.getString(country + ".graphhopper", null) == null; i++) Start.idle(100);
+        return PreferencesHelper.getString(country + ".graphhopper", null);
     }
 
     private DownloadMapsActivity open(MapsActivity maps) {

@@ -296,7 +296,7 @@ public class RoutingTest {
 
         // in Italian too the bounds have decimal points; a graph whose folder is gone leaves none loaded
         Locale.setDefault(Locale.ITALY);
-        assertEquals(PreferencesHelper.getString2("it.bounds", null), GraphhopperRouteAdapter.loadGraph(graph.getPath()));
+        assertEquals(PreferencesHelper.getString("it.bounds", null), GraphhopperRouteAdapter.loadGraph(graph.getPath()));
         assertNull(GraphhopperRouteAdapter.loadGraph(new File(graph.getParentFile(), "gone").getPath()));
         final List<Throwable> errors = new ArrayList<>();
         routes.setListener(new RouteAdapter.RouteListener() {

@@ -51,8 +51,8 @@ public class SettingsTest {
         ((SeekBar) settings.findViewById(R.id.seekBarVoiceVolume)).setProgress(4);
         ((SeekBar) settings.findViewById(R.id.seekBarVoiceSpeed)).setProgress(8);
         ((SeekBar) settings.findViewById(R.id.seekBarNoteAdvance)).setProgress(2);
-        assertFalse(PreferencesHelper.getBoolean2("FLAG_INSTRUCTIONS", true));
-        assertFalse(PreferencesHelper.getBoolean2("FLAG_AUTOVELOX", true));
+        assertFalse(PreferencesHelper.getBoolean("FLAG_INSTRUCTIONS", true));
+        assertFalse(PreferencesHelper.getBoolean("FLAG_AUTOVELOX", true));
 
         settings.onTestVolume(null);
         assertEquals("Destra 5, sinistra 3", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());

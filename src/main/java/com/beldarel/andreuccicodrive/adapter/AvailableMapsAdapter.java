@@ -221,7 +221,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
         };
         optionsButton.setImageDrawable(context.getResources().getDrawable(R.drawable.appbar_inbox_in));
         optionsButton.setTag("");
-        if (PreferencesHelper.getString2(countryCode+".graphhopper",null)!=null) {
+        if (PreferencesHelper.getString(countryCode+".graphhopper",null)!=null) {
             optionsButton.setImageDrawable(context.getResources().getDrawable(R.drawable.cestino));
             optionsButton.setTag("downloaded");
         }else{
@@ -255,7 +255,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
             convertView.findViewById(R.id.layerView).setVisibility(View.GONE);
 
             //se sto downloadando un altro paese, blocco i comandi scarica di quelli diversi da quello che sto scaricando
-            if ((downloadTask.isRunning() || downloadTask.hasPendingDownload())  && PreferencesHelper.getString2(countryCode+".graphhopper",null)==null){
+            if ((downloadTask.isRunning() || downloadTask.hasPendingDownload())  && PreferencesHelper.getString(countryCode+".graphhopper",null)==null){
                 //se non sono stoppati quelli in download
                 if (!downloadTask.isCountry(countryCode)) {
                     convertView.findViewById(R.id.layerView).setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
     * Tutte le cartine non scaricate vanno in giù
     * */
     public void deleteMap(String countryCode){
-        String graphHopperDir=PreferencesHelper.getString2(countryCode+".graphhopper",null);
+        String graphHopperDir=PreferencesHelper.getString(countryCode+".graphhopper",null);
         // Only a country with a stored graph directory has files and keys to remove. The list is
         // reloaded either way.
         if (graphHopperDir!=null){
@@ -378,7 +378,7 @@ public class AvailableMapsAdapter extends BaseAdapter {
             entry = new MapEntry();
             entry.countryCode=countryCode;
             entry.displayName= VoiceStrings.translations.get(countryCode);
-            boolean downloaded=(PreferencesHelper.getString2(countryCode+".graphhopper",null)!=null)?true:false;
+            boolean downloaded=(PreferencesHelper.getString(countryCode+".graphhopper",null)!=null)?true:false;
             if (downloaded && filterMode==0 || !downloaded && filterMode==1) {
                 maps.add(entry);
             }
@@ -394,14 +394,14 @@ public class AvailableMapsAdapter extends BaseAdapter {
             // This checks the bare country-code preference, not the ".graphhopper" one. Entries
             // with that key set sort first, and ties are ordered by displayName.
             public int compareEntries(MapEntry e1,MapEntry e2){
-                if (PreferencesHelper.getString2(e1.countryCode,null)!=null){
-                    if (PreferencesHelper.getString2(e2.countryCode,null)!=null){
+                if (PreferencesHelper.getString(e1.countryCode,null)!=null){
+                    if (PreferencesHelper.getString(e2.countryCode,null)!=null){
                         return e1.displayName.compareTo(e2.displayName);
                     }else{
                         return -1;
                     }
                 }else{
-                    if (PreferencesHelper.getString2(e2.countryCode,null)!=null){
+                    if (PreferencesHelper.getString(e2.countryCode,null)!=null){
                         return 1;
                     }else{
                         return e1.displayName.compareTo(e2.displayName);

@@ -48,7 +48,7 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
     public boolean hasPendingDownload(){
 
         // Pending means a URL is saved and this task object has not been executed yet.
-        return PreferencesHelper.getString2("downloadmap.filepath",null) != null && (this.getStatus() == Status.PENDING);
+        return PreferencesHelper.getString("downloadmap.filepath",null) != null && (this.getStatus() == Status.PENDING);
     }
 
     public boolean isRunning(){
@@ -57,7 +57,7 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
     }
 
     public boolean isCountry(String countryCode){
-        return countryCode.equals(PreferencesHelper.getString2("downloadmap.countryCode",null));
+        return countryCode.equals(PreferencesHelper.getString("downloadmap.countryCode",null));
     }
 
     public void setListener(DownloadListener listener){
@@ -95,8 +95,8 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
     }
 
 	public void resume(){
-        downloadUrl = PreferencesHelper.getString2("downloadmap.filepath", null);
-        countryCode = PreferencesHelper.getString2("downloadmap.countryCode", null);
+        downloadUrl = PreferencesHelper.getString("downloadmap.filepath", null);
+        countryCode = PreferencesHelper.getString("downloadmap.countryCode", null);
         // Callers attach a listener through setListener, before or after this call.
         execute();
 	}
@@ -107,7 +107,7 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
 		System.out.println("Starting download");
         // Built here because countryCode is set only by start or resume.
         zipPath = MainApplication.dataDirectory+"/files/Download/"+countryCode+".zip";
-        resumePosition = PreferencesHelper.getLong2("downloadmap.position", 0);
+        resumePosition = PreferencesHelper.getLong("downloadmap.position", 0);
 
     }
 

@@ -14,7 +14,7 @@ public class PreferencesHelper {
      * Returns def when the key is missing; a value stored under key with another type makes
      * getBoolean throw ClassCastException.
      */
-    public static boolean getBoolean2(String key, boolean def){
+    public static boolean getBoolean(String key, boolean def){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
         return preferences.getBoolean(key, def);
     }
@@ -28,7 +28,7 @@ public class PreferencesHelper {
         editor.apply();
     }
 
-    public static int getInt2(String key, int def){
+    public static int getInt(String key, int def){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
         return preferences.getInt(key, def);
     }
@@ -41,7 +41,7 @@ public class PreferencesHelper {
     }
 
 
-    public static long getLong2(String key, long def){
+    public static long getLong(String key, long def){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
         return preferences.getLong(key, def);
     }
@@ -53,7 +53,7 @@ public class PreferencesHelper {
         editor.apply();
     }
 
-    public static String getString2(String key, String def){
+    public static String getString(String key, String def){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
         return preferences.getString(key, def);
     }
