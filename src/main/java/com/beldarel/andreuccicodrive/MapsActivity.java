@@ -5497,7 +5497,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                         }
 
                         @Override
-                        public void onError2() {
+                        public void onError() {
                             Log.e("MapsActivity", "TTS error");
                             MainApplication.reportError(new RuntimeException("TTS Error"), false);
                         }

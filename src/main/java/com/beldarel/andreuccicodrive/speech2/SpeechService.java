@@ -151,12 +151,12 @@ public class SpeechService implements TextToSpeech.OnInitListener {
 			}catch(Exception e){
 				e.printStackTrace();
 				if(listener!=null)
-					listener.onError2();
+					listener.onError();
 			}
 		}
 		else{
 			if(listener!=null)
-				listener.onError2();
+				listener.onError();
 			Log.e("TTSServices", "Error creating the TTS");
 		}
 	
@@ -166,7 +166,7 @@ public class SpeechService implements TextToSpeech.OnInitListener {
 				
 		void onReady();
 
-		void onError2();
+		void onError();
 	}
 	
 	
