@@ -172,7 +172,7 @@ public class VoiceRecognizer implements RecognitionListener {
     }
 
 
-    public void onReadyForSpeech(Bundle arg0) {
+    public void onReadyForSpeech(Bundle params) {
         isReady = true;
         // listen must have set the callback before the recognizer reports readiness.
         callback.onReady();
@@ -187,11 +187,11 @@ public class VoiceRecognizer implements RecognitionListener {
     }
 
     @Override
-    public void onEvent(int arg0, Bundle arg1) {
+    public void onEvent(int eventType, Bundle params) {
     }
 
     @Override
-    public void onPartialResults(Bundle arg0) {
+    public void onPartialResults(Bundle partialResults) {
     }
 
     public void onRmsChanged(float rmsdB) {

@@ -53,13 +53,13 @@ public class SpeechService implements TextToSpeech.OnInitListener {
 		engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 			
 			@Override
-			public void onStart(String arg0) {
-				Log.d("TTSServices", "Start Speaking " + arg0);
+			public void onStart(String utteranceId) {
+				Log.d("TTSServices", "Start Speaking " + utteranceId);
 			}
 			
 			@Override
-			public void onError(String arg0) {
-				Log.d("TTSServices","Error Speaking " + arg0);
+			public void onError(String utteranceId) {
+				Log.d("TTSServices","Error Speaking " + utteranceId);
 				// Wakes the thread waiting in speak so it re-checks isSpeaking early instead of
 				// waiting out the full 1.5 s.
 				synchronized(SpeechService.this){
@@ -68,8 +68,8 @@ public class SpeechService implements TextToSpeech.OnInitListener {
 			}
 			
 			@Override
-			public void onDone(String arg0) {
-				Log.d("TTSServices","Speaking Done " + arg0);
+			public void onDone(String utteranceId) {
+				Log.d("TTSServices","Speaking Done " + utteranceId);
 				synchronized(SpeechService.this){
 					SpeechService.this.notifyAll();
 				}
@@ -100,15 +100,15 @@ public class SpeechService implements TextToSpeech.OnInitListener {
 	 */
 	public void speak(String textToSpeak, int volume){
 		
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>(); 
+		HashMap<String, String> params = new HashMap<String, String>(); 
 		// An utterance id is required for the progress listener callbacks to fire. Every utterance
 		// uses "1".
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(1));
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(1));
 		
 		// Volume maps to speech rate as (v+1)*2/11: 0 gives 0.18, 4 gives 0.91 and 10 gives 2.0.
 		engine.setSpeechRate((volume+1)*2/11f);
 		
-		int r = engine.speak(textToSpeak, TextToSpeech.QUEUE_ADD, myHashAlarm);
+		int r = engine.speak(textToSpeak, TextToSpeech.QUEUE_ADD, params);
 		
 		if(r==TextToSpeech.SUCCESS){
 			while(engine.isSpeaking()){
