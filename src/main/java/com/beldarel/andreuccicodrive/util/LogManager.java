@@ -73,11 +73,11 @@ public class LogManager {
 		// -d dumps the current buffer and exits instead of streaming, so waitFor returns. -v time
 		// adds timestamps.
 		String cmd = "logcat -v time -d -f " + logfile.getAbsolutePath();
-		Process pid;
-		pid = Runtime.getRuntime().exec(cmd);
+		Process process;
+		process = Runtime.getRuntime().exec(cmd);
 		
 		// Blocks until logcat exits; the exit value is only logged.
-		Log.d("LogManager", "SaveLog ExitValue " + pid.waitFor());
+		Log.d("LogManager", "SaveLog ExitValue " + process.waitFor());
 		
 	}
 	

@@ -222,7 +222,7 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
             Log.e("Error: ", e.getMessage());
             e.printStackTrace();
             if(randomAccessFile != null){
-                try{randomAccessFile.close();input.close();}catch(Exception e1){}
+                try{randomAccessFile.close();input.close();}catch(Exception ignored){}
             }
             return false;
         }
@@ -230,9 +230,9 @@ public class MapDownloadTask extends AsyncTask<Void,Integer,Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean a) {
-    	System.out.println("Downloaded " + a);
-    	if(a){
+    protected void onPostExecute(Boolean downloaded) {
+    	System.out.println("Downloaded " + downloaded);
+    	if(downloaded){
     		unzipMap();
     	}else{
             if(this.listener != null)

@@ -71,8 +71,8 @@ public class ShareHelper {
             String[] points = gpx.split(";");
             for (String point : points) {
                 String[] latLong = point.split(",");
-                l gpx_p2 = new l(Double.parseDouble(latLong[0]), Double.parseDouble(latLong[1]));
-                gpx_track.a(gpx_p2);
+                l gpx_point = new l(Double.parseDouble(latLong[0]), Double.parseDouble(latLong[1]));
+                gpx_track.a(gpx_point);
             }
             Date current = new Date();
             // Track name is refId plus the current short date and time in the device locale,
