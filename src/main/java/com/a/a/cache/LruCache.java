@@ -37,7 +37,7 @@ public class LruCache<T, Y> {
 
     @Nullable
     public synchronized Y put(@NonNull T key, @Nullable Y item) {
-        long itemSize = (long)this.sizeOf(item);
+        long itemSize = this.sizeOf(item);
         Y result;
         // An item as large as the whole cache is never stored: it goes straight to onItemEvicted
         // and any existing entry for the key is kept.
@@ -52,7 +52,7 @@ public class LruCache<T, Y> {
 
             result = this.map.put(key, item);
             if(result != null) {
-                this.size -= (long)this.sizeOf(result);
+                this.size -= this.sizeOf(result);
                 // Re-putting an equal value only corrects the size, without an eviction callback.
                 if(!result.equals(item)) {
                     this.onItemEvicted(key, result);
@@ -69,7 +69,7 @@ public class LruCache<T, Y> {
     public synchronized Y remove(@NonNull T key) {
         Y value = this.map.remove(key);
         if(value != null) {
-            this.size -= (long)this.sizeOf(value);
+            this.size -= this.sizeOf(value);
         }
 
         return value;
@@ -86,7 +86,7 @@ public class LruCache<T, Y> {
             Iterator<Map.Entry<T, Y>> last = this.map.entrySet().iterator();
             Map.Entry<T, Y> toRemove = last.next();
             Y value = toRemove.getValue();
-            this.size -= (long)this.sizeOf(value);
+            this.size -= this.sizeOf(value);
             T key = toRemove.getKey();
             last.remove();
             this.onItemEvicted(key, value);
