@@ -19,12 +19,12 @@ public class IoUtils {
         final Resources r = c.getResources();
         final InputStream in = r.openRawResource(id);
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int buffer;
+        int available;
         long start = System.currentTimeMillis();
         Log.d("AndroidUtils","readTextRawResource starts " + start);
         try {
-        	buffer = in.available();
-        	byte[] buff = new byte[buffer];
+        	available = in.available();
+        	byte[] buff = new byte[available];
             int bytesRead = -1;
             bytesRead = in.read(buff);
             while (bytesRead > 0 ) {
