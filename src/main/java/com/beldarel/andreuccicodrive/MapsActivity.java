@@ -3355,7 +3355,7 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
 
             double s = lastLocation.getSpeed() * 1;
             if (this.currentNote != null) {
-                RouteInstruction currentNote2 = this.currentNote;
+                RouteInstruction note = this.currentNote;
                 int advance = PreferencesHelper.getInt("NOTE_ADVANCE", 0);
                 // distance at which a note is dictated, growing with speed and the configured advance
                 double noteBase = l * l + 10.0;
@@ -5401,8 +5401,8 @@ public class MapsActivity extends FragmentActivity implements SensorEventListene
                     }
 
                     // Text is dropped silently while speech has not been initialised yet.
-                    if (MainApplication.appState != null) {
-                        MainApplication.appState.speak(text, PreferencesHelper.getInt("VOICE_SPEED", 5));
+                    if (MainApplication.speechService != null) {
+                        MainApplication.speechService.speak(text, PreferencesHelper.getInt("VOICE_SPEED", 5));
                     }
                     Log.d("MapsActivity", "spoken");
                 }

@@ -144,8 +144,8 @@ public class SettingsActivity extends BaseActivity {
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PreferencesHelper.getInt("VOICE_VOLUME", 10), 0);
         }
-        if (MainApplication.appState != null)
-            MainApplication.appState.speak(s, PreferencesHelper.getInt("VOICE_SPEED",5));
+        if (MainApplication.speechService != null)
+            MainApplication.speechService.speak(s, PreferencesHelper.getInt("VOICE_SPEED",5));
     }
 
     /**
