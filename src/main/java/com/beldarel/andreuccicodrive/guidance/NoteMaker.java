@@ -241,7 +241,7 @@ public class NoteMaker {
      * Groups consecutive segments into sections that turn one way (+1, -1 or 0). At each change of
      * direction, the last segment of the series is cut in two: the first part ends the old section
      * and the rest starts the new one. The input must hold at least one segment, because popping
-     * an empty Stack throws. The angles lists hold turn angles from angleBetween, not distances.
+     * an empty Stack throws. The angles lists hold the turn angles from angleBetween.
      */
     private ItemList<TrackSection> buildSegments(ArrayList<RouteSegment> segments0) { // build initial segments
         Stack<RouteSegment> segments = new Stack<RouteSegment>();
